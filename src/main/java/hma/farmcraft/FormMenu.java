@@ -103,7 +103,7 @@ public class FormMenu extends GL2Form implements GL2Input.GL2InputEventHandler
 		GL2Object obj = r.getObject(r,objname,null);
 		obj.pos = new GL2Vector(w/2,-h/2,0);
 		GL2ObjectBox objbox = new GL2ObjectBox(r, obj);
-		objbox.m = bounds;
+		objbox.objectBounds = bounds;
 		// All button objects share one rotate vector, so a single update in draw spins them
 		// together.
 		obj.rotate = rotate;
