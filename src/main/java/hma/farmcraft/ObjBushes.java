@@ -121,7 +121,7 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
         // The highlight and touch action are reset every frame. They stay only while the Pick Axe
         // is selected and the bush is on owned land.
         object.colour = null;
-        object.action = 0;
+        object.action = Integer.MIN_VALUE;
         if( item != null && item.name.equals("Pick Axe") ) {
             final GL2Vector p = getGlobalVector();
             if( r.save.chunks.getOwner(Math.round(p.x), Math.round(p.y)) == true ) {

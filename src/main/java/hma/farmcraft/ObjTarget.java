@@ -234,6 +234,7 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 								(long) v.z, new ObjGreenMist(r));
 					}
 				}
+				farmer.clearJob(r);
 			}
 		}
 			break;
