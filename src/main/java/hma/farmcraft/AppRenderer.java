@@ -151,8 +151,7 @@ public class AppRenderer extends GL2Renderer {
 	}
 	
 	public void newMap(int mapNumber) {
-		if (mapNumber == 1)
-			this.tutor = new Tutor(this, 1);
+		this.tutor = (mapNumber == 1) ? new Tutor(this, 1) : null;
 			
 		this.autoRotate = true;
 		this.mapNumber = mapNumber;

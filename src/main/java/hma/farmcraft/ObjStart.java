@@ -58,10 +58,10 @@ public class ObjStart extends ChunkObject implements
 		}
 
 		int size = 8;
-		// A marker at 10,10 with size 8 gives ox = oy = 6, so owned cells are x 5..13 and y 6..14.
+		// A marker at 10,10 with size 8 gives ox = oy = 6, so owned cells are x and y 6..14.
 		int ox = Math.round(v.x) - (int) (size / 2d);
 		int oy = Math.round(v.y) - (int) (size / 2d);
-		for (int x = -1; x <= 7; x++) {
+		for (int x = 0; x <= size; x++) {
 			for (int y = 0; y <= size; y++) {
 				r.save.chunks.setOwner(x + ox, y + oy, true);
 			}

@@ -35,6 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import hma.farmcraft.App;
 import hma.farmcraft.AppRenderer;
 import hma.farmcraft.R;
+import hma.gameengine.GL2Tex;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,27 @@ public class Device {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		while (System.currentTimeMillis() < end)
 			frame();
+	}
+
+	/** Draws frames until every texture the game asked for is uploaded (at most 10 s). */
+	public void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		do
+			frame();
+		while (texturesPending() && System.currentTimeMillis() < end);
+	}
+
+	private boolean texturesPending() {
+		try {
+			Field f = GL2Tex.class.getDeclaredField("inuse");
+			f.setAccessible(true);
+			for (GL2Tex.TexDef t : (GL2Tex.TexDef[]) f.get(renderer.tex))
+				if (t != null && !t.loaded)
+					return true;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		return false;
 	}
 
 	public void idle() {
