@@ -817,7 +817,7 @@ public class AppRenderer extends GL2Renderer {
 									ObjChicken chicken = new ObjChicken(this);
 									this.save.chunks.globalSetObject(cx,cy, -1.0, chicken);
 								}
-							} else 	if (s.type == 3) { // Tree
+							} else 	if ((s.type == 3) && s.name.contains("Sapling")) { // Tree
 								if ((! result.isEmpty())) {
 									app.makeToast("Ground not clear", Toast.LENGTH_SHORT);
 									break;

@@ -196,7 +196,7 @@ public class FormInfo extends GL2Form {
                 addButton(r,topLayout, "water", Buffers.getTbFan(4,11,16,16));
             if (!isSapling) {
                 if (item.growTimeSeconds < (item.totalGrowTimeSeconds*0.1))
-                    addButton(r,topLayout, "pic", Buffers.getTbFan(5,11,16,16));
+                    addButton(r,topLayout, "pick", Buffers.getTbFan(5,11,16,16));
             }
 
             // Chopping needs an item named "Axe" in the inventory. Without one, a hint label takes
@@ -349,7 +349,7 @@ public class FormInfo extends GL2Form {
                 r.form = null;
                 break;
             case "pick":
-                r.farmer.setupJob(r,(FarmerTaskObject) object, 2);
+                r.farmer.setupJob(r,(FarmerTaskObject) object, object instanceof ObjPlantPot ? 3 : 2);
                 r.form = null;
                 break;
             case "remove":

@@ -506,7 +506,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 			if("Pick Axe".equals(r.inventory.quickAccess.getSelName()))
 			{
 				// dont remove seed if picking up plant pot
-				r.farmer.setupJob(r,this,7);
+				r.farmer.setupJob(r,this,11);
 				r.inventory.quickAccess.setSelected(r,null);
 				return true;
 			}else if("Walk".equals(r.inventory.quickAccess.getSelName()))

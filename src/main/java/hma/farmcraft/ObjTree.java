@@ -252,7 +252,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
         // This is null when nothing is falling.
         oFruit.pos = fall;
         object.parentClass = null;
-        if (object.colour != null) {
+        if (object.action == 1) {
             object.parentClass = this;
         }
         oFruit.visible = (treeScale >= 1);
