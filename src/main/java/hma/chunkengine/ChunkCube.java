@@ -51,10 +51,10 @@ public class ChunkCube extends ChunkObject
             // Three floats per vertex, so the vertex count is capacity / 3.
             int buffSize = v.capacity() / 3;
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, buffSize);
-            ren.matrixPop();
             // Colour returns to white so later draws are not tinted.
             if(colour != null)
                 ren.setColour(1, 1, 1, 1);
         }
+        ren.matrixPop();
     }
 }
