@@ -54,7 +54,7 @@ public class AppAchievments extends Activity {
             else if (achievement.points<=15)
                 imgIcon.setImageResource(R.mipmap.reward_gold);
 
-            progPoints.setProgress(achievement.value==Integer.MAX_VALUE?100:(achievement.value/achievement.max)*360);
+            progPoints.setProgress(achievement.value==Integer.MAX_VALUE?360:achievement.value*360/achievement.max);
             cell.addView(l,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
         }
