@@ -28,8 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import hma.farmcraft.App;
@@ -45,7 +45,7 @@ public class Device {
 	public final ActivityController<App> controller;
 	public final App app;
 	public final AppRenderer renderer;
-	private final Set<Integer> soundsLoaded = new HashSet<Integer>();
+	private final Map<Integer, Integer> soundsLoaded = new HashMap<Integer, Integer>();
 	private int toasts = 0;
 
 	private Device() {
@@ -97,9 +97,11 @@ public class Device {
 		for (Field f : R.raw.class.getFields()) {
 			try {
 				int id = f.getInt(null);
-				if (!soundsLoaded.contains(id)) {
+				// Reported on ten frames, as the game registers a clip just after asking for it.
+				Integer reports = soundsLoaded.get(id);
+				if (reports == null || reports < 10) {
 					shadowOf(pool).notifyResourceLoaded(id, true);
-					soundsLoaded.add(id);
+					soundsLoaded.put(id, reports == null ? 1 : reports + 1);
 				}
 			} catch (IllegalArgumentException notLoadedYet) {
 			} catch (IllegalAccessException e) {
