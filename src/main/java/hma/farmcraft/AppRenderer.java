@@ -151,8 +151,7 @@ public class AppRenderer extends GL2Renderer {
 	}
 	
 	public void newMap(int mapNumber) {
-		if (mapNumber == 1)
-			this.tutor = new Tutor(this, 1);
+		this.tutor = (mapNumber == 1) ? new Tutor(this, 1) : null;
 			
 		this.autoRotate = true;
 		this.mapNumber = mapNumber;
@@ -817,7 +816,7 @@ public class AppRenderer extends GL2Renderer {
 									ObjChicken chicken = new ObjChicken(this);
 									this.save.chunks.globalSetObject(cx,cy, -1.0, chicken);
 								}
-							} else 	if (s.type == 3) { // Tree
+							} else 	if ((s.type == 3) && s.name.contains("Sapling")) { // Tree
 								if ((! result.isEmpty())) {
 									app.makeToast("Ground not clear", Toast.LENGTH_SHORT);
 									break;
