@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import hma.chunkengine.ChunkManager;
 import hma.chunkengine.ChunkObject;
 import hma.device.Device;
 import hma.farmcraft.inventory.Inventory;
@@ -28,7 +27,7 @@ public class LandAndCropsTest {
 	private AppRenderer r;
 	private Inventory inv;
 
-	/** Starts a farm as a tap on the start marker at 30,33 does: owned cells x 25..33, y 29..37, ground at level 6. */
+	/** Starts a farm as a tap on the start marker at 30,33 does: owned cells x 26..34, y 29..37, ground at level 6. */
 	private void farm() {
 		d = Device.launch();
 		r = d.renderer;
@@ -106,6 +105,70 @@ public class LandAndCropsTest {
 		hit.hit = true;
 		hit.hitpos = new GL2Vector();
 		r.onTouch3d(r, new GL2Input.GestureEvent(hit, o.object == null ? "path" : o.object.objname, o.object, MotionEvent.ACTION_UP, 10, o));
+	}
+
+	/** A tap on a button of the open form. */
+	private void button(String name) {
+		GL2Input.HitResult hit = new GL2Input.HitResult();
+		hit.hit = true;
+		hit.hitpos = new GL2Vector();
+		r.onTouch3d(r, new GL2Input.GestureEvent(hit, name, null, MotionEvent.ACTION_UP, 50, r.form));
+	}
+
+	/** Raked ground as a harvest leaves it, ready for seed. */
+	private ObjRakedGround raked(long x, long y) {
+		ObjRakedGround g = new ObjRakedGround(r);
+		g.initUsed(r, false);
+		r.save.chunks.globalSetObject(x, y, ground(x, y) + 1, g);
+		return g;
+	}
+
+	/** Where a point h above the base of cell x,y,z shows on screen, from the matrix objects there draw with. */
+	private float[] screen(long x, long y, long z, float h) {
+		final float[][] m = new float[2][];
+		ChunkObject spy = new ChunkObject(r) {
+			@Override
+			public void draw(AppRenderer a) {
+				m[0] = a.activeMatrix.clone();
+				m[1] = a.matProjection.clone();
+				Matrix.translateM(m[0], 0, this.x * 0.2f, this.y * 0.2f, (this.z - 0.45f) * 0.1f);
+			}
+		};
+		r.save.chunks.globalSetObject(x, y, z, spy);
+		d.frame();
+		spy.remove(r);
+		float[] win = new float[3];
+		GLU.gluProject(0, 0, h, m[0], 0, m[1], 0, r.viewPort, 0, win, 0);
+		return new float[] { win[0], r.SCREEN_HEIGHT - win[1] };
+	}
+
+	private void refused(String item, long x, long y, String toast) {
+		select(item);
+		int shown = ShadowToast.shownToastCount();
+		tap(x, y);
+		d.idle();
+		assertEquals(item, inv.quickAccess.getSelName());
+		assertNull(r.farmer.taskObject);
+		if (toast == null) {
+			assertEquals(shown, ShadowToast.shownToastCount());
+		} else {
+			assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** Seconds of growth a plant makes in 4 s of game time. */
+	private long grown(ObjPlant p, boolean day) {
+		r.shadows.day = false;
+		boolean lit = p.inLight;
+		p.inLight = false;
+		p.onHandle(r, 1); // the dark stops the growth clock
+		r.shadows.day = day;
+		p.inLight = lit;
+		long left = p.item.growTimeSeconds;
+		p.onHandle(r, 1);
+		AppRenderer.TIME += 4000;
+		p.onHandle(r, 1);
+		return left - p.item.growTimeSeconds;
 	}
 
 	/** The active step of mission i of map 1 (1 Hay Farm, 4 Cleanup weeds). */
@@ -209,20 +272,164 @@ public class LandAndCropsTest {
 		assertEquals(1, count("Oil Lamp"));
 
 		// Decor
-		ground(25, 37);
+		ground(26, 37);
 		inv.add(r, "Barrel", 1);
 		select("Barrel");
-		tap(25, 37);
-		assertNotNull(at(25, 37, 7, ObjDecor.class));
+		tap(26, 37);
+		assertNotNull(at(26, 37, 7, ObjDecor.class));
 		assertEquals(0, count("Barrel"));
 
 		// A Deed on a sale sign buys its cell
-		ObjSaleSign sign = at(24, 33, 7, ObjSaleSign.class);
+		ObjSaleSign sign = at(25, 33, 7, ObjSaleSign.class);
 		inv.add(r, "Deed", 1);
 		select("Deed");
 		tap(sign);
-		assertTrue(r.save.chunks.getOwner(24, 33));
+		assertTrue(r.save.chunks.getOwner(25, 33));
 		assertNull(sign.parent);
 		assertEquals(0, count("Deed"));
+	}
+
+	@Test
+	public void cropJobs() {
+		farm();
+		// A field seed on raked ground is sown in three throws
+		ObjRakedGround g = raked(27, 35);
+		select("Hay Seed");
+		step(1);
+		tap(g);
+		work();
+		assertNull(g.parent);
+		ObjPlant hay = at(27, 35, 7, ObjPlant.class);
+		assertEquals("Hay Seed", hay.item.name);
+		assertEquals(2, count("Hay Seed"));
+
+		// Wood gives raked ground vines, which take vine seed
+		ObjRakedGround v = raked(29, 35);
+		inv.add(r, "Wood", 1);
+		select("Wood");
+		step(1);
+		tap(v);
+		assertTrue(v.bVines);
+		assertEquals(0, count("Wood"));
+		inv.add(r, "Tomato Seed", 1);
+		select("Tomato Seed");
+		step(1);
+		tap(v);
+		work();
+		ObjPlant tomato = at(29, 35, 7, ObjPlant.class);
+		assertEquals(hma.farmcraft.inventory.Item._TYPE_VINE_SEED, tomato.item.type);
+
+		// Walk opens the info form; its water button waters the plant to the full 3
+		select("Walk");
+		step(1);
+		tap(hay);
+		assertTrue(r.form instanceof FormInfo);
+		button("water");
+		assertNull(r.form);
+		work();
+		assertEquals(3f, hay.water, 0f);
+
+		// Fertilizer is spread from the bag onto the plant
+		inv.add(r, "Double Speed Fertilizer", 1);
+		select("Double Speed Fertilizer");
+		step(1);
+		tap(hay);
+		for (int i = 0; i < 300 && hay.boostItem == null; i++)
+			step(1);
+		assertEquals("Double Speed Fertilizer", hay.boostItem.name);
+		assertEquals(0, count("Double Speed Fertilizer"));
+
+		// Harvest from the form once grown: the seeds, 1 cash, XP, and used raked ground is left
+		hay.item.growTimeSeconds = 0;
+		select("Walk");
+		step(1);
+		int cash = inv.cash;
+		tap(hay);
+		button("pick");
+		work();
+		assertNull(hay.parent);
+		assertEquals(4, count("Hay Seed"));
+		assertEquals(cash + 1, inv.cash);
+		assertTrue(at(27, 35, 7, ObjRakedGround.class).bDebree);
+
+		// Remove: a vine plant gives its wood back; raked ground goes back to grass
+		tap(tomato);
+		button("remove");
+		work();
+		assertNull(tomato.parent);
+		assertEquals(1, count("Wood"));
+		ObjRakedGround left = at(27, 35, 7, ObjRakedGround.class);
+		tap(left);
+		button("remove");
+		work();
+		assertNull(left.parent);
+		assertNotNull(at(27, 35, 7, ObjGrass.class));
+	}
+
+	@Test
+	public void rules() {
+		farm();
+		// A bush takes a tap only with the Pick Axe selected
+		ObjBushes bush = new ObjBushes(r);
+		bush.scale = bush.maxscale = 1f;
+		r.save.chunks.globalSetObject(31, 34, ground(31, 34) + 1, bush);
+		float[] p = screen(31, 34, 7, 0.04f);
+		select("Hay Seed");
+		d.tap(p[0], p[1]);
+		assertEquals("Hay Seed", inv.quickAccess.getSelName());
+		assertNull(r.farmer.taskObject);
+		select("Pick Axe");
+		d.tap(p[0], p[1]);
+		assertSame(bush, r.farmer.taskObject);
+		r.farmer.clearJob(r);
+
+		// Refused taps: land not owned, ground not clear, rock, the wrong item
+		ground(21, 33);
+		refused("Rake", 21, 33, null);
+		refused("Rake", 31, 34, "Ground not clear");
+		ground(28, 36);
+		r.save.chunks.globalSet(r, 28, 36, 6, (byte) 1, (byte) 20);
+		refused("Pick Axe", 28, 36, "Pick Axe too weak");
+		refused("Rake", 28, 36, "Ground not clear");
+		ground(28, 30);
+		refused("Hay Seed", 28, 30, "Use seed on raked ground.");
+		inv.add(r, "Tomato Seed", 1);
+		refused("Tomato Seed", 28, 30, "Use seed on raked ground, with wood.");
+		inv.add(r, "Lemon Seed", 1);
+		refused("Lemon Seed", 28, 30, "Use this seed in a plant pot.");
+
+		// Growth: by day in full, at night 75% in lamp light and none in the dark; none when dry unless it rains
+		ObjPlant plant = new ObjPlant(r, "Hay Seed");
+		r.save.chunks.globalSetObject(27, 31, ground(27, 31) + 1, plant);
+		assertEquals(0, grown(plant, true));
+		r.rainDensity = 20;
+		r.rainExpire = AppRenderer.TIME + 60000;
+		assertEquals(4, grown(plant, true));
+		assertTrue(plant.water > 0);
+		r.rainExpire = -1;
+		assertEquals(4, grown(plant, true));
+		assertEquals(0, grown(plant, false));
+		ground(28, 31);
+		inv.add(r, "Oil Lamp", 1);
+		select("Oil Lamp");
+		tap(28, 31);
+		step(1);
+		assertTrue(plant.inLight);
+		assertEquals(3, grown(plant, false));
+		plant.boostItem = new hma.farmcraft.inventory.Item(inv.db.get("triple speed fertilizer"), 1);
+		assertEquals(3, grown(plant, true)); // fertilizer: 1/60 of its time per step, whatever the time
+		plant.boostItem = null;
+
+		// Harvest before full growth yields 80% of the seeds (2 -> 1), through the plant's pin
+		r.shadows.day = false;
+		at(28, 31, 7, ObjLamp.class).remove(r);
+		assertFalse(plant.inLight); // in the dark it stays as it is while the farmer works
+		plant.item.growTimeSeconds = 10;
+		int seeds = count("Hay Seed");
+		step(1);
+		tap(at(27, 31, 7, ObjPin.class));
+		work();
+		assertNull(plant.parent);
+		assertEquals(seeds + 1, count("Hay Seed"));
 	}
 }
