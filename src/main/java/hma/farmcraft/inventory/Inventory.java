@@ -210,14 +210,14 @@ public class Inventory implements SaveSystem.Saveable {
 	}
 
 	/**
-	 * The multiplier is chosen by the target level, not by the step, so every step uses 1.5 up to
-	 * level 5 and 1.25 above it. Each step truncates to int: level 2 gives 50, 75, 112. The result
-	 * is never below 50.
+	 * Steps 1 to 5 multiply by 1.5 and later steps by 1.25, so the need keeps rising: level 5
+	 * needs 378, level 6 needs 472. Each step truncates to int: level 2 gives 50, 75, 112. The
+	 * result is never below 50.
 	 */
 	private int getNextLevelXp(int level) {
 		int v = 50;
 		for (int n = 1; n <= level; n++) {
-			if (level <= 5) {
+			if (n <= 5) {
 				v *= 1.5f;// quicker level up on easy levels
 			} else {
 				v *= 1.25f;// slow level up on harder levels
