@@ -361,6 +361,8 @@ public class AppRenderer extends GL2Renderer {
 			Log.e("AppRenderer", "Thread lock error");
 		}
 		
+		this.drawingFrame = true;
+
 		// Autosaves every 6 minutes (60*1000*6 = 360000 ms), only while a farmer exists and a
 		// filename is set. "" + null gives "null", hence the string comparison. screenshot = 1
 		// makes this frame capture the pixels into bb.
@@ -371,8 +373,6 @@ public class AppRenderer extends GL2Renderer {
 			new SaveSystem.SaveThread(this).start();
 			app.makeToast("Autosaved: " + save.filename, Toast.LENGTH_SHORT);
 		}
-		
-		this.drawingFrame = true;
 	
 		// Pulses the highlight between 0.8 and 1.5 in steps of 0.05, turning round at either end.
 		this.highLight.x += this.highLightDirection;

@@ -583,7 +583,7 @@ public class Missions implements SaveSystem.Saveable {
                 // The mission is built with dependent -1, so it starts unlocked unless a dependent
                 // attribute below overrides both fields.
                 Mission m = new Mission(level, name, null, null, null, -1);
-                if (n.getAttributes().contains("completemessage")) {
+                if (n.getAttributes().containsKey("completemessage")) {
                     m.completeMessage = n.getNamedAttribute("completemessage");
                     // save writes a null message as the text "null"; this maps it back.
                     if ("null".equals(m.completeMessage)) {
@@ -592,11 +592,11 @@ public class Missions implements SaveSystem.Saveable {
                 }
                 m.complete = Boolean.parseBoolean(n.getNamedAttribute("complete"));
                 m.activeTask = Integer.parseInt(n.getNamedAttribute("activetask"));
-                if (n.getAttributes().contains("dependent")) {
+                if (n.getAttributes().containsKey("dependent")) {
                     m.dependent = Integer.parseInt(n.getNamedAttribute("dependent"));
                     m.unlocked = Boolean.parseBoolean(n.getNamedAttribute("unlocked"));
                 }
-                if (n.getAttributes().contains("reward"))
+                if (n.getAttributes().containsKey("reward"))
                     m.reward = Integer.parseInt(n.getNamedAttribute("reward"));
 
                 ArrayList<SubTask> subTasks = new ArrayList<>();

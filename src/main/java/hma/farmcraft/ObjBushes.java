@@ -198,6 +198,7 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
         if( maxscaleAttribute != null ) {
             maxscale = Float.parseFloat(maxscaleAttribute);
         }
+        init( r, objbushes.getNamedAttribute("bush"), scale, maxscale );
         rotate = Float.parseFloat(objbushes.getNamedAttribute("rotate"));
         hits = Integer.parseInt(objbushes.getNamedAttribute("hits"));
         micro_offset = true;
@@ -206,7 +207,7 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
 
     @Override
     public void save(final AppRenderer r, final SaveSystem s) throws Exception {
-        s.writeData("<objbushes scale='" + scale + "' maxscale='" + maxscale + "' rotate='" + rotate + "' hits='" + hits + "' >"); 
+        s.writeData("<objbushes bush='" + object.objname + "' scale='" + scale + "' maxscale='" + maxscale + "' rotate='" + rotate + "' hits='" + hits + "' >"); 
         super.save(r, s);
         s.writeData("</objbushes>");
   

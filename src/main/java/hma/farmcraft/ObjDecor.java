@@ -33,6 +33,7 @@ public class ObjDecor extends ChunkObject implements SaveSystem.Saveable {
     @Override
     public void load(AppRenderer renderer, SaveSystem save, XmlRapidParser.Node n) throws Exception {
         itemName = n.getNamedAttribute("itemname");
+        object = renderer.getObject(renderer, itemName.toLowerCase(Locale.ENGLISH) + ".obj", null);
         super.load(renderer, save, n);
     }
 

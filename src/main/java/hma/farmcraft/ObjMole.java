@@ -267,6 +267,8 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 		if (nextCheck != -1) nextCheck += AppRenderer.TIME;
 		nextHill = Long.parseLong(n.getNamedAttribute("nexthill"));
 		if (nextHill != -1) nextHill += AppRenderer.TIME;
+		p = new GL2Vector(n.getNamedAttribute("p"));
+		r = new GL2Vector(n.getNamedAttribute("r"));
 		// hills are placed on the next handle call
 		moleHill.clear();
 		for (XmlRapidParser.Node k : n.children)

@@ -498,6 +498,8 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		// init runs after the fields are read so a saved boost shows its tag. Joining sleepObject
 		// lets processSleepTime catch up the plant.
 		init(r);
+		if(item.type == 4)
+			plant.centre = new GL2Vector(0, 0, plant.data[0].max.z * 0.85f);
 		r.shadows.sleepObject.add(this);
 	}
 

@@ -483,6 +483,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 			}			
 		}
 		
+		init(r);
 		super.load(r,ss,e);
 		// Registers the pot so sleep time is passed to processSleepTime.
 		r.shadows.sleepObject.add(this);
