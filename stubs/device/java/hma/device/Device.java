@@ -28,13 +28,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import hma.farmcraft.App;
 import hma.farmcraft.AppRenderer;
 import hma.farmcraft.R;
+import hma.gameengine.GL2Tex;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class Device {
 	public final ActivityController<App> controller;
 	public final App app;
 	public final AppRenderer renderer;
-	private final Set<Integer> soundsLoaded = new HashSet<Integer>();
+	private final Map<Integer, Integer> soundsLoaded = new HashMap<Integer, Integer>();
 	private int toasts = 0;
 
 	private Device() {
@@ -80,6 +81,27 @@ public class Device {
 			frame();
 	}
 
+	/** Draws frames until every texture the game asked for is uploaded (at most 10 s). */
+	public void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		do
+			frame();
+		while (texturesPending() && System.currentTimeMillis() < end);
+	}
+
+	private boolean texturesPending() {
+		try {
+			Field f = GL2Tex.class.getDeclaredField("inuse");
+			f.setAccessible(true);
+			for (GL2Tex.TexDef t : (GL2Tex.TexDef[]) f.get(renderer.tex))
+				if (t != null && !t.loaded)
+					return true;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		return false;
+	}
+
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		speaker();
@@ -97,9 +119,11 @@ public class Device {
 		for (Field f : R.raw.class.getFields()) {
 			try {
 				int id = f.getInt(null);
-				if (!soundsLoaded.contains(id)) {
+				// Reported on ten frames, as the game registers a clip just after asking for it.
+				Integer reports = soundsLoaded.get(id);
+				if (reports == null || reports < 10) {
 					shadowOf(pool).notifyResourceLoaded(id, true);
-					soundsLoaded.add(id);
+					soundsLoaded.put(id, reports == null ? 1 : reports + 1);
 				}
 			} catch (IllegalArgumentException notLoadedYet) {
 			} catch (IllegalAccessException e) {
