@@ -141,7 +141,7 @@ public class DayNightTest {
 		r.inventory.quickAccess.setSelected(r, skip);
 		d.frames(10); // the form's textures load
 		assertTrue(r.form instanceof FormSkipDayNight);
-		d.tap(640, 410); // OK SKIP TIME
+		d.tap(640, 425); // OK SKIP TIME
 		assertNull(r.form);
 		assertEquals("Walk", r.inventory.quickAccess.getSelName());
 		assertEquals(177, r.shadows.sunAngle, 0.5f);
@@ -151,7 +151,7 @@ public class DayNightTest {
 
 		r.inventory.quickAccess.setSelected(r, skip);
 		d.frames(10); // the form's textures load
-		d.tap(640, 410);
+		d.tap(640, 425);
 		assertTrue(r.shadows.day);
 		assertEquals(0, r.shadows.sunAngle, 0.5f);
 		assertEquals(0, skip.quantity);

@@ -13,8 +13,8 @@ import hma.device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	/**
-	 * Start-up builds map 1 behind the main menu. On the 1280x720 stand-in a menu row is 42 dp2
-	 * (48 px) high and the rows start at y 258, right of x 648: "New Game" is the first row until a
+	 * Start-up builds map 1 behind the main menu. On the 1280x720 stand-in a menu row is 42 dp
+	 * (84 px) high and the rows start at y 186, right of x 650: "New Game" is the first row until a
 	 * farm exists.
 	 */
 	@Test
@@ -26,7 +26,7 @@ public class LaunchTest {
 		assertNotNull(r.save.chunks);
 		assertTrue(r.form instanceof FormMenu);
 
-		d.tap(774, 282);
+		d.tap(800, 228);
 		assertTrue(r.form instanceof FormNew);
 	}
 }

@@ -27,16 +27,16 @@ import hma.device.Device;
 import hma.gameengine.GL2Vector;
 
 /**
- * Screen places on the 1280x720 stand-in (1 dp = 1 px, 1 dp2 = 1.15 px): menu rows are 48 px high
- * from y 258, right of x 648; the map chooser's pictures are centred at y 373, x 221, 640 and 1058;
- * the camera's move region is centred at 78,642, its up arrow at 1211,522.
+ * Screen places on the 1280x720 stand-in (xhdpi: 1 dp = 2 px): menu rows are 84 px high from
+ * y 186, right of x 650; the map chooser's pictures are centred at y 380, x 480, 640 and 800;
+ * the camera's move region is centred at 136,584, its up arrow at 1160,376.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndStartTest {
-	private static final float ROW_X = 774;
+	private static final float ROW_X = 800;
 
 	private static float row(int i) {
-		return 282 + 48.3f * i;
+		return 228 + 84 * i;
 	}
 
 	private static Device launch() {
@@ -115,8 +115,8 @@ public class MenuAndStartTest {
 		assertNull(r.farmer);
 
 		float x = c.x, y = c.y;
-		d.drag(78, 642, 378, 642); // the joystick pans
-		d.drag(78, 642, 378, 642);
+		d.drag(136, 584, 436, 584); // the joystick pans
+		d.drag(136, 584, 436, 584);
 		assertTrue(c.x != x && c.y != y);
 		assertEquals(3, r.tutor.tutorial);
 		d.tap(640, 360);
@@ -128,7 +128,7 @@ public class MenuAndStartTest {
 		assertEquals(5, r.tutor.tutorial);
 		d.tap(640, 360);
 		float height = c.offsetZ;
-		d.drag(1211, 522, 1211, 522); // holding the up arrow raises the camera
+		d.drag(1160, 376, 1160, 376); // holding the up arrow raises the camera
 		assertTrue(c.offsetZ > height + 0.2f);
 		assertEquals(7, r.tutor.tutorial);
 
@@ -148,8 +148,8 @@ public class MenuAndStartTest {
 		d.tap(ROW_X, row(0));
 		d.settle();
 		Object chooser = r.form;
-		d.tap(640, 373); // map 2, locked
-		d.tap(1058, 373); // map 3, locked
+		d.tap(640, 380); // map 2, locked
+		d.tap(800, 380); // map 3, locked
 		assertSame(chooser, r.form);
 		assertSame(map1, r.save);
 		d.tap(640, 650); // outside the chooser: back to the menu
@@ -159,7 +159,7 @@ public class MenuAndStartTest {
 		d.settle();
 		d.tap(ROW_X, row(0));
 		d.settle();
-		d.tap(640, 373);
+		d.tap(640, 380);
 		assertNull(r.form);
 		assertEquals(2, r.mapNumber);
 		assertTrue(map1 != r.save);
@@ -176,7 +176,7 @@ public class MenuAndStartTest {
 		d.app.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("map2", true).apply();
 		d.tap(ROW_X, row(0));
 		d.settle();
-		d.tap(640, 373);
+		d.tap(640, 380);
 		ChunkObject marker = all(r, ObjStart.class).get(0);
 		GL2Vector g = new GL2Vector(marker.getGlobalVector());
 		r.save.camera.lookAt(r, marker);

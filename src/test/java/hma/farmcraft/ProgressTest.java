@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -31,7 +30,6 @@ import hma.farmcraft.inventory.Tutor;
  * row i is tapped at (100, 48 + 48i); the bar's Pick Axe at (932, 660), its Rake at (1076, 660).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class ProgressTest {
 
 	/** Reads a field of the game's private records (missions, the challenge, notifications). */

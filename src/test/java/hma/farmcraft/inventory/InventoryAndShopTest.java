@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -28,7 +27,6 @@ import hma.farmcraft.ObjStart;
  * buttons at x 1220 (first row y 120, next 190), close at (1230, 690).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 public class InventoryAndShopTest {
 
 	/** Launches, leaves the menu and the tutorial, and takes the first farm site. */
