@@ -28,7 +28,7 @@ import hma.gameengine.GL2Vector;
 
 /**
  * Screen places on the 1280x720 stand-in (xhdpi: 1 dp = 2 px): menu rows are 84 px high from
- * y 186, right of x 650; the map chooser's pictures are centred at y 380, x 480, 640 and 800;
+ * y 186, right of x 650; the map chooser's pictures are centred at y 380, x 240, 640 and 1040;
  * the camera's move region is centred at 136,584, its up arrow at 1160,376.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +149,7 @@ public class MenuAndStartTest {
 		d.settle();
 		Object chooser = r.form;
 		d.tap(640, 380); // map 2, locked
-		d.tap(800, 380); // map 3, locked
+		d.tap(1040, 380); // map 3, locked
 		assertSame(chooser, r.form);
 		assertSame(map1, r.save);
 		d.tap(640, 650); // outside the chooser: back to the menu
