@@ -6,7 +6,7 @@ import com.google.android.gms.games.achievement.Achievements;
 
 public final class Games {
     public static final String API = "Games.API";
-    public static final String SCOPE_GAMES = "https://www.googleapis.com/auth/games";
+    public static final String SCOPE_GAMES = "games";
     public static final Achievements Achievements = new Achievements();
 
     private Games() {

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class Plus {
     public static final String API = "Plus.API";
-    public static final String SCOPE_PLUS_LOGIN = "https://www.googleapis.com/auth/plus.login";
+    public static final String SCOPE_PLUS_LOGIN = "plus.login";
 
     private Plus() {
     }
