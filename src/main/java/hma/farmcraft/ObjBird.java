@@ -419,6 +419,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                     speed = 0.06f;
                     dropping = false;
                     food_source = null;
+                    lastScared = r.TIME;
                     r.achievments.onAction(r, 4, "bird_scare");
                     
                     // A gift is left only where the bird was on owned land.

@@ -318,7 +318,7 @@ public class ObjFarmer extends ChunkObject implements AniSequencer.SequenceObjec
           if (b == 2 || b == 3) {
             boolean found = false;
             ArrayList<ChunkObject> result = new ArrayList<ChunkObject>();
-            renderer.save.chunks.globalGetObjects(this, Math.round(v.x), Math.round(v.y), (long) v.z, result);
+            renderer.save.chunks.globalGetObjects(this, Math.round(x), Math.round(y), z + 1, result);
             for (ChunkObject o : result) {
               if (o instanceof ObjBushes) {
                 found = true;

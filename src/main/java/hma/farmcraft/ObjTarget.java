@@ -39,7 +39,7 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 	public void draw(AppRenderer r) {
 		rotate += 10;
 		if (rotate > 360) {
-			rotate -= 3650;
+			rotate -= 360;
 		}
 
 		pos += posdir;

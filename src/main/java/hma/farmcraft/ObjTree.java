@@ -205,7 +205,6 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
             object.parentClass = this;
             object.action = 1;
         }
-        object.colour = null;
         if (renderer.inventory.quickAccess.getSelected() != null) {
             if (renderer.inventory.quickAccess.getSelName().contains("Fertilizer")) {
                 object.parentClass = this;

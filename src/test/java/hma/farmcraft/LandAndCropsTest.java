@@ -40,6 +40,7 @@ public class LandAndCropsTest {
 				start = (ObjStart) o;
 		start.onTouch3d(r, null);
 		r.save.filename = null; // no autosave during the test
+		r.rainCheck = Long.MAX_VALUE; // nor random rain, which waters plants
 		inv = r.inventory;
 		d.frame();
 		for (ChunkObject o : r.save.chunks.universalGetObjects(o -> o instanceof ObjBushes || o instanceof ObjMole))
@@ -431,5 +432,23 @@ public class LandAndCropsTest {
 		work();
 		assertNull(plant.parent);
 		assertEquals(seeds + 1, count("Hay Seed"));
+
+		// The farmer's weed timer sows no bush where one stands already
+		r.save.chunks.globalSetObject(24, 33, -1.0, r.farmer);
+		for (long x = 26; x <= 34; x++)
+			for (long y = 29; y <= 37; y++)
+				r.save.chunks.globalSetObject(x, y, -1.0, new ObjBushes(r));
+		int bushes = r.save.chunks.universalGetObjects(o -> o instanceof ObjBushes).size();
+		try {
+			java.lang.reflect.Field timer = ObjFarmer.class.getDeclaredField("randomBush");
+			timer.setAccessible(true);
+			for (int i = 0; i < 500; i++) {
+				timer.setLong(r.farmer, -1);
+				r.farmer.onHandle(r, 1);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		assertEquals(bushes, r.save.chunks.universalGetObjects(o -> o instanceof ObjBushes).size());
 	}
 }

@@ -196,6 +196,14 @@ public class ProgressTest {
 		assertEquals(-(20 - 9.5f) * 0.2f, r.save.camera.x, 0.001f);
 		assertEquals(-(22 - 9.5f) * 0.2f, r.save.camera.y, 0.001f);
 		assertFalse(r.notify.hasNotification());
+		// A tree's notice row shows the tree tinted blue.
+		ObjTree tree = new ObjTree(r, "Apple");
+		r.save.chunks.globalSetObject(24, 22, -1.0, tree);
+		r.notify.showNotification(r, tree.item.tb, "Apple Sapling needs water.", 5000, tree);
+		d.frames(2);
+		d.tap(100, 48);
+		d.frame();
+		assertSame(r.highLightBlue, tree.object.colour);
 	}
 
 	@Test

@@ -208,6 +208,18 @@ public class TreesAndAnimalsTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
+	/** Puts the crow on its target some ms later and lets it choose; true when it then drops to land. */
+	private boolean arrives(ObjBird crow, long ms) throws Exception {
+		Field target = ObjBird.class.getDeclaredField("target"), dropping = ObjBird.class.getDeclaredField("dropping");
+		target.setAccessible(true);
+		dropping.setAccessible(true);
+		GL2Vector t = (GL2Vector) target.get(crow);
+		r.save.chunks.globalSetObject(t.x, t.y, t.z, crow);
+		AppRenderer.TIME += ms;
+		crow.onHandle(r, 1);
+		return dropping.getBoolean(crow);
+	}
+
 	@Test
 	public void animalsAndPests() throws Exception {
 		start();
@@ -254,6 +266,11 @@ public class TreesAndAnimalsTest {
 		work();
 		assertEquals(xp + 8, r.inventory.xp);
 		assertEquals(2, all(ObjGift.class).size());
+		// once fled, it keeps off the farm's seed for a minute, then comes down for it
+		r.save.chunks.globalSetObject(f.x - 4, f.y, -1.0, new ObjPlant(r, "Hay Seed"));
+		r.shadows.day = true;
+		assertFalse(arrives(crow, 40000));
+		assertTrue(arrives(crow, 61000));
 
 		// opening a gift puts its item in the inventory
 		int items = 0;
