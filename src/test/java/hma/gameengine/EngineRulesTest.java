@@ -1,0 +1,121 @@
+package hma.gameengine;
+
+import static org.junit.Assert.*;
+
+import hma.device.Device;
+
+import java.io.File;
+import java.nio.FloatBuffer;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules of the engine parts the jobs rest on: OBJ/MTL loading, save XML, touch priority, texture cells. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineRulesTest {
+
+	private static void write(GL2Renderer r, String name, String text) throws Exception {
+		File f = new File(r.context.getFilesDir(), name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+	}
+
+	private static GL2Object load(GL2Renderer r, String name, String parent, String text) throws Exception {
+		write(r, name, text);
+		return GL2Object.Load(r, name, parent, -1);
+	}
+
+	@Test
+	public void objModelsFollowTheAssetRules() throws Exception {
+		GL2Renderer r = Device.launch().renderer;
+		write(r, "t/pal.mtl", "newmtl Pal\nKd 1 1 1\nmap_Kd pal.png\n");
+		String quad = "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\nf 1/1 2/2 3/3 4/4\n";
+		// One object: the object itself, named up to its first '_', a quad is two triangles, map_Kd is beside the model.
+		GL2Object one = load(r, "t/one.obj", null, "mtllib pal.mtl\no Quad_Mesh.001\nusemtl Pal\n" + quad);
+		assertEquals("quad", one.objname);
+		assertNull(one.children);
+		assertEquals(6, one.data[0]._ibCapacity);
+		assertEquals(4, one.data[0]._vbCapacity);
+		assertEquals("t/pal.png", one.data[0].material.map_Kd);
+		// Several objects: the root named by the caller, the others its children; indices count across the file.
+		GL2Object body = load(r, "t/two.obj", "body", "o Body\n" + quad + "o Arm_R\nv 0 0 2\nv 1 0 2\nv 1 1 3\nf 5 6 7\n");
+		assertEquals("body", body.objname);
+		assertEquals(1, body.children.length);
+		GL2Object arm = body.getObject("arm");
+		assertSame(body, arm.parent);
+		assertEquals(3f, arm.data[0].max.z, 0f);
+		assertEquals(1f, body.data[0].max.y, 0f);
+		// v//vn throws out of Load; an object without faces has no mesh, and the objects after it are lost.
+		try {
+			load(r, "t/bad.obj", null, "o a\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvn 0 0 1\nf 1//1 2//1 3//1\n");
+			fail();
+		} catch (NullPointerException expected) {
+		}
+		GL2Object empty = load(r, "t/empty.obj", null, "o a\nv 0 0 0\no b\nv 0 0 0\nv 1 0 0\nv 1 1 0\nf 2 3 4\n");
+		assertNull(empty.getObject("a").data[0]._vb);
+		assertNull(empty.getObject("b"));
+	}
+
+	@Test
+	public void saveXmlParsesAsSaveSystemReadsIt() {
+		XmlRapidParser.Node root = new XmlRapidParser(("<savegame application='farmcraft' timestamp=\"12\">"
+				+ "<tutorial>3</tutorial><inventory><quickaccess key='red grape' /></inventory></savegame>").getBytes()).root;
+		assertEquals("savegame", root.name);
+		assertEquals("farmcraft", root.getNamedAttribute("application"));
+		assertEquals("12", root.getNamedAttribute("timestamp"));
+		assertNull(root.getNamedAttribute("version"));
+		assertEquals(2, root.children.size());
+		assertEquals("3", root.children.get(0).value);
+		assertNull(root.children.get(0).getNamedAttribute("key"));
+		XmlRapidParser.Node qa = root.children.get(1).children.get(0);
+		assertEquals("quickaccess", qa.name);
+		assertEquals("red grape", qa.getNamedAttribute("key"));
+		assertNull(qa.children);
+		// A wrong end tag stops the parse; what came before it stays.
+		root = new XmlRapidParser("<a><b></c><d x='1' /></a>".getBytes()).root;
+		assertEquals("b", root.children.get(0).name);
+		assertEquals(1, root.children.size());
+	}
+
+	private static GL2Input.GestureEvent event(GL2Input in, int priority, float distance) {
+		GL2Input.HitResult hit = new GL2Input.HitResult();
+		hit.distance = distance;
+		GL2Input.GestureEvent e = new GL2Input.GestureEvent(hit, "e", null, 1, priority, null);
+		in.registeredEvents.add(e);
+		return e;
+	}
+
+	@Test
+	public void touchesGoByPriorityThenDistance() {
+		GL2Input in = new GL2Input();
+		GL2Input.GestureEvent low = event(in, -1, 0), one = event(in, 1, 5), far = event(in, 2, 9), near = event(in, 2, 3);
+		assertSame(near, in.getNextRegisteredEvent());
+		assertSame(far, in.getNextRegisteredEvent());
+		assertSame(one, in.getNextRegisteredEvent());
+		assertSame(low, in.getNextRegisteredEvent());
+		assertNull(in.getNextRegisteredEvent());
+		// One frame handles one motion; moves queued behind each other collapse into the last.
+		in.onMultiTouch(0, 1, 1);
+		in.onMultiTouch(2, 2, 2);
+		in.onMultiTouch(2, 3, 3);
+		event(in, 1, 1);
+		in.draw();
+		assertEquals(0, in.activeMotion.action);
+		assertTrue(in.registeredEvents.isEmpty());
+		in.draw();
+		assertEquals(3f, in.activeMotion.x1, 0f);
+		in.draw();
+		assertNull(in.activeMotion);
+	}
+
+	@Test
+	public void textureCellsAreColumnRowFromTopLeft() {
+		FloatBuffer b = Buffers.getTbFan(3, 2, 16, 16);
+		for (int i = 0; i < 8; i += 2) {
+			assertTrue(b.get(i) > 2 / 16f && b.get(i) < 3 / 16f);
+			assertTrue(b.get(i + 1) > 1 / 16f && b.get(i + 1) < 2 / 16f);
+		}
+	}
+}
