@@ -208,7 +208,7 @@ public class TreesAndAnimalsTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
-	/** Puts the crow on its target some ms later and lets it choose; true when it then drops to land. */
+	/** Puts the crow on its target, lets it choose as if ms had passed; true when it then drops to land. */
 	private boolean arrives(ObjBird crow, long ms) throws Exception {
 		Field target = ObjBird.class.getDeclaredField("target"), dropping = ObjBird.class.getDeclaredField("dropping");
 		target.setAccessible(true);
@@ -217,6 +217,7 @@ public class TreesAndAnimalsTest {
 		r.save.chunks.globalSetObject(t.x, t.y, t.z, crow);
 		AppRenderer.TIME += ms;
 		crow.onHandle(r, 1);
+		AppRenderer.TIME -= ms;
 		return dropping.getBoolean(crow);
 	}
 
