@@ -277,7 +277,8 @@ public class TreesAndAnimalsTest {
 		int items = 0;
 		for (Item i : r.inventory.items) items += i.quantity;
 		final ObjGift gift = all(ObjGift.class).get(0);
-		tap(gift);
+		d.frame();
+		r.onTouch3d(r, event("obj", gift.object, gift)); // both gifts may share one box model and its parentClass
 		int after = 0;
 		for (Item i : r.inventory.items) after += i.quantity;
 		assertTrue(after > items);
