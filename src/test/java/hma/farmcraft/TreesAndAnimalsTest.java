@@ -235,7 +235,7 @@ public class TreesAndAnimalsTest {
 		until(() -> !all(ObjPin.class).isEmpty());
 		tap(all(ObjPin.class).get(0));
 		work();
-		assertTrue(chicken.food > 1);
+		assertTrue(chicken.food > 1 - 0.3f); // fed past 1; it may have eaten once since
 
 		// an egg is laid as a pickup; the farmer picks it up
 		chicken.hunger = 0;
