@@ -65,6 +65,7 @@ public class QuickAccess implements GL2Input.GL2InputEventHandler {
 		// A null selection means the "walk" item.
 		if (i==null) i = r.inventory.get("walk");
 		selected = i;
+		i.lastUsed = AppRenderer.TIME;
 		// The Pick Axe only highlights tiles once the inventory level is 3 or higher.
 		if ((i.type == Item._TYPE_GROUND_OBJECT || i.type == Item._TYPE_GROUND_DECOR) && (r.inventory.level>=3 || !"Pick Axe".equals(i.name))) {
 			//flood fill the owned land around the farmer and highlight tiles where the selected item can be used

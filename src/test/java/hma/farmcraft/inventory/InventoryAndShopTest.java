@@ -71,6 +71,26 @@ public class InventoryAndShopTest {
 	}
 
 	@Test
+	public void aFullBarGivesUpItsLeastRecentlyUsedItem() {
+		Device d = farm();
+		AppRenderer r = d.renderer;
+		QuickAccess bar = r.inventory.quickAccess;
+		while (Arrays.asList(bar.items).contains(null))
+			bar.add(new Item(r.inventory.db.get("hay seed"), 1));
+		Item used = null;
+		for (Item i : bar.items)
+			if (used == null && !"Inventory".equals(i.name))
+				used = i;
+		bar.setSelected(r, used);
+		bar.setSelected(r, null);
+		Item lamp = new Item(r.inventory.db.get("oil lamp"), 1);
+		bar.add(lamp);
+		assertTrue(inBar(r.inventory, used));
+		assertTrue(inBar(r.inventory, r.inventory.get("walk")));
+		assertTrue(inBar(r.inventory, lamp));
+	}
+
+	@Test
 	public void inventoryMovesBetweenBarAndBagAndSells() {
 		Device d = farm();
 		AppRenderer r = d.renderer;
