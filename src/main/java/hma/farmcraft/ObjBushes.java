@@ -151,9 +151,8 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
 
             final ArrayList<ChunkObject> result = new ArrayList<ChunkObject>();
             final Filter filter = new Filter();
-            // x covers three columns, but the y bound is exclusive, so only two rows are scanned.
             for( float x2 = x - 1.0f; x2 <= x + 1.0f; x2+=1.0f ) {
-                for( float y2 = y - 1.0f; y2 < y + 1.0f; y2+=1.0f ) {
+                for( float y2 = y - 1.0f; y2 <= y + 1.0f; y2+=1.0f ) {
                     final long z2 = r.save.chunks.getMaxZ(Math.round(x2), Math.round(y2)) + 1l;                    
                     r.save.chunks.globalGetObjects(null, Math.round(x2), Math.round(y2), z2, result, filter );
                 }            

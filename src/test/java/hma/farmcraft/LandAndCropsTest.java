@@ -368,7 +368,7 @@ public class LandAndCropsTest {
 	}
 
 	@Test
-	public void rules() {
+	public void rules() throws Exception {
 		farm();
 		// A bush takes a tap only with the Pick Axe selected
 		ObjBushes bush = new ObjBushes(r);
@@ -450,5 +450,13 @@ public class LandAndCropsTest {
 			throw new RuntimeException(e);
 		}
 		assertEquals(bushes, r.save.chunks.universalGetObjects(o -> o instanceof ObjBushes).size());
+
+		// nor does a bush spread next to another, in the row above it as well
+		long z = r.save.chunks.getMaxZ(30, 39);
+		r.save.chunks.globalSet(r, 30, 39, z, (byte) 1, (byte) 10);
+		r.save.chunks.globalSetObject(30, 40, -1.0, new ObjBushes(r));
+		java.lang.reflect.Method spread = ObjBushes.class.getDeclaredMethod("spread", AppRenderer.class, float.class, float.class);
+		spread.setAccessible(true);
+		assertEquals(false, spread.invoke(new ObjBushes(r), r, 30f, 39.4f));
 	}
 }
