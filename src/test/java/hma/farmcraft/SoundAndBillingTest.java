@@ -59,7 +59,8 @@ public class SoundAndBillingTest {
 		}
 		assertNotEquals(-1, r.rainExpire);
 		MediaPlayer storm = null;
-		for (int i = 0; i < 50 && storm == null; i++) {
+		// The music thread creates the player, then sets it looping and starts it.
+		for (int i = 0; i < 50 && (storm == null || !storm.isPlaying()); i++) {
 			Thread.sleep(100);
 			synchronized (players) {
 				for (MediaPlayer p : players)
