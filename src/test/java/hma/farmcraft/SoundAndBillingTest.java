@@ -52,7 +52,9 @@ public class SoundAndBillingTest {
 		});
 		Device d = Device.launch();
 		AppRenderer r = d.renderer;
+		d.settle();
 		d.tap(640, 600); // leave the menu, so the camera stops turning
+		assertNull(r.form);
 		for (int i = 0; i < 300 && r.rainExpire == -1; i++) {
 			r.rainCheck = -1;
 			d.frame();
