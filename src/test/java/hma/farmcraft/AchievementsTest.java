@@ -143,7 +143,7 @@ public class AchievementsTest {
 	public void playGamesSignInSyncAndSignOut() throws Exception {
 		System.setProperty("playgames.player", "fARM  hand");
 		Device d = Device.launch();
-		d.frames(2);
+		d.settle();
 		d.tap(1200, 40); // the badge
 		Thread.sleep(300); // the remote progress loads on its own thread
 		App app = d.app;
@@ -163,10 +163,11 @@ public class AchievementsTest {
 
 		// the next launch connects by itself and starts from the remote progress
 		Device d2 = Device.launch();
-		d2.frames(2);
-		Thread.sleep(300);
+		d2.settle();
 		assertTrue(d2.app.mGoogleApiClient.isConnected());
 		Achievements a2 = d2.renderer.achievments;
+		for (int i = 0; i < 50 && a2.achievementByName("Landlord").value != 3; i++)
+			Thread.sleep(100); // the remote progress loads on its own thread
 		assertEquals(3, a2.achievementByName("Landlord").value);
 		a2.onAction(d2.renderer, Achievements._ACTION_OTHER, "deed");
 		assertEquals(4, remoteSteps(d2.app, landlord));

@@ -139,7 +139,8 @@ public class DayNightTest {
 		Item skip = r.inventory.add(r, "Skip Day Or Night", 2);
 		r.shadows.sunAngle = 100;
 		r.inventory.quickAccess.setSelected(r, skip);
-		d.frames(10); // the form's textures load
+		d.frames(10); // the form opens
+		d.settle();
 		assertTrue(r.form instanceof FormSkipDayNight);
 		d.tap(640, 425); // OK SKIP TIME
 		assertNull(r.form);
@@ -150,7 +151,8 @@ public class DayNightTest {
 		assertFalse(r.shadows.day);
 
 		r.inventory.quickAccess.setSelected(r, skip);
-		d.frames(10); // the form's textures load
+		d.frames(10); // the form opens
+		d.settle();
 		d.tap(640, 425);
 		assertTrue(r.shadows.day);
 		assertEquals(0, r.shadows.sunAngle, 0.5f);

@@ -240,7 +240,8 @@ public class SaveLoadTest {
 			}
 		assertEquals(Arrays.asList("#copy1 mapmissing.png", "#copy2 mapmissing.png", "#copy3 mapmissing.png",
 				"#" + name + " sav." + name + ".jpg"), shown);
-		d.frames(10); // thumbnails load
+		d.frames(10); // the form opens
+		d.settle(); // thumbnails load
 		d.drag(1100, 360, 100, 360); // the oldest save scrolls into view; a drag loads nothing
 		assertSame(load, r.form);
 		d.tap(1100, 360);
