@@ -46,10 +46,8 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		super(r);
 		this.seedType = seedType;
 		
-		init(r);
 		item = new Item(r.inventory.db.get(seedType.toLowerCase(Locale.ENGLISH)), 1);
-		if(item.type == 4)
-			plant.centre = new GL2Vector(0, 0, plant.data[0].max.z * 0.85f);
+		init(r);
 	}
 	
 	private void init(AppRenderer r) {
@@ -60,6 +58,8 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		object = r.getObject(r, plantType + ".obj", "ground");
 		plant = object.getObject("plant");
 		plant.pos = new GL2Vector();
+		if(item.type == 4)
+			plant.centre = new GL2Vector(0, 0, plant.data[0].max.z * 0.85f);
 		
 		// boostItem is set only after load or after a fertilizer is used, so init runs again at
 		// those points to add the tag.
@@ -498,8 +498,6 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		// init runs after the fields are read so a saved boost shows its tag. Joining sleepObject
 		// lets processSleepTime catch up the plant.
 		init(r);
-		if(item.type == 4)
-			plant.centre = new GL2Vector(0, 0, plant.data[0].max.z * 0.85f);
 		r.shadows.sleepObject.add(this);
 	}
 
