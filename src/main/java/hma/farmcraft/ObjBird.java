@@ -380,6 +380,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                 final float distance = (float)Math.sqrt(GL2Vector.lengthSquared(v, farmer.getGlobalVector()));
                 if( distance > 7.5f ) {
                     r.app.makeToast("Too far away.", Toast.LENGTH_SHORT);
+                    return false;
                 }
                 else {
                     farmer.animationPlayLocal(r, "throw", 0.3f );

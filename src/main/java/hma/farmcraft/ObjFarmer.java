@@ -410,7 +410,9 @@ public class ObjFarmer extends ChunkObject implements AniSequencer.SequenceObjec
               STEP = 1.5f;
             }
 
-            mypos.add(heading.x * STEP, heading.y * STEP, 0);
+            // A step never passes the waypoint, however long the frame was.
+            float step = Math.min(STEP, (float) Math.sqrt((double) dsqr) * 50);
+            mypos.add(heading.x * step, heading.y * step, 0);
 
             cx = Math.round(mypos.x);
             cy = Math.round(mypos.y);

@@ -418,6 +418,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 					r.inventory.quickAccess.setSelected(r, null);
 					init(r);
 				}
+				f.clearJob(r);
 			}
 			else if("pickaxe30".equals(callback)) {
 				r.sound.playSound(r, this, R.raw.hit, 70);
@@ -515,6 +516,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		r1.inventory.quickAccess.getSelName().contains("Fertilizer")) {
 			taskItem = r1.inventory.quickAccess.getSelected();
 			r1.farmer.setupJob(r1, this, 10);
+			return true;
 		}
 		
 		return false;

@@ -295,6 +295,8 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 			r.inventory.add(r,treeType.substring(0, 1).toUpperCase() + treeType.substring(1)+" Sapling",1);
 			seedling=null;
 			treeType=null;
+			item=null;
+			selSeed=null;
 			boost=null;
 			manure=null;
 			scale=0;
@@ -357,6 +359,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 						r.inventory.quickAccess.setSelected(r, null);
 						init(r);
 					}
+					farmer.clearJob(r);
 				}else if("pickup30".equals(animation))
 				{
 					// this value used to pickup pot
@@ -518,6 +521,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 			{
 				taskItem=r.inventory.quickAccess.getSelected();
 				r.farmer.setupJob(r,this,10);
+				return true;
 			}
 		}
 		return false;

@@ -405,6 +405,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
                         renderer.inventory.quickAccess.setSelected(renderer, null);
                         init(renderer, treeType);
                     }
+                    farmer.clearJob(renderer);
                 } else if ("axe30".equals(textData)) {
                     renderer.sound.playSound(renderer, farmer, R.raw.chopwood, 70f);
                 } else if (("axe40".equals(textData)) && (chop(renderer, farmer))) {
@@ -494,6 +495,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
             if ((renderer.inventory.quickAccess.getSelected() != null) && (renderer.inventory.quickAccess.getSelName().contains("Fertilizer"))) {
                 taskItem = renderer.inventory.quickAccess.getSelected();
                 renderer.farmer.setupJob(renderer, this, 10);
+                return true;
             }
             return false;
         }

@@ -58,6 +58,9 @@ public class AssetsTest {
 		model("crow.obj", "body");
 		model("salesign.obj", "body", "sign");
 		model("pinicon.obj", "pin", "grab", "sheer", "water", "pickaxe", "feed");
+		// only the root is hit-tested, so the pin reaches around its icons
+		GL2Object pin = r.getObject(r, "pinicon.obj", "pin"), icon = pin.getObject("water");
+		assertTrue(pin.data[0].max.z >= icon.data[0].max.z - 0.002f && pin.data[0].max.x >= icon.data[0].max.x - 0.002f);
 		model("rakedground.obj", "ground", "debree", "vines");
 		assertTrue(r.getObject(r, "rakedground.obj", "ground").data[0].max.z > 0);
 		for (String p : ("hay corn carrot wheat pea sunflower melon lettuce onion cauliflower rhubarb cucumber pumpkin potatoe broccoli "

@@ -196,6 +196,16 @@ public class LandAndCropsTest {
 		assertEquals(28, Math.round(f.x));
 		assertEquals(31, Math.round(f.y));
 		assertNull(at(28, 31, 7, ObjTarget.class));
+		// frames held long (as by an autosave) stop him at each waypoint, not past it
+		ground(33, 31);
+		tap(33, 31);
+		for (int i = 0; i < 100 && r.farmer.taskObject != null; i++) {
+			AppRenderer.TIME += 2000;
+			step(1);
+		}
+		f = r.farmer.getGlobalVector();
+		assertEquals(33, Math.round(f.x));
+		assertEquals(31, Math.round(f.y));
 
 		// Rake: the ground is raised into raked ground, with XP and the Hay Farm mission's first step
 		ground(27, 35);
@@ -330,13 +340,14 @@ public class LandAndCropsTest {
 		work();
 		assertEquals(3f, hay.water, 0f);
 
-		// Fertilizer is spread from the bag onto the plant
+		// Fertilizer is spread from the bag onto the plant: the tap ends there, the job with the boost
 		inv.add(r, "Double Speed Fertilizer", 1);
 		select("Double Speed Fertilizer");
-		step(1);
-		tap(hay);
-		for (int i = 0; i < 300 && hay.boostItem == null; i++)
-			step(1);
+		float[] p = screen(27, 35, 7, 0.01f);
+		int shown = ShadowToast.shownToastCount();
+		d.tap(p[0], p[1]);
+		work();
+		assertEquals(shown, ShadowToast.shownToastCount());
 		assertEquals("Double Speed Fertilizer", hay.boostItem.name);
 		assertEquals(0, count("Double Speed Fertilizer"));
 

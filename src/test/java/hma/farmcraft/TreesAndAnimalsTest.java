@@ -81,9 +81,9 @@ public class TreesAndAnimalsTest {
 	}
 
 	/** A tap on an object, with the parentClass its draw gave the hit model. */
-	private void tap(ChunkObject o) {
+	private boolean tap(ChunkObject o) {
 		d.frame();
-		r.onTouch3d(r, o.object == null ? event("pickup", null, o) : event("obj", o.object, o.object.parentClass));
+		return r.onTouch3d(r, o.object == null ? event("pickup", null, o) : event("obj", o.object, o.object.parentClass));
 	}
 
 	private String toast(long[] c) {
@@ -155,6 +155,13 @@ public class TreesAndAnimalsTest {
 		assertEquals("Lemon Sapling", pot.item.name);
 		assertEquals(0, qty("lemon seed"));
 
+		// fertilizer: the tap is taken, and the bag job ends with the boost
+		r.inventory.add(r, "double speed fertilizer", 1);
+		select("Double Speed Fertilizer");
+		assertTrue(tap(pot));
+		work();
+		assertEquals("Double Speed Fertilizer", pot.boost.name);
+
 		pot.item.growTimeSeconds = 0;
 		select(null);
 		tap(pot);
@@ -162,6 +169,7 @@ public class TreesAndAnimalsTest {
 		work();
 		assertEquals(1, qty("lemon sapling"));
 		assertNull(pot.seedling);
+		assertNull(pot.item); // the emptied pot needs a tree seed again
 
 		select("Lemon Sapling");
 		tapGround(cells.get(1));
@@ -172,6 +180,12 @@ public class TreesAndAnimalsTest {
 
 		tree.item.growTimeSeconds = 1;
 		until(() -> "Lemon Tree".equals(tree.item.name));
+
+		r.inventory.add(r, "double speed fertilizer", 1);
+		select("Double Speed Fertilizer");
+		assertTrue(tap(tree));
+		work();
+		assertEquals("Double Speed Fertilizer", tree.boost.name);
 
 		tree.item.growTimeSeconds = 0;
 		tree.water = 0.5f;
@@ -259,9 +273,13 @@ public class TreesAndAnimalsTest {
 		assertEquals(xp + 5, r.inventory.xp);
 		assertEquals(1, all(ObjGift.class).size());
 
-		// the crow nearby is scared off with a throw and drops a gift over the farm
+		// a crow out of reach leaves the farmer free; one nearby is scared off with a throw and drops a gift over the farm
 		ObjBird crow = all(ObjBird.class).get(0);
 		GL2Vector f = r.farmer.getGlobalVector();
+		r.save.chunks.globalSetObject(f.x + 9, f.y, f.z + 3, crow);
+		tap(crow);
+		assertEquals("Too far away.", ShadowToast.getTextOfLatestToast());
+		assertNull(r.farmer.taskObject);
 		r.save.chunks.globalSetObject(f.x + 1, f.y, f.z + 3, crow);
 		tap(crow);
 		work();
