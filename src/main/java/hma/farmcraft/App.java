@@ -137,8 +137,12 @@ public class App extends GLApp implements GoogleApiClient.ConnectionCallbacks,Go
                     r.form = new FormMenu(r);
                 } else if (r.form instanceof FormMenu) {
                     finish();
-                } else
+                } else {
+                    // The skip form reopens while its item is selected, so that is cleared too.
+                    if (r.form instanceof FormSkipDayNight)
+                        r.inventory.quickAccess.setSelected(r, null);
                     r.form=null;
+                }
                 isUsed=true;
             }
         } else

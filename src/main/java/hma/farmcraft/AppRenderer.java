@@ -84,7 +84,6 @@ public class AppRenderer extends GL2Renderer {
 		
 		
 		this.achievments = new Achievements((App) this.context);
-		this.achievments.checkLoyalty(this);
 	}
 	
 	@Override
@@ -121,6 +120,7 @@ public class AppRenderer extends GL2Renderer {
 		this.init(1);
 		
 		this.form = new FormMenu(this);
+		this.achievments.checkLoyalty(this);
 		System.gc();
 		
 	}

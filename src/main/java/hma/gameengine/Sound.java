@@ -8,8 +8,10 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.Log;
 
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkObject;
 import hma.farmcraft.AppRenderer;
+import hma.farmcraft.ObjTree;
 import hma.farmcraft.R;
 
 import java.util.Enumeration;
@@ -276,9 +278,11 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 					int chunkX = (int) camPos.x / 16;
 					int chunkY = (int) camPos.y / 16;
 					int chunkZ = (int) camPos.z / 16;
-					rd.save.chunks.getChunk(chunkX, chunkY, chunkZ);
-					// trees are not counted, so treeCount stays 0
+					Chunk chunk = rd.save.chunks.getChunk(chunkX, chunkY, chunkZ);
 					int treeCount = 0;
+					if (chunk != null)
+						for (ChunkObject o : chunk.objects)
+							if (o instanceof ObjTree) treeCount++;
 					if (treeCount >= 3)
 						rd.sound.setBackgroundSoundType(Sound._BACKGROUND_FOREST);
 					else

@@ -129,7 +129,8 @@ public class AchievementsTest {
 		Device d = Device.launch();
 		assertEquals(5, d.renderer.achievments.loyaltyCount);
 		assertEquals(DONE, d.renderer.achievments.achievementByName("Addict").value);
-		assertNotNull(d.renderer.newAchievement);
+		d.frames(3);
+		assertNotNull(d.renderer.newAchievement); // shown, its 5 s counted from the screen's creation
 
 		assertEquals(5, new Achievements(d.app).loyaltyCount); // same day: no change
 		Calendar older = Calendar.getInstance();

@@ -157,5 +157,12 @@ public class DayNightTest {
 		assertTrue(r.shadows.day);
 		assertEquals(0, r.shadows.sunAngle, 0.5f);
 		assertEquals(0, skip.quantity);
+
+		// Back closes the form for good and leaves the game running
+		r.inventory.quickAccess.setSelected(r, r.inventory.add(r, "Skip Day Or Night", 1));
+		d.frames(10);
+		d.back();
+		assertNull(r.form);
+		assertFalse(d.app.isFinishing());
 	}
 }

@@ -75,6 +75,23 @@ public class SoundAndBillingTest {
 	}
 
 	@Test
+	public void threeTreesInTheCamerasChunkPlayTheForest() throws Exception {
+		Device d = Device.launch();
+		AppRenderer r = d.renderer;
+		d.frames(2);
+		for (int i = 0; i < 3; i++)
+			r.save.chunks.globalSetObject(36 + i, 38, -1.0, new ObjTree(r, "apple"));
+		java.lang.reflect.Field type = hma.gameengine.Sound.class.getDeclaredField("backgroundSoundType");
+		type.setAccessible(true);
+		r.sound.setCamPos(40, 40, 8);
+		r.sound.backgroundSoundHandle(r);
+		assertEquals(hma.gameengine.Sound._BACKGROUND_FOREST, type.getInt(r.sound));
+		r.sound.setCamPos(40, 60, 8);
+		r.sound.backgroundSoundHandle(r);
+		assertEquals(hma.gameengine.Sound._BACKGROUND_NOTHING, type.getInt(r.sound));
+	}
+
+	@Test
 	public void billingUnpaidThenOffered() {
 		Device d = Device.launch();
 		d.frames(1);

@@ -435,7 +435,7 @@ public class FormInventory extends GL2Form implements GL2Input.GL2InputEventHand
                 }
 
                 sel.quantity-=i;
-                ar.inventory.cash+=sel.value*i;
+                ar.inventory.incCash(ar , null, sel.value*i);
                 ar.sound.playSound(R.raw.cash, 70);
                 if(sel.quantity == 0) {
                     ar.inventory.remove(ar , sel);

@@ -135,6 +135,10 @@ public class InventoryAndShopTest {
 		d.tap(620, 204);
 		assertEquals(5, hay.quantity);
 		assertEquals(cash + 10, inv.cash);
+		// a sale of ten that passes a saver's goal completes it at once
+		inv.cash = 998;
+		d.tap(620, 204);
+		assertEquals(Integer.MAX_VALUE, r.achievments.achievementByName("Little Saver").value);
 	}
 
 	@Test
