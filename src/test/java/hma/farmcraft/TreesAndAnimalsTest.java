@@ -181,12 +181,6 @@ public class TreesAndAnimalsTest {
 		tree.item.growTimeSeconds = 1;
 		until(() -> "Lemon Tree".equals(tree.item.name));
 
-		r.inventory.add(r, "double speed fertilizer", 1);
-		select("Double Speed Fertilizer");
-		assertTrue(tap(tree));
-		work();
-		assertEquals("Double Speed Fertilizer", tree.boost.name);
-
 		tree.item.growTimeSeconds = 0;
 		tree.water = 0.5f;
 		select(null);
@@ -200,6 +194,12 @@ public class TreesAndAnimalsTest {
 		work();
 		assertEquals(5, qty("lemon seed"));
 		assertEquals(tree.item.totalGrowTimeSeconds, tree.item.growTimeSeconds);
+
+		r.inventory.add(r, "double speed fertilizer", 1);
+		select("Double Speed Fertilizer");
+		assertTrue(tap(tree));
+		work();
+		assertEquals("Double Speed Fertilizer", tree.boost.name);
 
 		select("Axe");
 		tap(tree);
