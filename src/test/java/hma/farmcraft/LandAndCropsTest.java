@@ -31,6 +31,7 @@ public class LandAndCropsTest {
 	private void farm() {
 		d = Device.launch();
 		r = d.renderer;
+		r.rainCheck = Long.MAX_VALUE; // no random rain, which waters plants, from the first frame on
 		d.frame();
 		r.form = null;
 		r.tutor = null;
@@ -40,7 +41,6 @@ public class LandAndCropsTest {
 				start = (ObjStart) o;
 		start.onTouch3d(r, null);
 		r.save.filename = null; // no autosave during the test
-		r.rainCheck = Long.MAX_VALUE; // nor random rain, which waters plants
 		inv = r.inventory;
 		d.frame();
 		for (ChunkObject o : r.save.chunks.universalGetObjects(o -> o instanceof ObjBushes || o instanceof ObjMole))
