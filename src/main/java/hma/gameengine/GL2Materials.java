@@ -18,11 +18,13 @@ public class GL2Materials {
     public void loadMtlStream(String texturepath, InputStream buffer, boolean addToObject){
         if(buffer != null){
             try {
+                // Read to the end, as available() and one read may give less than the whole file.
                 // Bytes are decoded with the platform default charset. Any exception is printed
                 // and swallowed.
-                byte[] b = new byte[buffer.available()];
-                buffer.read(b);
-                loadMtlString(texturepath, new String(b), addToObject);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] b = new byte[4096];
+                for(int n; (n = buffer.read(b)) != -1; ) out.write(b, 0, n);
+                loadMtlString(texturepath, out.toString(), addToObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -226,7 +228,7 @@ public class GL2Materials {
                         }
                     }else if(cmd.equals("map_kd") && line.length() > cmd.length() + 1){
                         if(line.contains("\\")){
-                            active_mtl.map_Kd = texturepath + line.substring(line.indexOf('\\')+1);
+                            active_mtl.map_Kd = texturepath + line.substring(line.lastIndexOf('\\')+1);
                         }else {
                             active_mtl.map_Kd = texturepath + line.substring(cmd.length() + 1);
                         }

@@ -265,7 +265,7 @@ public class GL2ObjData {
 				if(dash2 == -1) {	// texture and vertex
 					index2 = ((Short.parseShort(ind.substring(dash1+1)) - 1) - offsetVT) * 2;
 					texCoordIndex = index2;
-				} else {
+				} else if(dash2 > dash1 + 1) {	// a texture index; "v//vn" has none
 					index2 = ((Short.parseShort(ind.substring(dash1+1, dash2)) - 1) - offsetVT) * 2;
 					texCoordIndex = index2;
 				}

@@ -382,10 +382,11 @@ public class GL2Object
 		if(materials != null){
 			clone.materials = this.materials.clone();
 		}
-		if(clone.children != null){
+		if(this.children != null){
 			clone.children = new GL2Object[this.children.length];
 			for(int cn = 0; cn < this.children.length; cn++){		
 				clone.children[cn] = this.children[cn].clone(null);
+				clone.children[cn].parent = clone;
 			}
 		}
 		clone.visible = visible;
@@ -467,10 +468,12 @@ public class GL2Object
 				Log.v("GL2Object.init","Found animation file.");
 				try
 				{
-					byte[] aniarray = new byte[aniinput.available()];
-					aniinput.read(aniarray);
+					// Read to the end, as available() and one read may give less than the whole file.
+					ByteArrayOutputStream aniarray = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					for(int n; (n = aniinput.read(buf)) != -1; ) aniarray.write(buf, 0, n);
 					aniinput.close();
-					String anidata = new String(aniarray);
+					String anidata = aniarray.toString();
 					// The animation file is split on CRLF only. "frames,N" must come before any
 					// "copy,a,b" line, because copy writes into the array that frames creates.
 					// "copy,a,b" makes frame a reuse frame b's mesh.
@@ -516,7 +519,7 @@ public class GL2Object
 				while(true)
 				{
 					frameidcount++;
-					String nextframeid = "000" + frameidcount;
+					String nextframeid = String.format(Locale.ENGLISH, "%04d", frameidcount);
 					while(nextframeid.length() < testframeid.length()){
 						nextframeid = "0" + nextframeid;
 					}
@@ -543,7 +546,7 @@ public class GL2Object
 			{
 				for(int cn = 2; cn <= this.framecount; cn++)
 				{
-					String nextframeid = "000" + cn;
+					String nextframeid = String.format(Locale.ENGLISH, "%04d", cn);
 					while(nextframeid.length() < testframeid.length())
 					{
 						nextframeid = "0" + nextframeid;
@@ -592,7 +595,7 @@ public class GL2Object
 		
 		// A root with no mesh of its own gets a bounding box for the current frame that is the
 		// union of its children's boxes. Children missing min or max are left out.
-		if(this.data == null && this.children.length > 0
+		if(this.data == null && this.children != null && this.children.length > 0
 				&& this.children[0].data != null && this.children[0].data[this.frameid - 1] != null
 				&& this.children[0].data[this.frameid - 1].min != null && this.children[0].data[this.frameid - 1].max != null)
 		{

@@ -3,8 +3,11 @@ package hma.gameengine;
 import static org.junit.Assert.*;
 
 import hma.device.Device;
+import hma.gameengine.forms.GL2ObjectBox;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 
@@ -39,6 +42,12 @@ public class EngineRulesTest {
 		assertEquals(6, one.data[0]._ibCapacity);
 		assertEquals(4, one.data[0]._vbCapacity);
 		assertEquals("t/pal.png", one.data[0].material.map_Kd);
+		assertEquals(1f, new GL2ObjectBox(r, one).measure(r).bottom, 0f);
+		// An MTL stream is read to its end, and a map_Kd path keeps only its file name.
+		GL2Materials mtl = new GL2Materials();
+		mtl.loadMtlStream("t/", new SequenceInputStream(new ByteArrayInputStream("newmtl A\n".getBytes()),
+				new ByteArrayInputStream("map_Kd C:\\art\\tex\\pal.png\n".getBytes())), false);
+		assertEquals("t/pal.png", mtl.materials.get("A").map_Kd);
 		// Several objects: the root named by the caller, the others its children; indices count across the file.
 		GL2Object body = load(r, "t/two.obj", "body", "o Body\n" + quad + "o Arm_R\nv 0 0 2\nv 1 0 2\nv 1 1 3\nf 5 6 7\n");
 		assertEquals("body", body.objname);
@@ -47,15 +56,22 @@ public class EngineRulesTest {
 		assertSame(body, arm.parent);
 		assertEquals(3f, arm.data[0].max.z, 0f);
 		assertEquals(1f, body.data[0].max.y, 0f);
-		// v//vn throws out of Load; an object without faces has no mesh, and the objects after it are lost.
-		try {
-			load(r, "t/bad.obj", null, "o a\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvn 0 0 1\nf 1//1 2//1 3//1\n");
-			fail();
-		} catch (NullPointerException expected) {
-		}
+		GL2Object copy = body.clone(null);
+		assertSame(copy, copy.getObject("arm").parent);
+		// v//vn loads, without texture coordinates; a file with no object loads empty; an object
+		// without faces has no mesh, and the objects after it are lost.
+		assertEquals(3, load(r, "t/vn.obj", null, "o a\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvn 0 0 1\nf 1//1 2//1 3//1\n").data[0]._ibCapacity);
+		assertNull(load(r, "t/none.obj", null, "v 0 0 0\n").data);
 		GL2Object empty = load(r, "t/empty.obj", null, "o a\nv 0 0 0\no b\nv 0 0 0\nv 1 0 0\nv 1 1 0\nf 2 3 4\n");
 		assertNull(empty.getObject("a").data[0]._vb);
 		assertNull(empty.getObject("b"));
+		// Frame files past the ninth keep four digits, found by probing or named by an .ani file.
+		for (int i = 1; i <= 10; i++)
+			for (String dir : new String[] { "p", "q" })
+				write(r, String.format("t/%s/m_%04d.obj", dir, i), "o a\nv 0 0 0\nv 1 0 0\nv 1 1 0\nf 1 2 3\n");
+		write(r, "t/q/m_0001.ani", "frames,10\r\n");
+		assertEquals(10, GL2Object.Load(r, "t/p/m_0001.obj").framecount);
+		assertNotNull(GL2Object.Load(r, "t/q/m_0001.obj").data[9]);
 	}
 
 	@Test

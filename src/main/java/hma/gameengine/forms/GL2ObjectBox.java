@@ -13,7 +13,7 @@ public class GL2ObjectBox implements GL2Drawable {
 		this.object = object;
 		//calc objects size
 		objectBounds.right = this.object.data[0].max.x - this.object.data[0].min.x;
-		objectBounds.top = this.object.data[0].max.y - this.object.data[0].min.y;
+		objectBounds.bottom = this.object.data[0].max.y - this.object.data[0].min.y;
 	}
 	@Override
 	public void draw(GL2Renderer r) {
