@@ -122,16 +122,14 @@ public class GL2HitTesting {
 
 		float hitarea = tri1a + tri2a + tri3a;
 
-		mainarea = Math.round(mainarea * 1000);
-		hitarea = Math.round(hitarea * 1000);
-
-		return (mainarea == hitarea);
+		// Inside, the three parts add up to the whole. Float error grows with the area, so the
+		// allowance does too; a NaN part (a point on a side) counts as a miss.
+		return (hitarea - mainarea <= 0.0005f + mainarea * 0.0001f);
 	}
 
 	private static float triangleArea(float side1, float side2, float side3){
 		float s = (side1+side2+side3)/2;
 		// On nearly flat triangles, float error can make the product negative and produce NaN.
-		// Math.round turns NaN into 0.
 		return (float)Math.sqrt((s-side1)*s*(s-side2)*(s-side3));
 	}
 

@@ -92,8 +92,7 @@ public class GL2Input {
 	}
 
 	/**
-	 * Highest priority wins, and ties go to the smaller distance. Once more than one event is
-	 * queued, negative priorities are never chosen.
+	 * Highest priority wins, and ties go to the smaller distance.
 	 */
 	public GestureEvent getNextRegisteredEvent() {
 		if (registeredEvents.empty()) {
@@ -105,7 +104,7 @@ public class GL2Input {
 
 		Enumeration<GL2Input.GestureEvent> e = registeredEvents.elements();
 		GestureEvent output = null;
-		int priority = 0;
+		int priority = Integer.MIN_VALUE;
 		float distance = Float.MAX_VALUE;
 		while (e.hasMoreElements()) {
 			GestureEvent event = (GestureEvent) e.nextElement();

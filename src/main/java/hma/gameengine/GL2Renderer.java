@@ -548,6 +548,8 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer, GL2Input.GL
 			}
 		} else {
 			// API 8+
+			// The pointer index is masked out, so a third or later finger folds too.
+			action = action & MotionEvent.ACTION_MASK;
 			if (action == MotionEvent.ACTION_POINTER_DOWN
 					|| action == MotionEvent.ACTION_POINTER_2_DOWN) {
 				action = MotionEvent.ACTION_DOWN;

@@ -191,7 +191,7 @@ public class GL2Vector {
 		// Ratios are 0/0 = NaN only where both components are zero. Those axes take the ratio of
 		// the last defined axis. Example: (2,4,0) vs (1,2,0) gives ratios 2, 2 and NaN, so the
 		// result is true. If every axis is 0/0 the result is true. Equality is exact float
-		// equality.
+		// equality, and the ratio must not be negative: opposite vectors give -1.
 		double ratio = Double.NaN;
 		double ratioX = v1.x / v2.x;
 		if (!Double.isNaN(ratioX)) ratio = ratioX;
@@ -206,7 +206,7 @@ public class GL2Vector {
 		if (Double.isNaN(ratioY)) ratioY = ratio;
 		if (Double.isNaN(ratioZ)) ratioZ = ratio;
 		
-		return ratioX == ratio && ratioY == ratio && ratioZ == ratio;
+		return ratio >= 0 && ratioX == ratio && ratioY == ratio && ratioZ == ratio;
 	}
 	
 	

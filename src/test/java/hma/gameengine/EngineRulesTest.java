@@ -112,6 +112,9 @@ public class EngineRulesTest {
 		assertSame(one, in.getNextRegisteredEvent());
 		assertSame(low, in.getNextRegisteredEvent());
 		assertNull(in.getNextRegisteredEvent());
+		event(in, -2, 4);
+		GL2Input.GestureEvent negative = event(in, -2, 1);
+		assertSame(negative, in.getNextRegisteredEvent());
 		// One frame handles one motion; moves queued behind each other collapse into the last.
 		in.onMultiTouch(0, 1, 1);
 		in.onMultiTouch(2, 2, 2);
@@ -124,6 +127,15 @@ public class EngineRulesTest {
 		assertEquals(3f, in.activeMotion.x1, 0f);
 		in.draw();
 		assertNull(in.activeMotion);
+	}
+
+	@Test
+	public void trianglesAndDirections() {
+		// A big triangle is hit inside and missed outside; opposite vectors differ in direction.
+		GL2Vector a = new GL2Vector(0, 0, 0), b = new GL2Vector(40, 0, 0), c = new GL2Vector(0, 30, 0);
+		assertTrue(GL2HitTesting.hitTriangle(new GL2Vector(10, 14, 0), a, b, c));
+		assertFalse(GL2HitTesting.hitTriangle(new GL2Vector(30, 10, 0), a, b, c));
+		assertFalse(GL2Vector.sameDirection(new GL2Vector(1, 2, 3), new GL2Vector(-1, -2, -3)));
 	}
 
 	@Test
