@@ -110,13 +110,15 @@ public class GL2Font {
 			canfont.setDrawFilter(new PaintFlagsDrawFilter(
 					Paint.DITHER_FLAG, 0));
 			
-			int x = 0, y = 0;
+			int x = 0, y;
 			Rect bounds = new Rect(0,0,0,0);
 			// The row height is measured on text with ascenders and descenders so that every glyph
 			// fits. For a 20 px tall row, padding is about 6.7 px and each new row starts 26 px
 			// lower.
 			font.getTextBounds("AgjLli", 0, 6, bounds);
 			float rowheight = bounds.bottom - bounds.top;
+			// The first baseline is one row down, so the first row's glyphs lie inside the bitmap.
+			y = (int) rowheight;
 			float rowheightf = (rowheight / (float) TEX_WIDTH);
 			float padding = rowheight / 3;
 			for (int c = 0; c < 128; c++) {
@@ -364,9 +366,7 @@ public class GL2Font {
 					maxwidth = width;
 				}
 				width = 0;
-			}
-			
-			if(c >= 0 && c < chars.length){
+			} else if(c >= 0 && c < chars.length){
 				width = width + chars[c].width;
 			}
 		}

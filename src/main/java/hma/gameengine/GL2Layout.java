@@ -65,7 +65,7 @@ public class GL2Layout{
         if(layout == _LAYOUTHORIZONTAL && halfWidth > 0){
             // SET Start X
             Matrix.translateM(renderer.activeMatrix, 0, -halfWidth, 0, 0);
-        }else if(layout == _LAYOUTVERTICAL && halfWidth > 0){
+        }else if(layout == _LAYOUTVERTICAL && halfHeight > 0){
             // SET Start Y
             Matrix.translateM(renderer.activeMatrix, 0, 0, halfHeight, 0);
         }

@@ -24,7 +24,7 @@ public class GL2Tex{
  	 * Slot i of inuse owns the GL name in textures[i]; a null entry marks a free slot.
  	 */
  	private TexDef[] inuse=new TexDef[textures.length];
-	private TexDef preloaded=null;
+	private volatile TexDef preloaded=null;
 	private Hashtable<String, Integer> resourceMap = new Hashtable<String, Integer>();
 	private TexDef curResource=null;
 	private long nextclean=-1l;
@@ -60,6 +60,7 @@ public class GL2Tex{
 				TexDef tex=inuse[id.intValue()];
 				if(tex!=null){
 					tex.resource=null;
+					if(tex.loaded) GLES20.glDeleteTextures(1, textures, id.intValue());
 				}	
 				resourceMap.remove(resource);
 				inuse[id.intValue()]=null;												
@@ -115,7 +116,8 @@ public class GL2Tex{
     	// context; at most one upload per call.
     	if(bitmapLoader.bitmapReady){    		
     		TexDef tex=preloaded;
-    		if(tex.b!=null || tex.cb!=null){
+    		// A texture removed while queued no longer owns its slot and is dropped.
+    		if(inuse[tex.textureid]==tex && (tex.b!=null || tex.cb!=null)){
     			tex.expires=GL2Renderer.TIME+EXPIRE_TIME;
     			if(tex.b!=null){
     				loadGLTexture(tex.b,tex.textureid,tex.mode);
@@ -298,6 +300,10 @@ public class GL2Tex{
     public void destroy(){
     	if(bitmapLoader!=null){
     		bitmapLoader.running=false;
+    		// Streams still queued are closed here, as the loader no longer takes them.
+    		for(TexDef t:bitmapLoader.stack.toArray(new TexDef[0])){
+    			try{ t.cb.close(); }catch(IOException e){}
+    		}
     		bitmapLoader=null;
     	}
     	if(textures!=null){
@@ -322,8 +328,8 @@ public class GL2Tex{
      * bitmapReady before decoding the next.
      */
     private class BitmapLoader extends Thread{
-    	public boolean bitmapReady=false;   
-    	public boolean running=true;
+    	public volatile boolean bitmapReady=false;   
+    	public volatile boolean running=true;
     	public Stack<TexDef> stack=new Stack<GL2Tex.TexDef>();
     	public BitmapLoader(){
     		start();

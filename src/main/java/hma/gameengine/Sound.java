@@ -332,9 +332,9 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 
 	//----------------------------------------------------------------------------------
 
-	public Clip loadSound(AppRenderer rd, int rawSoundResource) {
+	public synchronized Clip loadSound(AppRenderer rd, int rawSoundResource) {
 			 // Called from the BackLoader thread; loading the same resource again replaces its
-			 // entry.
+			 // entry. Synchronized with onLoadComplete, which waits until the clip is in the table.
 			 Clip c=new Clip(AppRenderer.TIME, rawSoundResource, soundPool.load(rd.app, rawSoundResource, 1));
 			 clips.put(rawSoundResource,c);
 			 return(c);
@@ -343,7 +343,7 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 	//----------------------------------------------------------------------------------
 
 	@Override
-	public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
+	public synchronized void onLoadComplete(SoundPool soundPool, int soundId, int status) {
 		Clip c = getClipFromSoundPoolId(soundId);
 		if (c != null) {
 			c.loaded = true;

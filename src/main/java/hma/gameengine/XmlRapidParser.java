@@ -27,8 +27,9 @@ import java.util.Set;
 			boolean value=false;
 			// '#' marks "not inside a quoted attribute value".
 			char invertedComma='#';
-			for (int b=0;b<data.length;b++) {
-				c=(char)data[b];
+			String text=new String(data, "UTF-8");
+			for (int b=0;b<text.length();b++) {
+				c=text.charAt(b);
 			if (c=='<') {
 					// Text is stored on the current node when the next '<' arrives; an empty run
 					// leaves value unchanged.
@@ -72,8 +73,9 @@ import java.util.Set;
 						first=false;
 					} else {
 						// A self-closing tag returns to its parent without waiting for an end tag.
-						if ((b>1) && (data[b-1]=='/')) {
-							n.name=name;
+						if ((b>1) && (text.charAt(b-1)=='/')) {
+							// Without a space before it, the slash was taken into the name.
+							n.name=ok ? name : name.substring(0, name.length()-1);
 							n=n.parent;
 							if (n!=null) value=true; else value=false;
 							first=false;

@@ -77,7 +77,7 @@ public class EngineRulesTest {
 	@Test
 	public void saveXmlParsesAsSaveSystemReadsIt() {
 		XmlRapidParser.Node root = new XmlRapidParser(("<savegame application='farmcraft' timestamp=\"12\">"
-				+ "<tutorial>3</tutorial><inventory><quickaccess key='red grape' /></inventory></savegame>").getBytes()).root;
+				+ "<tutorial>3</tutorial><inventory><quickaccess key='red grape' /><slot/></inventory></savegame>").getBytes()).root;
 		assertEquals("savegame", root.name);
 		assertEquals("farmcraft", root.getNamedAttribute("application"));
 		assertEquals("12", root.getNamedAttribute("timestamp"));
@@ -89,6 +89,7 @@ public class EngineRulesTest {
 		assertEquals("quickaccess", qa.name);
 		assertEquals("red grape", qa.getNamedAttribute("key"));
 		assertNull(qa.children);
+		assertEquals("slot", root.children.get(1).children.get(1).name);
 		// A wrong end tag stops the parse; what came before it stays.
 		root = new XmlRapidParser("<a><b></c><d x='1' /></a>".getBytes()).root;
 		assertEquals("b", root.children.get(0).name);
