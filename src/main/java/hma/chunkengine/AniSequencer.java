@@ -230,6 +230,7 @@ public class AniSequencer {
 						case "anikeyframes":
 							keyFrames = true;
 							keyFramesKey = param.toLowerCase(Locale.ENGLISH);
+							keyFrameRepeat = 0f;
 							break;
 					}
 				} else if ( lines[i].equals("}") ) {

@@ -58,7 +58,9 @@ public class ChunkRulesTest {
 		AppRenderer r = Device.launch().renderer;
 		Files.write(new File(r.app.getFilesDir(), "t.ani").toPath(), ("; a comment\n"
 				+ "ani:+Wave{\n;arm,90\narm,10,,5\nnext,wave2\n}\n"
-				+ "ani:wave2{\narm,0\ntime,2\nnext,Wave\n}\n").getBytes());
+				+ "ani:wave2{\narm,0\ntime,2\nnext,Wave\n}\n"
+				+ "anikeyframes:walk{\nkeyframe,delay,1,1,1\nkeyframe,repeat,1\narm,x,1,2,3\n}\n"
+				+ "anikeyframes:run{\nkeyframe,delay,1,1\narm,x,1,2\n}\n").getBytes());
 		Hashtable<String, AniSequencer.AniSequence> a = anis(r), other = anis(r);
 		AniSequencer.AniSequence wave = a.get("wave"), wave2 = a.get("wave2");
 		assertEquals(1, wave.ani.length);
@@ -70,6 +72,9 @@ public class ChunkRulesTest {
 		assertSame(wave2, wave.next);
 		assertNotSame(other.get("wave2"), wave.next);
 		assertNull(wave2.next);
+		// a keyframe block's last frame links back to its repeat frame, else to its base key
+		assertSame(a.get("walk.1"), a.get("walk.2").next);
+		assertSame(a.get("run"), a.get("run.1").next);
 		assertNull(r.aniSequencer.getAnimationFile(r, null, "missing.ani"));
 	}
 
