@@ -1529,7 +1529,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			// Remembers visited nodes, so a cycle in the links ends the walk instead of looping.
 			HashSet<AStarData> alegator = new HashSet<AStarData>();
 			// Walks to the first node whose cost plus estimate is not lower than the new one. The
-			// new item is linked in front of that node, or after it when it is the tail.
+			// new item is linked in front of that node, or after the tail when every node is cheaper.
 			while (mysearch.searchListNext!=null&&(mysearch.totalCost+mysearch.estimatedSpend)<cost) {
 				Log.e("alphawalk","item.we_2:"+mysearch.x+","+mysearch.y+","+mysearch.z);
 				if (alegator.contains(mysearch)) {
@@ -1542,7 +1542,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 						break;
 				}
 			}
-			if (mysearch.searchListNext==null) {
+			if (mysearch.searchListNext==null&&(mysearch.totalCost+mysearch.estimatedSpend)<cost) {
 				mysearch.searchListNext = item;
 				item.searchListPrev = mysearch;
 			} else {

@@ -187,7 +187,8 @@ public class LandAndCropsTest {
 	@Test
 	public void landJobs() throws Exception {
 		farm();
-		// Walk
+		// Walk, by the fewest steps: three diagonal ones from the start at 30,33 to 27,30
+		assertEquals(4, r.save.chunks.getWalkeableRoute(r, r.farmer, 27, 30, 7).length);
 		ground(28, 31);
 		select("Walk");
 		tap(28, 31);
