@@ -284,9 +284,9 @@ public class ChunkObject implements SaveSystem.Saveable{
 		objectId = Long.parseLong(root.getAttributes().get("id") );
 		// give back the id taken by the constructor
 		rer.objectIdCounter--;
-		// A loaded id above the counter pushes the counter one past it, so new objects do not take
-		// that id.
-		if( objectId > rer.objectIdCounter ){
+		// A loaded id at or above the counter pushes the counter one past it, so new objects do not
+		// take that id.
+		if( objectId >= rer.objectIdCounter ){
 			rer.objectIdCounter = objectId + 1;
 		}
 		x = Float.parseFloat(root.getAttributes().get("x"));

@@ -176,6 +176,9 @@ public class SaveLoadTest {
 		assertEquals(name, r2.save.filename);
 		assertNotNull(r2.farmer);
 		assertEquals(before, scene(r2));
+		// a new object takes an id past every loaded one
+		long last = r2.save.chunks.universalGetObjects(o -> true).stream().mapToLong(o -> o.objectId).max().getAsLong();
+		assertTrue(new ChunkObject(r2).objectId > last);
 		assertEquals(sun + r2.save.timePassed * 0.3f, r2.shadows.sunAngle, 0.35f);
 	}
 
