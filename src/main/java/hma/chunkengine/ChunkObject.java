@@ -351,7 +351,7 @@ public class ChunkObject implements SaveSystem.Saveable{
 		if( v==null) return false;
 		// The flag is stored before the checks, so it changes even when the grid is left as it is.
 		this.walkeable = walkeable;
-		byte b = r.save.chunks.globalGet(Math.round(v.x), Math.round(v.y), (long)this.z);
+		byte b = r.save.chunks.globalGet(Math.round(v.x), Math.round(v.y), (long)v.z);
 		// dont allow to set obstacle on obstacle
 		if( b != 0 && b != -1 ) return false;
 		if( b == 0 && walkeable ) return false;
