@@ -382,9 +382,14 @@ public class PhysicsObject extends ChunkObject implements AppRenderer.Background
 		} else {
 			float distance = (float) Math.sqrt(distance_squared);
 			// The normal points from second toward first, so a positive impact_speed means the two
-			// are already separating and no impulse is applied.
+			// are already separating and no impulse is applied. Two objects on the same point have
+			// no such direction, so they are parted along x.
 			GL2Vector collision_normal = GL2Vector.Subtract(first.pos, second.pos);
-			collision_normal.divide(distance);
+			if (distance == 0) {
+				collision_normal.set(1, 0, 0);
+			} else {
+				collision_normal.divide(distance);
+			}
 			float inverse_mass_a;
 			float inverse_mass_b;
 			float intersection_depth = combined_radius - distance;

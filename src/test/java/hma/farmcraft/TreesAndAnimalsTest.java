@@ -301,6 +301,13 @@ public class TreesAndAnimalsTest {
 		for (Item i : r.inventory.items) after += i.quantity;
 		assertTrue(after > items);
 		until(() -> gift.parent == null);
+
+		// two gifts dropped on the same point are pushed apart
+		ObjGift[] two = { ObjGift.CreateGift(r, 2), ObjGift.CreateGift(r, 2) };
+		for (ObjGift g : two)
+			r.save.chunks.globalSetObject(c[0], c[1], c[2] + 3, g);
+		d.frames(2);
+		assertTrue(Math.abs(two[0].pos.x - two[1].pos.x) > 0.1f);
 	}
 
 	@Test
