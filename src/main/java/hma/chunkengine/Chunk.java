@@ -784,13 +784,13 @@ public class Chunk implements SaveSystem.Saveable {
                     if ((gType == _G_SLOPE_2) || (gType == _G_RHILL_4) || (gType == _G_RHILL_3)) drawFront = false;
                     if ((gType == _G_SLOPE_1) || (gType == _G_RHILL_2) || (gType == _G_RHILL_1)) drawBack = false;
 
-                    if (drawLeft && ((gLeft > _G_FLAT) && (gLeft < _G_RESERVED)))
+                    if (drawLeft && ((gLeft > _G_FLAT) && (gLeft < _G_PATH)))
                         drawLeft = hasCliff(Position.LEFT, gType, gLeft);
-                    if (drawRight && ((gRight > _G_FLAT) && (gRight < _G_RESERVED)))
+                    if (drawRight && ((gRight > _G_FLAT) && (gRight < _G_PATH)))
                         drawRight = hasCliff(Position.RIGHT, gType, gRight);
-                    if (drawFront && ((gFront > _G_FLAT) && (gFront < _G_RESERVED)))
+                    if (drawFront && ((gFront > _G_FLAT) && (gFront < _G_PATH)))
                         drawFront = hasCliff(Position.FRONT, gType, gFront);
-                    if (drawBack && ((gBack > _G_FLAT) && (gBack < _G_RESERVED)))
+                    if (drawBack && ((gBack > _G_FLAT) && (gBack < _G_PATH)))
                         drawBack = hasCliff(Position.BACK, gType, gBack);
 
                     vertexOffset = prepareCube(prepV, prepC, prepT, vertexOffset,
@@ -965,7 +965,7 @@ public class Chunk implements SaveSystem.Saveable {
             case FRONT:
                 return (fromZ3 > viewZ1 || fromZ2 > viewZ4 || fromZ1 > viewZ3);
             case BACK:
-                return (fromZ1 > viewZ3 || fromZ4 > viewZ2);
+                return (fromZ3 > viewZ1 || fromZ4 > viewZ2);
         }
         return true;
     }

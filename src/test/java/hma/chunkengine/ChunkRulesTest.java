@@ -10,6 +10,7 @@ import hma.farmcraft.AppRenderer;
 import hma.gameengine.GL2VectorAni;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the chunk engine the jobs rest on: the height map and the .ani format. */
+/** Rules of the chunk engine the jobs rest on: the height map, the .ani format and the mesh. */
 @RunWith(RobolectricTestRunner.class)
 public class ChunkRulesTest {
 
@@ -76,6 +77,23 @@ public class ChunkRulesTest {
 		assertSame(a.get("walk.1"), a.get("walk.2").next);
 		assertSame(a.get("run"), a.get("run.1").next);
 		assertNull(r.aniSequencer.getAnimationFile(r, null, "missing.ani"));
+	}
+
+	@Test
+	public void slopesHideSharedWalls() throws Exception {
+		AppRenderer r = Device.launch().renderer;
+		// two like slopes side by side show no wall between them
+		Field n = Chunk.class.getDeclaredField("vertexBufferCount");
+		n.setAccessible(true);
+		int[] count = new int[2];
+		for (int i = 0; i < 2; i++) {
+			Chunk c = new Chunk(40, 40, 0);
+			for (int x = 5; x <= 5 + i; x++)
+				c.grid(x, 5, 3, Chunk._G_SLOPE_1);
+			c.prepareChunk(r);
+			count[i] = n.getInt(c);
+		}
+		assertTrue(count[1] < 2 * count[0]);
 	}
 
 	private static Hashtable<String, AniSequencer.AniSequence> anis(AppRenderer r) {
