@@ -653,6 +653,8 @@ public class Chunk implements SaveSystem.Saveable {
 
         // Without a world to look up neighbours, the build is skipped and prepared stays false.
         if (appRenderer == null || appRenderer.save == null || appRenderer.save.chunks == null) return;
+        // Cleared before the grid is read, so a change made during the build marks it again.
+        changed = false;
         Chunk chunkLeft = appRenderer.save.chunks.getChunk(chunkX - 1, chunkY, chunkZ);
         Chunk chunkRight = appRenderer.save.chunks.getChunk(chunkX + 1, chunkY, chunkZ);
         Chunk chunkTop = appRenderer.save.chunks.getChunk(chunkX, chunkY, chunkZ + 1);
@@ -827,7 +829,6 @@ public class Chunk implements SaveSystem.Saveable {
         // Water uses the shared mesh in save.chunks, so this flag is all a chunk keeps about it.
         hasWater = vertexWOffset != 0;
 
-        changed = false;
         prepared = true;
     }
 

@@ -947,7 +947,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			GLES20.glEnableVertexAttribArray(r.aPositionHandle);
 			for (int x1 = 0; x1 < this.drawArray.length; x1++) {
 				Chunk c = this.drawArray[x1];
-				if (c.changed) {
+				if (c.changed&&!c.queued) {
 					this.backPrep.requestPrepareChunk(r, c);
 					c.changed = false;
 				}
@@ -1002,9 +1002,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 				GLES20.glUniform1i(r.aHasColor, 1);
 				for (int x1 = 0; x1 < this.drawArray.length; x1++) {
 					Chunk c = this.drawArray[x1];
-					// Changed chunks are requeued and the flag cleared at once; a later change
-					// sets it again.
-					if (c.changed) {
+					// Changed chunks are requeued once no preparation is pending and the flag
+					// cleared; a later change sets it again.
+					if (c.changed&&!c.queued) {
 						this.backPrep.requestPrepareChunk(r, c);
 						c.changed = false;
 					}

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkObject;
 import hma.device.Device;
 import hma.farmcraft.inventory.Inventory;
@@ -470,5 +471,22 @@ public class LandAndCropsTest {
 		java.lang.reflect.Method spread = ObjBushes.class.getDeclaredMethod("spread", AppRenderer.class, float.class, float.class);
 		spread.setAccessible(true);
 		assertEquals(false, spread.invoke(new ObjBushes(r), r, 30f, 39.4f));
+
+		// A cell dug while its chunk's mesh is being built is built into the mesh once that build ends
+		Chunk c = r.save.chunks.getChunk(1, 1, 0);
+		java.lang.reflect.Field count = Chunk.class.getDeclaredField("vertexBufferCount");
+		count.setAccessible(true);
+		for (int i = 0; i < 100 && (c.queued || c.changed); i++)
+			step(1);
+		int built = count.getInt(c);
+		c.queued = true;
+		r.save.chunks.globalSet(r, 30, 30, r.save.chunks.getMaxZ(30, 30), (byte) 0, (byte) 0);
+		step(1);
+		c.queued = false;
+		for (int i = 0; i < 100 && count.getInt(c) == built; i++) {
+			step(1);
+			Thread.sleep(10);
+		}
+		assertNotEquals(built, count.getInt(c));
 	}
 }
