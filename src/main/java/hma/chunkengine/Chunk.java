@@ -232,9 +232,7 @@ public class Chunk implements SaveSystem.Saveable {
                 VOXEL_SIZE * CHUNK_SIZE * -0.5f,
                 VOXEL_HEIGHT * CHUNK_SIZE * -0.5f);
 
-        if (!empty) {
-            if (!appRenderer.tex.setTexture(appRenderer, "terrain.png", false)) return;
-
+        if (!empty && appRenderer.tex.setTexture(appRenderer, "terrain.png", false)) {
             GLES20.glVertexAttribPointer(appRenderer.aPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
             GLES20.glVertexAttribPointer(appRenderer.aColorHandle, 4, GLES20.GL_FLOAT, false, 4 * 4, colorBuffer);
             GLES20.glVertexAttribPointer(appRenderer.aTexHandle, 2, GLES20.GL_FLOAT, false, 2 * 4, textureBuffer);
