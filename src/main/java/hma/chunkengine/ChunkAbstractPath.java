@@ -84,12 +84,13 @@ public class ChunkAbstractPath
                 walkvisited[m1][m2] = 0;
             }
         }
-        byte walkset = 0;
+        // Marks start at 1, as the unvisited cells hold 0.
+        byte walkset = 1;
         for(byte walkx = 0; walkx < 10; walkx++)
         {
             for(byte walky = 0; walky < 10; walky++)
             {
-                if(walkx==0||walky==0||walkx==ABSTRACT_SIZE-1||walky==ABSTRACT_SIZE-1)
+                if(walkx==0||walky==0||walkx==ABSTRACT_SIZE+1||walky==ABSTRACT_SIZE+1)
                 {
                     if(paths[walkx][walky] != 127)
                     {
@@ -143,47 +144,48 @@ public class ChunkAbstractPath
             // Save point if is edge point here
             // else keep going
             float dist = 0;
-            if(walkx == 0 && prevx != -1)
+            if(walkx == 0 && startx != -1)
             {
-                // Distances are scaled by ten, so one step between adjacent cells gives 10.
-                dist = (float)Math.sqrt(GL2Vector.lengthSquared(prevx,prevy,0,walkx,walky,0))*10f;
+                // Distances run from the walk's start cell and are scaled by ten, so a start next to
+                // the cell gives 10.
+                dist = (float)Math.sqrt(GL2Vector.lengthSquared(startx,starty,0,walkx,walky,0))*10f;
                 // A field is replaced only while still -1 or when the new distance is shorter.
-                if(prevy == -1 && (dist < pathNorthWest || pathNorthWest == -1))
+                if(starty == -1 && (dist < pathNorthWest || pathNorthWest == -1))
                     pathNorthWest = dist;
-                else if(prevy == ABSTRACT_SIZE && (dist < pathSouthWest || pathSouthWest == -1))
+                else if(starty == ABSTRACT_SIZE && (dist < pathSouthWest || pathSouthWest == -1))
                     pathSouthWest = dist;
-                else if(prevx == ABSTRACT_SIZE && (dist < pathEast || pathEast == -1))
+                else if(startx == ABSTRACT_SIZE && (dist < pathEast || pathEast == -1))
                     pathEast = dist;
             }
-            if(walky == 0 && prevy != -1)
+            if(walky == 0 && starty != -1)
             {
-                dist = (float)Math.sqrt(GL2Vector.lengthSquared(prevx,prevy,0,walkx,walky,0))*10f;
-                if(prevx == -1 && (dist < pathNorthWest || pathNorthWest == -1))
+                dist = (float)Math.sqrt(GL2Vector.lengthSquared(startx,starty,0,walkx,walky,0))*10f;
+                if(startx == -1 && (dist < pathNorthWest || pathNorthWest == -1))
                     pathNorthWest = dist;
-                else if(prevx == ABSTRACT_SIZE && (dist < pathSouthWest || pathSouthWest == -1))
-                    pathSouthWest = dist;
-                else if(prevy == ABSTRACT_SIZE && (dist < pathEast || pathEast == -1))
+                else if(startx == ABSTRACT_SIZE && (dist < pathNorthEast || pathNorthEast == -1))
+                    pathNorthEast = dist;
+                else if(starty == ABSTRACT_SIZE && (dist < pathNorth || pathNorth == -1))
+                    pathNorth = dist;
+            }
+            if(walkx == ABSTRACT_SIZE-1 && startx != ABSTRACT_SIZE)
+            {
+                dist = (float)Math.sqrt(GL2Vector.lengthSquared(startx,starty,0,walkx,walky,0))*10f;
+                if(starty == -1 && (dist < pathNorthEast || pathNorthEast == -1))
+                    pathNorthEast = dist;
+                else if(starty == ABSTRACT_SIZE && (dist < pathSouthEash || pathSouthEash == -1))
+                    pathSouthEash = dist;
+                else if(startx == -1 && (dist < pathEast || pathEast == -1))
                     pathEast = dist;
             }
-            if(walkx == ABSTRACT_SIZE-1 && prevx != ABSTRACT_SIZE)
+            if(walky == ABSTRACT_SIZE-1 && starty != ABSTRACT_SIZE)
             {
-                dist = (float)Math.sqrt(GL2Vector.lengthSquared(prevx,prevy,0,walkx,walky,0))*10f;
-                if(prevy == -1 && (dist < pathSouthWest || pathSouthWest == -1))
+                dist = (float)Math.sqrt(GL2Vector.lengthSquared(startx,starty,0,walkx,walky,0))*10f;
+                if(startx == -1 && (dist < pathSouthWest || pathSouthWest == -1))
                     pathSouthWest = dist;
-                else if(prevy == ABSTRACT_SIZE && (dist < pathSouthWest || pathSouthWest == -1))
-                    pathSouthWest = dist;
-                else if(prevx == 0 && (dist < pathEast || pathEast == -1))
-                    pathEast = dist;
-            }
-            if(walky == ABSTRACT_SIZE-1 && prevy != ABSTRACT_SIZE)
-            {
-                dist = (float)Math.sqrt(GL2Vector.lengthSquared(prevx,prevy,0,walkx,walky,0))*10f;
-                if(prevy == -1 && (dist < pathNorthWest || pathNorthWest == -1))
-                    pathNorthWest = dist;
-                else if(prevy == ABSTRACT_SIZE && (dist < pathSouthWest || pathSouthWest == -1))
-                    pathSouthWest = dist;
-                else if(prevx == ABSTRACT_SIZE && (dist < pathEast || pathEast == -1))
-                    pathEast = dist;
+                else if(startx == ABSTRACT_SIZE && (dist < pathSouthEash || pathSouthEash == -1))
+                    pathSouthEash = dist;
+                else if(starty == -1 && (dist < pathNorth || pathNorth == -1))
+                    pathNorth = dist;
             }
         }
         // Four-way flood fill. Visited marks keep the recursion depth bounded by the 64 inner

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the chunk engine the jobs rest on: the height map, the .ani format and the mesh. */
+/** Rules of the chunk engine the jobs rest on: the height map, the .ani format, the mesh and ring walks. */
 @RunWith(RobolectricTestRunner.class)
 public class ChunkRulesTest {
 
@@ -80,7 +80,7 @@ public class ChunkRulesTest {
 	}
 
 	@Test
-	public void slopesHideSharedWalls() throws Exception {
+	public void slopesHideSharedWallsAndRingWalksMeasureFromTheirStart() throws Exception {
 		AppRenderer r = Device.launch().renderer;
 		// two like slopes side by side show no wall between them
 		Field n = Chunk.class.getDeclaredField("vertexBufferCount");
@@ -94,6 +94,19 @@ public class ChunkRulesTest {
 			count[i] = n.getInt(c);
 		}
 		assertTrue(count[1] < 2 * count[0]);
+		// on flat ground whose west and south ring cells are too steep to step from, a walk starts
+		// on each other ring cell and measures from it (north-west, north-east, south-west,
+		// south-east, north-south, east-west)
+		Chunk c = new Chunk(40, 40, 0);
+		for (int k = 3; k <= 12; k++)
+			for (int z = 1; z < 6; z++) {
+				c.grid(3, k, z, (byte) 1);
+				c.grid(k, 12, z, (byte) 1);
+			}
+		ChunkAbstractPath p = new ChunkAbstractPath();
+		p.init(r, c, (byte) 4, (byte) 4, (byte) 1, (byte) 1);
+		assertArrayEquals(new float[] { 10, 10, -1, 10, 80, 80 }, new float[] { p.pathNorthWest, p.pathNorthEast,
+				p.pathSouthWest, p.pathSouthEash, p.pathNorth, p.pathEast }, 0f);
 	}
 
 	private static Hashtable<String, AniSequencer.AniSequence> anis(AppRenderer r) {
