@@ -416,6 +416,8 @@ public class CameraControls implements SaveSystem.Saveable {
         moveY = -1;
         tiltX = -1;
         tiltY = -1;
+        sMoveAreaBack.visible = false;
+        sMoveAreaArrow.visible = false;
 
         moveHeading = new GL2Vector();
         totalTilted = 0;
