@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 /**
  * A flat quad laid on one terrain cell, picking its texture tile from which of its four side
- * neighbours are also paths. The mesh is built lazily in draw() whenever vb is null, so setting a
- * neighbour's vb to null forces it to re-tile.
+ * neighbours are also paths. The mesh is built lazily in draw() (or save()) whenever vb is null, so
+ * setting a neighbour's vb to null forces it to re-tile.
  */
 public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Input.GL2InputEventHandler, FarmerTaskObject {
     public int action = -1;
@@ -314,6 +314,10 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 
     @Override
     public void save(AppRenderer renderer, SaveSystem saveSystem) throws Exception {
+        // A path not drawn since it or a neighbour changed has no mesh yet.
+        if (vb == null) {
+            init(renderer);
+        }
         saveSystem.writeData("<objpath name='" + itemName + "' ox='" + ox + "' oy='" + oy + "' vb='" + getStringFromBuffer(vb) + "' tb='" + getStringFromBuffer(tb) + "'>");
         super.save(renderer, saveSystem);
         saveSystem.writeData("</objpath>");

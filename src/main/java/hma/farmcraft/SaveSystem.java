@@ -213,10 +213,13 @@ public class SaveSystem {
 			// Holds rendering and waits up to 500 ms for the current frame to finish, so chunk
 			// data is not saved while a frame is drawn. After the timeout it saves anyway.
 			renderer.lock = true;
-			long TIMEOUT = System.currentTimeMillis() + 500;
-			while (renderer.drawingFrame && TIMEOUT > System.currentTimeMillis()) Thread.sleep(1);
-			renderer.save.chunks.save(renderer, this);
-			renderer.lock = false;
+			try {
+				long TIMEOUT = System.currentTimeMillis() + 500;
+				while (renderer.drawingFrame && TIMEOUT > System.currentTimeMillis()) Thread.sleep(1);
+				renderer.save.chunks.save(renderer, this);
+			} finally {
+				renderer.lock = false;
+			}
 			renderer.shadows.save(renderer, this);
 			renderer.inventory.save(renderer, this);
 			missions.save(renderer, this);
@@ -242,6 +245,17 @@ public class SaveSystem {
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// A save that failed part way closes its files here; a finished one has already closed
+			// them and set both to null.
+			try {
+				if (outStream != null) outStream.close();
+				if (outBinStream != null) outBinStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			outStream = null;
+			outBinStream = null;
 		}
 		lastSave = System.currentTimeMillis();
 		saveLock = false;
@@ -346,17 +360,22 @@ public class SaveSystem {
 				}
 			}
 
-			inBinStream.close();
-			inStream.close();
-
 			renderer.shadows.reCheckLights(renderer);
 			System.gc();
 
 			Log.v("SaveSystem", "Loaded");
-			renderer.loading = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			// A save that fails part way still ends the loading state and closes both files.
+			renderer.loading = false;
+			try {
+				inBinStream.close();
+				inStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return true;
@@ -373,11 +392,16 @@ public class SaveSystem {
             os = context.openFileOutput(fileName + extension, Context.MODE_PRIVATE);
             ZipOutputStream zos = new ZipOutputStream(os);
 
-            compressAddToZip(context, zos, "sav." + fileName + ".xml", "sav.data.xml");
-            compressAddToZip(context, zos, "sav." + fileName + ".bin", "sav.data.bin");
+            try {
+                compressAddToZip(context, zos, "sav." + fileName + ".xml", "sav.data.xml");
+                compressAddToZip(context, zos, "sav." + fileName + ".bin", "sav.data.bin");
 
-            zos.close();
-            os.close();
+                zos.close();
+            } finally {
+                // After a failed entry the archive is left unfinished, so it does not read as
+                // whole; only its file is closed.
+                os.close();
+            }
 
             File filezip = new File(context.getFilesDir(), fileName + extension);
             Log.i("compress", fileName + extension + " created, " + (filezip.length() / 1000));
@@ -390,11 +414,14 @@ public class SaveSystem {
     private void compressAddToZip(Context context, ZipOutputStream zos, String sourceFile, String addAs) throws Exception {
         byte[] buffer = new byte[1024];
         InputStream is = context.openFileInput(sourceFile);
-        zos.putNextEntry(new ZipEntry(addAs));
-        int count;
+        try {
+            zos.putNextEntry(new ZipEntry(addAs));
+            int count;
 
-        while( (count = is.read(buffer)) > 0 ) zos.write(buffer, 0, count);
-        is.close();
+            while( (count = is.read(buffer)) > 0 ) zos.write(buffer, 0, count);
+        } finally {
+            is.close();
+        }
 
         // Delete files after they've been added to a zipfile
         context.deleteFile(sourceFile);
@@ -404,24 +431,27 @@ public class SaveSystem {
     	try {
 			InputStream is = context.openFileInput(fileName);
 			ZipInputStream zis = new ZipInputStream(is);
-	        byte[] buffer = new byte[2048];
-	        FileOutputStream output = null;
-	        ZipEntry ze;
+			try {
+		        byte[] buffer = new byte[2048];
+		        FileOutputStream output = null;
+		        ZipEntry ze;
 
-	        while ((ze = zis.getNextEntry()) != null) {
-	        	try {
-		            output = context.openFileOutput(ze.getName().replace(".data.", "." + outfileName + "."), Context.MODE_PRIVATE);
+		        while ((ze = zis.getNextEntry()) != null) {
+		        	try {
+			            output = context.openFileOutput(ze.getName().replace(".data.", "." + outfileName + "."), Context.MODE_PRIVATE);
 	
-		            int len = 0;
+			            int len = 0;
 
-		            while ((len = zis.read(buffer)) > 0) output.write(buffer, 0, len);
+			            while ((len = zis.read(buffer)) > 0) output.write(buffer, 0, len);
 	
-		        } finally {
-		            if (output != null) output.close();
+			        } finally {
+			            if (output != null) output.close();
+			        }
 		        }
-	        }
-	        zis.close();
-	        is.close();
+			} finally {
+		        zis.close();
+		        is.close();
+			}
 	        Log.i("decompress", "Decompression complete for: " + fileName);
 	        return true;
     	} catch (Exception e) {

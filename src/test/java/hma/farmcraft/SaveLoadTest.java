@@ -17,13 +17,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 
@@ -209,11 +212,38 @@ public class SaveLoadTest {
 		joinSaves();
 		assertTrue(save.exists());
 
+		// a path laid since the last frame is saved; a full disk fails a save, but drawing goes on
+		int x = Math.round(r.farmer.getGlobalVector().x) + 1, y = Math.round(r.farmer.getGlobalVector().y) + 2;
+		new ObjPath(r, x, y, r.save.chunks.getMaxZ(x, y) + 1, r.inventory.db.get("sand path"));
+		r.save.save(r, r.save.filename);
+		Files.createSymbolicLink(new File(files, "sav." + r.save.filename + ".bin").toPath(), Paths.get("/dev/full"));
+		r.save.save(r, r.save.filename);
+		assertFalse(r.lock);
+		// the same save, cut off inside its inventory (after its map)
+		ZipInputStream in = new ZipInputStream(new FileInputStream(save));
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(files, "cut.farm")));
+		for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+			byte[] b = in.readAllBytes();
+			out.putNextEntry(new ZipEntry(e.getName()));
+			out.write(e.getName().endsWith(".xml") ? Arrays.copyOf(b, new String(b).indexOf("<inventory") + 12) : b);
+		}
+		in.close();
+		out.close();
+
 		r.app.getPreferences(Context.MODE_PRIVATE).edit().putString("lastmap", "gone").commit();
 		AppRenderer r2 = ready(Device.launch());
 		assertNull(r2.farmer);
 		assertEquals(3, r2.save.chunks.universalGetObjects(o -> o instanceof ObjStart).size());
 		assertEquals(1, r2.tutor.tutorial);
+
+		// loading the save cut short restores its map, farmer and path, and then ends
+		r2.app.getPreferences(Context.MODE_PRIVATE).edit().putString("lastmap", "cut").commit();
+		Device d3 = Device.launch();
+		for (int i = 0; i < 500 && d3.renderer.loading; i++) Thread.sleep(10);
+		assertFalse(d3.renderer.loading);
+		d3.frame();
+		assertNotNull(d3.renderer.farmer);
+		assertEquals(1, d3.renderer.save.chunks.universalGetObjects(o -> o instanceof ObjPath).size());
 	}
 
 	@Test
