@@ -231,33 +231,32 @@ public class App extends GLApp implements GoogleApiClient.ConnectionCallbacks,Go
         if (renderer!=null) {
             Log.e("App.onDestroy", "Saving");
             AppRenderer r = (AppRenderer) renderer;
-            // Billing, the API client and the receiver are released only when a renderer and a
-            // save exist.
-            if (r.save != null) {
+            if (r.save != null)
                 r.save.lastSave = -1;
-                Log.e("App.onDestroy", "Cleaning");
-                // A dispose error is caught so the API client and receiver are still released.
-                try {
-                    if (mHelper!=null)
-                        mHelper.dispose();
-                    mHelper=null;
-                } catch(Exception e) {
-                    e.printStackTrace();
-                }
-                if (mGoogleApiClient != null) {
-                    if (mGoogleApiClient.isConnected())
-                        mGoogleApiClient.disconnect();
-                    // Unregister so later callbacks are not delivered to this destroyed activity.
-                    mGoogleApiClient.unregisterConnectionCallbacks(this);
-                    mGoogleApiClient.unregisterConnectionFailedListener(this);
-                    mGoogleApiClient = null;
-                }
+        }
+        // Billing, the API client and the receiver are released whether or not a save was ever
+        // loaded.
+        Log.e("App.onDestroy", "Cleaning");
+        // A dispose error is caught so the API client and receiver are still released.
+        try {
+            if (mHelper!=null)
+                mHelper.dispose();
+            mHelper=null;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected())
+                mGoogleApiClient.disconnect();
+            // Unregister so later callbacks are not delivered to this destroyed activity.
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+            mGoogleApiClient = null;
+        }
 
-                if (mBroadcastReceiver != null) {
-                    unregisterReceiver(mBroadcastReceiver);
-                    mBroadcastReceiver = null;
-                }
-            }
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
         }
         super.onDestroy();
     }

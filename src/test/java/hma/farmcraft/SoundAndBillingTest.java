@@ -2,11 +2,14 @@ package hma.farmcraft;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -112,5 +115,14 @@ public class SoundAndBillingTest {
 		assertNull(d.app.mHelper);
 		assertNull(d.app.mBroadcastReceiver);
 		assertTrue(shadowOf(d.app.getApplication()).getRegisteredReceivers().isEmpty());
+
+		// closed before its surface (and so any save) exists, it releases them too
+		ActivityController<App> c = Robolectric.buildActivity(App.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(c.get().mBroadcastReceiver);
+		c.pause().stop().destroy();
+		assertNull(c.get().mHelper);
+		assertNull(c.get().mGoogleApiClient);
+		assertTrue(shadowOf(c.get().getApplication()).getRegisteredReceivers().isEmpty());
 	}
 }
