@@ -127,6 +127,8 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
         // TIME + 1.
         if (lastGrown == -1 || lastGrown + 1000 < renderer.TIME) {
             grow(renderer, renderer.shadows.day, renderer.TIME - lastGrown);
+            // A chicken that starved was removed there, so it no longer walks.
+            if (parent == null) return;
         }
 
         checkAnis(renderer);

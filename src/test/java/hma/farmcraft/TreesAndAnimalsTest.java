@@ -308,6 +308,17 @@ public class TreesAndAnimalsTest {
 			r.save.chunks.globalSetObject(c[0], c[1], c[2] + 3, g);
 		d.frames(2);
 		assertTrue(Math.abs(two[0].pos.x - two[1].pos.x) > 0.1f);
+
+		// a chicken that starves on its way somewhere is removed and walks no further
+		Field target = ObjChicken.class.getDeclaredField("target"), grown = ObjChicken.class.getDeclaredField("lastGrown");
+		target.setAccessible(true);
+		grown.setAccessible(true);
+		target.set(chicken, r.farmer.getGlobalVector().clone());
+		grown.setLong(chicken, -1);
+		chicken.hunger = 3.1f;
+		chicken.onHandle(r, 1);
+		assertNull(chicken.parent);
+		assertTrue(all(ObjChicken.class).isEmpty());
 	}
 
 	@Test
