@@ -249,7 +249,7 @@ public class ObjFarmer extends ChunkObject implements AniSequencer.SequenceObjec
     // the farmer only turns, and the walk event fires at once.
     if ((adjacent && (float) Math.sqrt((double) d) < 0.9f) || (!adjacent && (float) Math.sqrt((double) d) < 0.1f)) {
       if (taskObject != null) {
-        faceTo(r, new GL2Vector(x, y, z));
+        faceTo(r, new GL2Vector(ox, oy, oz));
         taskObject.onFarmerTask(r, this, taskObject, _EVENT_ON_WALK, taskType, null, d);
       }
     } else {
