@@ -421,12 +421,15 @@ public class Achievements {
 		Log.e("beta", "saving");
 		try{
 			OutputStream out = renderer.context.openFileOutput("achievements.ini", android.content.Context.MODE_PRIVATE);
-			for (AchievementMem a : achievements){
-				// Completed entries are written as Integer.MAX_VALUE, which loads back as
-				// completed.
-				out.write((a.name+","+a.value+"\n").getBytes());
+			try{
+				for (AchievementMem a : achievements){
+					// Completed entries are written as Integer.MAX_VALUE, which loads back as
+					// completed.
+					out.write((a.name+","+a.value+"\n").getBytes());
+				}
+			}finally{
+				out.close();
 			}
-			out.close();
 		}catch(Exception e){e.printStackTrace();}
 	}
 	public void playGetAchievements(AppRenderer renderer){

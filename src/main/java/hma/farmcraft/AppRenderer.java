@@ -939,11 +939,14 @@ public class AppRenderer extends GL2Renderer {
 					speed = dif / 25f;
 				}
 				// The null check is repeated because a handler may remove the last handler, which
-				// sets the array to null mid-loop. If a handler throws, handlerLastRun is not
-				// updated, so the next run's speed covers both gaps.
+				// sets the array to null mid-loop. A handler that removes itself (or one before it)
+				// moves the next one down to its index, which is then read again. If a handler
+				// throws, handlerLastRun is not updated, so the next run's speed covers both gaps.
 				for (int i = 0; (this.backgroundHandlers != null) && (i < this.backgroundHandlers.length); i++) {
-					if (this.backgroundHandlers != null)
-						this.backgroundHandlers[i].onHandle(this, speed);
+					BackgroundHandler handler = this.backgroundHandlers[i];
+					handler.onHandle(this, speed);
+					if ((this.backgroundHandlers != null) && (i < this.backgroundHandlers.length) && (this.backgroundHandlers[i] != handler))
+						i--;
 				}
 				this.handlerLastRun = TIME;
 			} else {

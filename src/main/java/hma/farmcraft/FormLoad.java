@@ -141,11 +141,11 @@ public class FormLoad extends GL2Form implements GL2Input.GL2InputEventHandler {
                     // and totalWidth minus the screen width plus padding: with a total of 5, a
                     // screen of 2 and padding of 0.1, the maximum is 3.1.
                     offset += add*1.5f;
-                    if (offset < 0f) {
-                        offset = 0f;
-                    }
                     if (offset > totalWidth - r.GL_HALF_WIDTH * 2 + padding) {
                         offset = totalWidth - r.GL_HALF_WIDTH * 2 + padding;
+                    }
+                    if (offset < 0f) {
+                        offset = 0f;
                     }
                     downX = event.hitPos.x;
                 }

@@ -48,6 +48,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 			{
 				ChunkObject hill = new ChunkObject(renderer);
 				hill.object = renderer.getObject(renderer, "molehill.obj", null);
+				hill.object.filename = "molehill.obj"; // as a new hill has, for the filter below
 				moleHill.add(hill);
 				renderer.save.chunks.globalSetObject(v.x, v.y, v.z, hill);
 			}
@@ -120,7 +121,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 					if (ground == 1)
 					{
 						ArrayList<ChunkObject> r = new ArrayList<ChunkObject>();
-						renderer.save.chunks.globalGetObjects(null, x, y, z, r, new ChunkManager.ObjectFilter()
+						renderer.save.chunks.globalGetObjects(null, x, y, z+1, r, new ChunkManager.ObjectFilter()
 						{
 							// objects that block a new hill
 							@Override

@@ -190,7 +190,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 		// With model height 1, each rake adds 0.25.
 		offset.z += object.data[0].max.z / RAKES;
 		// Clamped to exactly 0 because draw() tests offset.z == 0 for the finished state.
-		if (offset.z > 0) {
+		if (offset.z >= 0) {
 			offset.z = 0;
 			r.save.missions.onAction(r, "rake", null);
 

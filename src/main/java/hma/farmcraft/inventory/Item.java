@@ -133,10 +133,10 @@ public class Item implements SaveSystem.Saveable
 		this.name = n.getNamedAttribute("name");
 		this.quantity = Integer.parseInt(n.getNamedAttribute("quantity"));
 		this.lastUsed = Long.parseLong(n.getNamedAttribute("lastused"));
-		// -1 means never used and survives save and load unchanged. Other values are shifted by
-		// the current AppRenderer.TIME.
+		// -1 means never used and survives save and load unchanged. Other values are saved as an
+		// age and turned back into a time before the current AppRenderer.TIME.
 		if (this.lastUsed!=-1) {
-			this.lastUsed += AppRenderer.TIME;
+			this.lastUsed = AppRenderer.TIME - this.lastUsed;
 		}
 		// Lowercasing with Locale.ENGLISH keeps the lookup independent of the device locale. If
 		// the name is not found, only the key, name, quantity and lastUsed are restored.
