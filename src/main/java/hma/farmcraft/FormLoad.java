@@ -167,7 +167,8 @@ public class FormLoad extends GL2Form implements GL2Input.GL2InputEventHandler {
                 r.loading = true;
 
                 // The previous save's chunk work and background handlers are shut down before a
-                // new SaveSystem, Inventory and Notify replace them.
+                // new SaveSystem, Inventory and Notify replace them. Its farmer goes too, as in
+                // newMap, so no autosave runs on the new SaveSystem before the load has set it up.
                 if (r.save != null) {
                     if (r.save.chunks!=null) {
                         r.save.chunks.terminate();
@@ -175,6 +176,7 @@ public class FormLoad extends GL2Form implements GL2Input.GL2InputEventHandler {
                     r.dynBackgroundHandlers.clear();
                     r.backgroundHandlers = null;
                 }
+                r.farmer = null;
                 r.save = new SaveSystem(r);
                 r.inventory = new Inventory(r);
                 r.notify = new Notify(r);
