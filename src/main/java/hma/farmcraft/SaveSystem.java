@@ -368,8 +368,9 @@ public class SaveSystem {
 			e.printStackTrace();
 			return false;
 		} finally {
-			// A save that fails part way still ends the loading state and closes both files.
-			renderer.loading = false;
+			// A save that fails part way still closes both files, and ends the loading state once
+			// its map is read; before that there is nothing to draw.
+			if (renderer.save.chunks != null) renderer.loading = false;
 			try {
 				inBinStream.close();
 				inStream.close();
