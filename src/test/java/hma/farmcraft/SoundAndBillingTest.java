@@ -55,6 +55,7 @@ public class SoundAndBillingTest {
 		});
 		Device d = Device.launch();
 		AppRenderer r = d.renderer;
+		r.rainCheck = Long.MAX_VALUE; // no random rain on the first frame, whose first ambient pick would undo the storm
 		d.settle();
 		d.tap(640, 600); // leave the menu, so the camera stops turning
 		assertNull(r.form);
