@@ -1,5 +1,8 @@
 package hma.gameengine;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -7,6 +10,14 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 public abstract class Buffers {
+	/** Reads the stream to its end, as available() and one read may give less than the whole of it. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
+		return out.toByteArray();
+	}
+
 	public static FloatBuffer createFloatBuffer(int capacity) {
 		// Four bytes per float. The direct buffer uses native order, as GL expects.
 		ByteBuffer vbb = ByteBuffer.allocateDirect(capacity * 4);

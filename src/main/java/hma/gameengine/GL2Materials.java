@@ -18,13 +18,9 @@ public class GL2Materials {
     public void loadMtlStream(String texturepath, InputStream buffer, boolean addToObject){
         if(buffer != null){
             try {
-                // Read to the end, as available() and one read may give less than the whole file.
                 // Bytes are decoded with the platform default charset. Any exception is printed
                 // and swallowed.
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                for(int n; (n = buffer.read(b)) != -1; ) out.write(b, 0, n);
-                loadMtlString(texturepath, out.toString(), addToObject);
+                loadMtlString(texturepath, new String(Buffers.readAll(buffer)), addToObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -468,12 +468,8 @@ public class GL2Object
 				Log.v("GL2Object.init","Found animation file.");
 				try
 				{
-					// Read to the end, as available() and one read may give less than the whole file.
-					ByteArrayOutputStream aniarray = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					for(int n; (n = aniinput.read(buf)) != -1; ) aniarray.write(buf, 0, n);
+					String anidata = new String(Buffers.readAll(aniinput));
 					aniinput.close();
-					String anidata = aniarray.toString();
 					// The animation file is split on CRLF only. "frames,N" must come before any
 					// "copy,a,b" line, because copy writes into the array that frames creates.
 					// "copy,a,b" makes frame a reuse frame b's mesh.
