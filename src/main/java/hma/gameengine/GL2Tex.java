@@ -341,7 +341,9 @@ public class GL2Tex{
 	    			if(!bitmapReady && !stack.isEmpty()){    				
 	    				TexDef tex=stack.pop();
 				        tex.b=BitmapFactory.decodeStream(tex.cb);
-				        Log.i("GL2Tex","Loaded bitmap: "+tex.b.getWidth());
+				        // A stream that is no image gives no bitmap; it is still closed and handed
+				        // on, and the GL thread marks its slot loaded with no image, so it can expire.
+				        Log.i("GL2Tex","Loaded bitmap: "+(tex.b==null ? "none" : tex.b.getWidth()));
 				        tex.cb.close();
 					    // preloaded is set before the flag so the GL thread finds the texture once
 					    // it sees bitmapReady.
