@@ -34,8 +34,9 @@ public class TreesAndAnimalsTest {
 	/** Launches, closes the menu and starts a farm the way a tap on a start marker does. */
 	private void start() {
 		d = Device.launch();
-		d.frames(3);
 		r = d.renderer;
+		r.rainCheck = Long.MAX_VALUE; // no random rain, which waters a picked tree, from the first frame on
+		d.frames(3);
 		r.form = null;
 		// the ground highlight of a selected item draws only once terrain.png is uploaded
 		until(() -> r.tex.setTexture(r, "terrain.png", false));
