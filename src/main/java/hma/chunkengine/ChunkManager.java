@@ -34,7 +34,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 	/**
 	 * Shared pool of spare A* entries. It is static, so every manager draws from the same list.
 	 */
-	private static ArrayList<AStarData> astardatatore = new ArrayList<AStarData>();
+	private static ArrayList<AStarData> astarDataStore = new ArrayList<AStarData>();
 
 	private BackgroundChunkPrep backPrep = null;
 	private Chunk[] drawArray = null;
@@ -1527,16 +1527,16 @@ public class ChunkManager implements SaveSystem.Saveable {
 			// Place on coresponding order.
 			AStarData mysearch = searchList;
 			// Remembers visited nodes, so a cycle in the links ends the walk instead of looping.
-			HashSet<AStarData> alegator = new HashSet<AStarData>();
+			HashSet<AStarData> visited = new HashSet<AStarData>();
 			// Walks to the first node whose cost plus estimate is not lower than the new one. The
 			// new item is linked in front of that node, or after the tail when every node is cheaper.
 			while (mysearch.searchListNext!=null&&(mysearch.totalCost+mysearch.estimatedSpend)<cost) {
 				Log.e("alphawalk","item.we_2:"+mysearch.x+","+mysearch.y+","+mysearch.z);
-				if (alegator.contains(mysearch)) {
+				if (visited.contains(mysearch)) {
 					new Exception().printStackTrace();
 					break;
 				} else {
-					alegator.add(mysearch);
+					visited.add(mysearch);
 					mysearch = mysearch.searchListNext;
 					if (mysearch.equals(mysearch.searchListNext))
 						break;
@@ -1590,10 +1590,10 @@ public class ChunkManager implements SaveSystem.Saveable {
 		 */
 		public static AStarData Create(int cid,AStarData parent,int x,int y,int z) {
 			AStarData data = null;
-			int s = astardatatore.size();
+			int s = astarDataStore.size();
 			if (s>0) {
-				data = astardatatore.get(s-1);
-				astardatatore.remove(s-1);
+				data = astarDataStore.get(s-1);
+				astarDataStore.remove(s-1);
 			}
 			if (data==null) {
 				data = new AStarData(cid,parent,x,y,z);
@@ -1628,7 +1628,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 				for (int i =0;i<count;i++) {
 					AStarData d = data.get(i);
 					if (d.checkid!=cid) {
-						astardatatore.add(d);
+						astarDataStore.add(d);
 						data.remove(i);
 						i--;
 						count--;
@@ -1663,7 +1663,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 					if (d.z==data.z||data.checkid!=d.checkid) {
 						// Get rid of z duplicates and from other astar evaluations.
 						this.data.remove(i);
-						astardatatore.add(d);
+						astarDataStore.add(d);
 						i--;
 						count--;
 					}
@@ -1928,14 +1928,14 @@ public class ChunkManager implements SaveSystem.Saveable {
 		this.handleUp = true;
 		this.hittri = null;
 		
-		ArrayList<XmlRapidParser.Node> nidoList = node.children;
-		int slotCount = nidoList.size();
+		ArrayList<XmlRapidParser.Node> childList = node.children;
+		int slotCount = childList.size();
 		
 		// Create chunks for the map.
 		int cqx = 0, cqy = 0,cqz=0;
 		ArrayList<Chunk> alchunks = new ArrayList<Chunk>();
 		for (int x = 0;x<slotCount;x++) {
-			XmlRapidParser.Node slot = nidoList.get(x);
+			XmlRapidParser.Node slot = childList.get(x);
 			// Child nodes other than chunk are ignored.
 			switch(slot.name) {
 			case "chunk":
