@@ -161,14 +161,14 @@ public class ChunkObject implements SaveSystem.Saveable{
 		}
 		if( parent==null) vec = null; else vec = getGlobalVector();
 		if( related!=null){
-			for( ChunkObject cnew : related){
-				if( cnew.parent != null){
+			for( ChunkObject child : related){
+				if( child.parent != null){
 					// Clears each child's cell, rounding x and y and truncating z, then drops the
 					// child from its chunk.
-					rer.save.chunks.globalSet(rer, Math.round(vec.x+cnew.relatedOffsetX),
-						Math.round(vec.y+cnew.relatedOffsetY),
-						(long)vec.z+cnew.relatedOffsetZ, (byte)0, (byte)0);
-					cnew.parent.objects.remove(cnew);
+					rer.save.chunks.globalSet(rer, Math.round(vec.x+child.relatedOffsetX),
+						Math.round(vec.y+child.relatedOffsetY),
+						(long)vec.z+child.relatedOffsetZ, (byte)0, (byte)0);
+					child.parent.objects.remove(child);
 				}
 			}
 		}
@@ -295,8 +295,8 @@ public class ChunkObject implements SaveSystem.Saveable{
 		visible = Boolean.parseBoolean(root.getAttributes().get("visible"));
 		drawLast = Boolean.parseBoolean(root.getAttributes().get("drawlast"));
 		walkeable = Boolean.parseBoolean(root.getNamedAttribute("walkeable"));
-		String huc = root.getAttributes().get("health");
-		if( huc != null ) health = Float.parseFloat(huc);
+		String healthAttr = root.getAttributes().get("health");
+		if( healthAttr != null ) health = Float.parseFloat(healthAttr);
 		ArrayList<XmlRapidParser.Node> nodes = root.children;
 		int nsize = nodes.size();
 		for(int i =0 ; i < nsize; i++){
@@ -318,10 +318,10 @@ public class ChunkObject implements SaveSystem.Saveable{
 					int relsSize = rels.size();
 					for( int o =0; o < relsSize; o++){
 						XmlRapidParser.Node rel = rels.get(o);
-						SaveSystem.Saveable objectX = save.handleExtraTag(rer, rel);
-						if( objectX != null ){
-							if( objectX instanceof ChunkObject ){
-								ChunkObject po = (ChunkObject)objectX;
+						SaveSystem.Saveable saveable = save.handleExtraTag(rer, rel);
+						if( saveable != null ){
+							if( saveable instanceof ChunkObject ){
+								ChunkObject po = (ChunkObject)saveable;
 								if( po.parent != null){
 									po.parent.objects.add(po);
 								}
@@ -458,7 +458,7 @@ public class ChunkObject implements SaveSystem.Saveable{
 		currentAni.expires = AppRenderer.TIME + (long)( currentAni.desiredTime * 1000f );
 		
 		// go thought all object memory indices
-		boolean is2 = false;
+		boolean anyRunning = false;
 		for( int y = 0 ; y < aniVirtualMem.length; y++){
 			// Every track is paused, and only those named in the sequence are installed again.
 			aniVirtualMem[y].ani.pause = true;
@@ -467,20 +467,20 @@ public class ChunkObject implements SaveSystem.Saveable{
 				if( aniVirtualMem[y].object.objname.equals(ani.ani[ai].objectName)){
 					ani.ani[ai].install(currentAni.desiredTime);
 					if( !ani.ani[ai].rotation.pause ){
-						is2=true;
+						anyRunning=true;
 					}
 
 					break;
 				}	
 			}	
 		}
-		if( is2 ) is = true;
+		if( anyRunning ) is = true;
 		// When no installed track runs, the next sequence starts at once with the same time.
 		if( !is ){
-			AniSequencer.AniSequence dummyAni = currentAni;
+			AniSequencer.AniSequence endedAni = currentAni;
 			currentAni = null;	
-			if( dummyAni.next == null) return is;
-			animationPlayLocal(renderer, dummyAni.next.key, dummyAni.desiredTime);
+			if( endedAni.next == null) return is;
+			animationPlayLocal(renderer, endedAni.next.key, endedAni.desiredTime);
 			return true;
 			
 		}
@@ -490,10 +490,10 @@ public class ChunkObject implements SaveSystem.Saveable{
 	private void checkAnis(AppRenderer renderer) {
 		// check ani status
 		if( currentAni != null && currentAni.expires <= AppRenderer.TIME ){
-			AniSequencer.AniSequence dummyAni = currentAni;
+			AniSequencer.AniSequence endedAni = currentAni;
 			currentAni = null;
-			if( dummyAni.next == null) return;
-			animationPlayLocal(renderer, dummyAni.next.key, dummyAni.desiredTime);
+			if( endedAni.next == null) return;
+			animationPlayLocal(renderer, endedAni.next.key, endedAni.desiredTime);
 		}
 	}
 }
