@@ -1352,11 +1352,11 @@ public class Chunk implements SaveSystem.Saveable {
     // LOAD
     @Override
     public void load(AppRenderer appRenderer, SaveSystem manager, XmlRapidParser.Node node) throws Exception {
-        String attrKey[] = ((String) node.getAttributes().get("key")).split(",");
+        String attrKey[] = node.getAttributes().get("key").split(",");
         chunkX = Integer.parseInt(attrKey[0].substring(1));
         chunkY = Integer.parseInt(attrKey[1]);
         chunkZ = Integer.parseInt(attrKey[2]);
-        String attrBinP = (String) node.getAttributes().get("bin");
+        String attrBinP = node.getAttributes().get("bin");
         int binP = Integer.parseInt(attrBinP);
         // bin = -1 marks a chunk saved without cell data, which gets fresh zero grids and no read.
         if (binP == -1) {

@@ -236,25 +236,25 @@ public class ChunkAbstractPath
         if(posx < 0)
         {
             posx += 16;
-            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX - (byte)1, currentIter.chunkY, currentIter.chunkZ);
+            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX - 1, currentIter.chunkY, currentIter.chunkZ);
         }
         else if(posx >= 16)
         {
             posx -= 16;
-            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX + (byte)1, currentIter.chunkY, currentIter.chunkZ);
+            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX + 1, currentIter.chunkY, currentIter.chunkZ);
         }
         if(posy < 0)
         {
             posy += 16;
-            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX, targetChunk.chunkY - (byte) 1, targetChunk.chunkZ);
+            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX, targetChunk.chunkY - 1, targetChunk.chunkZ);
         }
         else if(posy >= 16)
         {
             posy -= 16;
-            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX, targetChunk.chunkY + (byte) 1, targetChunk.chunkZ);
+            targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX, targetChunk.chunkY + 1, targetChunk.chunkZ);
         }
 
-        byte prev = (byte)0;
+        byte prev = 0;
         for(byte k = 1; k < 16; k++)
         {
             // Grid layout is x*256 + y*16 + height, 16 cells per axis.

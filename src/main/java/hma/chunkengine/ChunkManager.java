@@ -653,7 +653,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			out = -1;
 		} else {
 			// Local coordinates.
-			long lx = (long) x % 16, ly = (long) y % 16, lz = (long) z
+			long lx = x % 16, ly = y % 16, lz = z
 					% 16;
 			// Iterate a chunk for the one we need.
 			for (ChunkObject obj : c.objects) {
@@ -792,7 +792,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			return false;
 		}
 		// Recurse through surounding branches.
-		int mnemonic = (int) (tile/5);
+		int mnemonic = tile/5;
 		if (mnemonic>=7&&mnemonic<=10) {
 			// Directional tile, check the neighbouring tile below.
 			switch (mnemonic) {
@@ -1281,7 +1281,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			int x1 = Math.round(x)%16;
 			int y1 = Math.round(y)%16;
 			int z1 = (int)z%16;
-			byte surface =c.grid((int) x1, (int) y1, (int) z1);
+			byte surface =c.grid(x1, y1, z1);
 			Log.e("walkeable","surface:"+surface+"["+x1+","+y1+","+z1+"]");
 			// The tile itself must be air or water.
 			if (surface != 0&&surface!=14) {
@@ -1289,16 +1289,16 @@ public class ChunkManager implements SaveSystem.Saveable {
 			} else {
 				// Is there space in front of the character?
 				if (z1<15) {
-					surface = c.grid((int) x1, (int) y1, (int) z1+1);
+					surface = c.grid(x1, y1, z1+1);
 					Log.e("walkeable","sky:"+surface);
 					if (surface !=0&&surface!=14) {
 						return false;
 					} 
 				}
 				// Is there ground to stand on?
-				Log.e("walkeable","ground:"+c.grid((int) x1, (int) y1, (int) z1-1));
+				Log.e("walkeable","ground:"+c.grid(x1, y1, z1-1));
 				// At z 0 no ground is required.
-				if (z1>0&&c.grid((int) x1, (int) y1, (int) z1-1)==0) {
+				if (z1>0&&c.grid(x1, y1, z1-1)==0) {
 					return false;
 				} 
 				Log.e("walkeable","yes");
@@ -1717,12 +1717,12 @@ public class ChunkManager implements SaveSystem.Saveable {
 		}
 		searchPos.totalCost=-1;// Used to avoid trying something twice.
 		// There must be air or water above the position.
-		byte bair = globalGet(searchPos.x, searchPos.y, (int) searchPos.z+1);
+		byte bair = globalGet(searchPos.x, searchPos.y, searchPos.z+1);
 		// Head room: the tile above must be air (0) or water (14).
 		if (bair!=0&&bair!=14) {
 			return false;
 		}
-		byte bpos = globalGet(searchPos.x, searchPos.y, (int) searchPos.z);
+		byte bpos = globalGet(searchPos.x, searchPos.y, searchPos.z);
 		if (bpos!=0&&bpos!=14) {
 			// Solid tile, try to climb on top of it.
 			if (bpos!=127&&searchPos.parent!=null&&searchPos.parent.z==searchPos.z) {
@@ -1739,7 +1739,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			}
 			return false;
 		}
-		byte bground = globalGet(searchPos.x, searchPos.y, (int) searchPos.z-1);
+		byte bground = globalGet(searchPos.x, searchPos.y, searchPos.z-1);
 		if (bground!=0&&bground!=14) {
 			// Tile 127 and -1 (outside the map) never count as ground.
 			if (bground==127||bground==-1) {
@@ -1749,8 +1749,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 					searchPos.y!=searchPos.parent.y&&
 					searchPos.z==searchPos.parent.z) {
 				// Diagnal.
-				int offx= (int) (searchPos.x-searchPos.parent.x),
-						offy = (int) (searchPos.y-searchPos.parent.y);
+				int offx= searchPos.x-searchPos.parent.x,
+						offy = searchPos.y-searchPos.parent.y;
 				searchPos.floating = 5;
 			}
 			// Check surroundings if its able to traverse.
@@ -1808,7 +1808,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			return false;
 		}
 		// Nothing below, fall one tile if there is ground two tiles down.
-		byte bground2 = globalGet(searchPos.x, searchPos.y, (int) searchPos.z-2);
+		byte bground2 = globalGet(searchPos.x, searchPos.y, searchPos.z-2);
 		if (bground2!=0&&bground2!=14) {
 			boolean foundonce=false;
 			// Drops only one level, and only from a cell on its parent's level, so each step falls

@@ -140,9 +140,9 @@ public class ChunkObject implements SaveSystem.Saveable{
 		if( parent == null) return null;
 		if( tmpGlobalVector == null ) tmpGlobalVector = new GL2Vector();
 		tmpGlobalVector.set(
-			(float)x + (parent.chunkX * 16),
-			(float) y + (parent.chunkY * 16),
-			(float) z + (parent.chunkZ * 16));
+			x + (parent.chunkX * 16),
+			y + (parent.chunkY * 16),
+			z + (parent.chunkZ * 16));
 		return tmpGlobalVector;
 	}
 
