@@ -754,8 +754,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 					upper = c.grid((int) x1, (int) y1, (int) z1 + 1);
 				} else {
 					// Get tile.
-					byte m = this.globalGet(gx, gy, gz + 1);
-					upper = m;
+					upper = this.globalGet(gx, gy, gz + 1);
 				}
 				// Only removing a tile (type 0) with something above it starts the floating check.
 				// looseCount is reset so each check gets its own budget.
@@ -1199,36 +1198,28 @@ public class ChunkManager implements SaveSystem.Saveable {
 		// results. The source tile itself is never included.
 		for (int dz=-1;dz<2;dz++) {
 			if (this.isWalkeable(r,sourceVector.x-1, sourceVector.y-1, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x-1,sourceVector.y-1,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x-1,sourceVector.y-1,sourceVector.z+dz));
 			}
 			if (this.isWalkeable(r,sourceVector.x, sourceVector.y-1, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x,sourceVector.y-1,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x,sourceVector.y-1,sourceVector.z+dz));
 			}
 			if (this.isWalkeable(r,sourceVector.x+1, sourceVector.y-1, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x+1,sourceVector.y-1,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x+1,sourceVector.y-1,sourceVector.z+dz));
 			}
 			if (this.isWalkeable(r,sourceVector.x+1, sourceVector.y, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x+1,sourceVector.y,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x+1,sourceVector.y,sourceVector.z+dz));
 			}
 			if (this.isWalkeable(r,sourceVector.x-1, sourceVector.y, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x-1,sourceVector.y,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x-1,sourceVector.y,sourceVector.z+dz));
 			}
 			if (this.isWalkeable(r,sourceVector.x-1, sourceVector.y+1, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x-1,sourceVector.y+1,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x-1,sourceVector.y+1,sourceVector.z+dz));
 			}
 			if (this.isWalkeable(r,sourceVector.x, sourceVector.y+1, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x,sourceVector.y+1,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x,sourceVector.y+1,sourceVector.z+dz));
 			}
 			if (this.isWalkeable(r,sourceVector.x+1, sourceVector.y+1, sourceVector.z+dz)) {
-				GL2Vector v = new GL2Vector(sourceVector.x+1,sourceVector.y+1,sourceVector.z+dz);
-				routeList.add(v);
+				routeList.add(new GL2Vector(sourceVector.x+1,sourceVector.y+1,sourceVector.z+dz));
 			}
 		}
 		
@@ -1970,8 +1961,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 	@Override
 	public void save(AppRenderer r, SaveSystem s) throws Exception{
 		// Saving chunk loop:
-		String map = "<chunkmanager minz='"+this.minZ+"' maxz='"+this.maxZ+"' >";
-		s.writeData(map);
+		s.writeData("<chunkmanager minz='"+this.minZ+"' maxz='"+this.maxZ+"' >");
 		// Save every chunk.
 		for (Chunk c: chunkList) {
 			c.save(r,s);

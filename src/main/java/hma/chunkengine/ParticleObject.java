@@ -91,8 +91,7 @@ public class ParticleObject extends ChunkObject implements AppRenderer.Backgroun
 				d.set(0.005f, 0, 0);
 				GL2Vector.rotate2(d, i * 10, 0, 0, 1);
 
-				Particle p = new Particle(d.x, d.y, d.z, 0.7f);
-				particles[i] = p;
+				particles[i] = new Particle(d.x, d.y, d.z, 0.7f);
 			}
 		} else if (mode == _MODE_DUST_SMALL) {
 			// A smaller ring of 18 particles at 20 degree steps, moving at 0.002 per frame.
@@ -106,8 +105,7 @@ public class ParticleObject extends ChunkObject implements AppRenderer.Backgroun
 				d.set(0.002f, 0, 0);
 				GL2Vector.rotate2(d, i * 20, 0, 0, 1);
 
-				Particle p = new Particle(d.x, d.y, d.z, 0.7f);
-				particles[i] = p;
+				particles[i] = new Particle(d.x, d.y, d.z, 0.7f);
 			}
 		} else {
 			// Smoke starts with 50 empty slots that createParticle fills later.
