@@ -115,14 +115,14 @@ public class Chunk implements SaveSystem.Saveable {
      * Only types 1..13 produce geometry; 0, path (14), reserved (-1) and 15 upward do not.
      */
     public static boolean isVortexDraweable(byte val) {
-        return val > 0 && val < 14;
+        return val > _G_NONE && val < _G_PATH;
     }
 
     /**
      * Any non-zero value counts, including path, reserved and 15 upward.
      */
     public static boolean isVortexSolid(byte val) {
-        if (val == 0) return false;
+        if (val == _G_NONE) return false;
         return true;
     }
 
@@ -130,7 +130,7 @@ public class Chunk implements SaveSystem.Saveable {
      * Only empty cells and paths can be walked on.
      */
     public static boolean isVortexWalkeable(byte val) {
-        if (val == 0 || val == 14) return true;
+        if (val == _G_NONE || val == _G_PATH) return true;
         return false;
     }
 

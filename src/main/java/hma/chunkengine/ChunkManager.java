@@ -113,7 +113,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 						for (int z = 1; z < 3 || z < hillend + 3; z++) {
 							// Tiles are stored flat as x*256 + y*16 + z, with each axis 0..15,
 							// giving 4096 entries per chunk. tx=2, ty=3, z=5 gives index 565.
-							c.grid[(tx << 8) + (ty << 4) + z] = 1;
+							c.grid[(tx << 8) + (ty << 4) + z] = Chunk._G_FLAT;
 							// tc is 0..4, so colours fall in 15..19.
 							c.gridc[(tx << 8) + (ty << 4) + z] = (byte) (tc + 15);
 						}
@@ -178,7 +178,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 				if (chunk != null) {
 					// Create hill.
 					byte tc = (byte) (int) (Math.random() * 5);
-					chunk.grid(tx, ty, 2, (byte) 1);
+					chunk.grid(tx, ty, 2, Chunk._G_FLAT);
 					chunk.gridc(tx, ty, 2, (byte) (tc + 5));
 					// Column height is 3 + 10*brightness, capped at 16: a white pixel fills z
 					// 0..12, a black one z 0..2. Material bands by depth are z up to 3 band 1
@@ -192,7 +192,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 						else
 							lvl = 3;
 						byte material = (byte) (lvl * 5 + tc);
-						chunk.grid(tx, ty, z, (byte) 1);
+						chunk.grid(tx, ty, z, Chunk._G_FLAT);
 						chunk.gridc(tx, ty, z, material);
 					}
 				} else {
@@ -223,19 +223,19 @@ public class ChunkManager implements SaveSystem.Saveable {
 
 				if (n == 1 && s != 1) {
 					if (e == 1 && w != 1) {
-						globalSet(r,x, y, maxz, (byte) 6, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_1, (byte) (surface * 5 + tc));
 					} else if (e != 1 && w == 1) {
-						globalSet(r,x, y, maxz, (byte) 7, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_2, (byte) (surface * 5 + tc));
 					} else {
-						globalSet(r,x, y, maxz, (byte) 3, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_SLOPE_2, (byte) (surface * 5 + tc));
 					}
 				} else if (n != 1 && s == 1) {
 					if (e == 1 && w != 1) {
-						globalSet(r,x, y, maxz, (byte) 8, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_3, (byte) (surface * 5 + tc));
 					} else if (e != 1 && w == 1) {
-						globalSet(r,x, y, maxz, (byte) 9, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_4, (byte) (surface * 5 + tc));
 					} else {
-						globalSet(r,x, y, maxz, (byte) 2, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_SLOPE_1, (byte) (surface * 5 + tc));
 					}
 				}
 				
@@ -243,35 +243,35 @@ public class ChunkManager implements SaveSystem.Saveable {
 				// same tile.
 				if (w != 1 && e == 1) {
 					if (n == 1 && s != 1) {
-						globalSet(r,x, y, maxz, (byte) 6, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_1, (byte) (surface * 5 + tc));
 					} else if (n != 1 && s == 1) {
-						globalSet(r,x, y, maxz, (byte) 8, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_3, (byte) (surface * 5 + tc));
 					} else {
-						globalSet(r,x, y, maxz, (byte) 5, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_SLOPE_4, (byte) (surface * 5 + tc));
 					}
 				} else if (w == 1 && e != 1) {
 					if (n == 1 && s != 1) {
-						globalSet(r,x, y, maxz, (byte) 7, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_2, (byte) (surface * 5 + tc));
 					} else if (n != 1 && s == 1) {
-						globalSet(r,x, y, maxz, (byte) 9, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_HILL_4, (byte) (surface * 5 + tc));
 					} else {
-						globalSet(r,x, y, maxz, (byte) 4, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_SLOPE_3, (byte) (surface * 5 + tc));
 					}
 				}
 				
 				// Add corners.
 				if (w != 1 && e != 1&& s != 1&& n != 1) {
 					if (sw == 1) {
-						globalSet(r,x, y, maxz, (byte) 10, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_RHILL_1, (byte) (surface * 5 + tc));
 					}
 					if (se == 1) {
-						globalSet(r,x, y, maxz, (byte) 11, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_RHILL_2, (byte) (surface * 5 + tc));
 					}
 					if (nw == 1) {
-						globalSet(r,x, y, maxz, (byte) 12, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_RHILL_3, (byte) (surface * 5 + tc));
 					}
 					if (ne == 1) {
-						globalSet(r,x, y, maxz, (byte) 13, (byte) (surface * 5 + tc));
+						globalSet(r,x, y, maxz, Chunk._G_RHILL_4, (byte) (surface * 5 + tc));
 					}
 				}
 			}
@@ -1461,7 +1461,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 							out[size-(offset+=1)-1] = v;
 							current_cell = current_cell.parent;
 							if (r.debugMode) 
-								r.save.chunks.globalSetObject(v.x,v.y,v.z,new Test(r,1000L,1));
+								r.save.chunks.globalSetObject(v.x,v.y,v.z,new Test(r,1000L,Test._CUBE));
 						}
 						return out;
 					}
