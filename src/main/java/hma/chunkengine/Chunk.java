@@ -662,12 +662,12 @@ public class Chunk implements SaveSystem.Saveable {
 
         int vertexOffset = 0;
         int vertexWOffset = 0;
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 16; y++) {
+        for (int x = 0; x < CHUNK_SIZE; x++) {
+            for (int y = 0; y < CHUNK_SIZE; y++) {
                 // Layers 0..2 are never meshed, and layer 3 doubles as the water line. Every
                 // non-drawable cell at layer 3 bumps vertexWOffset, so any gap there turns
                 // hasWater on.
-                for (int z = 3; z < 16; z++) {
+                for (int z = 3; z < CHUNK_SIZE; z++) {
 
                     byte gLeft, gRight, gFront, gBack, gTop, gBot;
 
@@ -986,17 +986,17 @@ public class Chunk implements SaveSystem.Saveable {
         int checkChunkY = chunkY;
         if (x < 0) {
             checkChunkX--;
-            x += 16;
-        } else if (x >= 16) {
+            x += CHUNK_SIZE;
+        } else if (x >= CHUNK_SIZE) {
             checkChunkX++;
-            x = x - 16;
+            x = x - CHUNK_SIZE;
         }
         if (y < 0) {
             checkChunkY--;
-            y += 16;
-        } else if (y >= 16) {
+            y += CHUNK_SIZE;
+        } else if (y >= CHUNK_SIZE) {
             checkChunkY++;
-            y = y - 16;
+            y = y - CHUNK_SIZE;
         }
         if (checkChunkX != chunkX || checkChunkY != chunkY) {
             chunk = appRenderer.save.chunks.getChunk(checkChunkX, checkChunkY, chunkZ);
@@ -1007,9 +1007,9 @@ public class Chunk implements SaveSystem.Saveable {
         // returns z - 1, which is -1 at z = 0.
         if (isSolidGround(chunk.grid(x, y, z))) {
             for (int i = z + 1; i <= z + 2; i++) {
-                if (i < 16 && !isSolidGround(chunk.grid(x, y, i))) return i - 1;
+                if (i < CHUNK_SIZE && !isSolidGround(chunk.grid(x, y, i))) return i - 1;
             }
-            z = z + 1 < 16 ? z + 1 : 15;
+            z = z + 1 < CHUNK_SIZE ? z + 1 : 15;
         } else {
             z = z - 1;
         }
@@ -1392,7 +1392,7 @@ public class Chunk implements SaveSystem.Saveable {
                         for (int x = propX - 2; x < propX + 2; x++) {
                             for (int y = propY - 2; y < propY + 2; y++) {
                                 for (int z = propZ - 1; z < propZ + 1; z++) {
-                                    if (x >= 0 && y >= 0 && z >= 0 && x < 16 && y < 16 && z < 16)
+                                    if (x >= 0 && y >= 0 && z >= 0 && x < CHUNK_SIZE && y < CHUNK_SIZE && z < CHUNK_SIZE)
                                         grid[(x << BIT_X) + (y << BIT_Y) + z] = (byte) (15 + (Math.random() * 5));
                                 }
                             }

@@ -106,12 +106,12 @@ public class ChunkAbstractPath
         {
             for(byte resy = 0; resy < 10; resy++)
             {
-                long ddx = ax-1+resx+(currentIter.chunkX*16);
-                long ddy = ay-1+resy+(currentIter.chunkY*16);
+                long ddx = ax-1+resx+(currentIter.chunkX*Chunk.CHUNK_SIZE);
+                long ddy = ay-1+resy+(currentIter.chunkY*Chunk.CHUNK_SIZE);
                 byte val = paths[resx][resy];
                 if(val < 0)
                     val *= -1;
-                long ddz = val+(currentIter.chunkZ*16);
+                long ddz = val+(currentIter.chunkZ*Chunk.CHUNK_SIZE);
             }
         }
     }
@@ -235,30 +235,30 @@ public class ChunkAbstractPath
         // reachable.
         if(posx < 0)
         {
-            posx += 16;
+            posx += Chunk.CHUNK_SIZE;
             targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX - 1, currentIter.chunkY, currentIter.chunkZ);
         }
-        else if(posx >= 16)
+        else if(posx >= Chunk.CHUNK_SIZE)
         {
-            posx -= 16;
+            posx -= Chunk.CHUNK_SIZE;
             targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX + 1, currentIter.chunkY, currentIter.chunkZ);
         }
         if(posy < 0)
         {
-            posy += 16;
+            posy += Chunk.CHUNK_SIZE;
             targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX, targetChunk.chunkY - 1, targetChunk.chunkZ);
         }
-        else if(posy >= 16)
+        else if(posy >= Chunk.CHUNK_SIZE)
         {
-            posy -= 16;
+            posy -= Chunk.CHUNK_SIZE;
             targetChunk = ren.save.chunks.getChunk(targetChunk.chunkX, targetChunk.chunkY + 1, targetChunk.chunkZ);
         }
 
         byte prev = 0;
-        for(byte k = 1; k < 16; k++)
+        for(byte k = 1; k < Chunk.CHUNK_SIZE; k++)
         {
             // Grid layout is x*256 + y*16 + height, 16 cells per axis.
-            int index = (posx<<8) + (posy<<4) + k;
+            int index = (posx<<Chunk.BIT_X) + (posy<<Chunk.BIT_Y) + k;
             byte val = targetChunk.grid[index];
             if(val != 0)
                 prev = val;

@@ -79,10 +79,10 @@ public class ChunkManager implements SaveSystem.Saveable {
 	// Generates a flat world.
 	public ChunkManager(AppRenderer r, int width, int height) {
 		// Generate chunk list.
-		int cqx = width / 16, cqy = height / 16;
+		int cqx = width / Chunk.CHUNK_SIZE, cqy = height / Chunk.CHUNK_SIZE;
 		// Sizes are rounded down to whole chunks, so 70 becomes 64 and the rest is dropped.
-		width = cqx * 16;
-		height = cqy * 16;
+		width = cqx * Chunk.CHUNK_SIZE;
+		height = cqy * Chunk.CHUNK_SIZE;
 		// maxZ is 1, so the world is a single chunk layer 16 tiles high.
 		this.chunks = new Chunk[cqx][cqy][this.maxZ];
 		chunkList = new Chunk[cqx * cqy * this.maxZ];
@@ -101,8 +101,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 			for (int y = 0; y < height; y++) {
 				float p = 0.39215687f;
 				if (p > 0f) {
-					int ccx = x / 16, ccy = y / 16;
-					int tx = x % 16, ty = y % 16;
+					int ccx = x / Chunk.CHUNK_SIZE, ccy = y / Chunk.CHUNK_SIZE;
+					int tx = x % Chunk.CHUNK_SIZE, ty = y % Chunk.CHUNK_SIZE;
 					Chunk c = this.getChunk(ccx, ccy, 0);
 					int hillstart = 2, hillend = (int) (Math.random() * 1) + hillstart;
 					if (c != null) {
@@ -113,9 +113,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 						for (int z = 1; z < 3 || z < hillend + 3; z++) {
 							// Tiles are stored flat as x*256 + y*16 + z, with each axis 0..15,
 							// giving 4096 entries per chunk. tx=2, ty=3, z=5 gives index 565.
-							c.grid[(tx << 8) + (ty << 4) + z] = Chunk._G_FLAT;
+							c.grid[(tx << Chunk.BIT_X) + (ty << Chunk.BIT_Y) + z] = Chunk._G_FLAT;
 							// tc is 0..4, so colours fall in 15..19.
-							c.gridc[(tx << 8) + (ty << 4) + z] = (byte) (tc + 15);
+							c.gridc[(tx << Chunk.BIT_X) + (ty << Chunk.BIT_Y) + z] = (byte) (tc + 15);
 						}
 					} else {
 						Log.e("ChunkManager", "Unable to find chunk:" + ccx + "," + ccy + "," + 0 + "("
@@ -147,7 +147,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 				.getHeight();
 
 		// Generate chunk list.
-		int cq = size / 16 + 1;
+		int cq = size / Chunk.CHUNK_SIZE + 1;
 		this.chunks = new Chunk[cq][cq][this.maxZ];
 		chunkList = new Chunk[cq * cq * this.maxZ];
 		int chunki = 0;
@@ -162,17 +162,17 @@ public class ChunkManager implements SaveSystem.Saveable {
 		}
 		// Load height and tilemap data.
 		for (int x = 1; x < bitmap.getWidth() - 1
-				&& x < cq * 16; x++) {
+				&& x < cq * Chunk.CHUNK_SIZE; x++) {
 			for (int y = 1; y < bitmap.getHeight() - 1
-					&& y < cq * 16; y++) {
+					&& y < cq * Chunk.CHUNK_SIZE; y++) {
 				// Process RGB to get the height of this point.
 				int c = bitmap.getPixel(x, y);
 				// Only the average is used, so channel order does not affect the height.
 				int red = (c & 0xFF), green = (c >> 8 & 0xFF), blue = (c >> 16 & 0xFF);
 				int average = (red + green + blue) / 3;
 				float p = (float) (average) / 255f;
-				int ccx = x / 16, ccy = y / 16;
-				int tx = x % 16, ty = y % 16;
+				int ccx = x / Chunk.CHUNK_SIZE, ccy = y / Chunk.CHUNK_SIZE;
+				int tx = x % Chunk.CHUNK_SIZE, ty = y % Chunk.CHUNK_SIZE;
 				Chunk chunk = this.getChunk(ccx, ccy, 0);
 				int hillstart = 3;
 				if (chunk != null) {
@@ -183,7 +183,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 					// Column height is 3 + 10*brightness, capped at 16: a white pixel fills z
 					// 0..12, a black one z 0..2. Material bands by depth are z up to 3 band 1
 					// (5..9), z 4..10 band 3 (15..19) and above 10 band 4 (20..24).
-					for (int z = 0; z < hillstart + 10f * p && z < 16; z++) {
+					for (int z = 0; z < hillstart + 10f * p && z < Chunk.CHUNK_SIZE; z++) {
 						byte lvl = 1;
 						if (z <= 3)
 							lvl = 1;
@@ -204,9 +204,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 
 		// Fine tune ground tile.
 		for (int x = 1; x < bitmap.getWidth() - 1
-				&& x < cq * 16; x++) {
+				&& x < cq * Chunk.CHUNK_SIZE; x++) {
 			for (int y = 1; y < bitmap.getHeight() - 1
-					&& y < cq * 16; y++) {
+					&& y < cq * Chunk.CHUNK_SIZE; y++) {
 				// Neighbours are read one level above this column's top, so a 1 there means that
 				// neighbour column is taller.
 				long maxz = this.getMaxZ(x, y)+1;
@@ -289,7 +289,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 		} else {
 			// The same vector is returned and overwritten on every call, so callers must copy it
 			// before keeping it.
-			mapSize.set(this.chunks.length*16, this.chunks[0].length*16, this.chunks[0][0].length*16);
+			mapSize.set(this.chunks.length*Chunk.CHUNK_SIZE, this.chunks[0].length*Chunk.CHUNK_SIZE, this.chunks[0][0].length*Chunk.CHUNK_SIZE);
 			return mapSize;
 		}
 	}
@@ -304,14 +304,14 @@ public class ChunkManager implements SaveSystem.Saveable {
 	/** Check if this location is on the border of the map. */
 	public boolean isEdge(long x, long y, long z) {
 		return x == 0 || y == 0 || z == 0
-				|| x == this.chunks.length * 16 - 1
-				|| y == this.chunks[0].length * 16 - 1
-				|| z == this.chunks[0][0].length * 16 - 1;
+				|| x == this.chunks.length * Chunk.CHUNK_SIZE - 1
+				|| y == this.chunks[0].length * Chunk.CHUNK_SIZE - 1
+				|| z == this.chunks[0][0].length * Chunk.CHUNK_SIZE - 1;
 	}
 
 	private void prepareWater(AppRenderer r) {
 		// Stored water height.
-		int cx = 16, cy = 16;
+		int cx = Chunk.CHUNK_SIZE, cy = Chunk.CHUNK_SIZE;
 		// The height grid is one larger than the cell grid, so the +1 corners exist. Only the
 		// interior 1..14 gets a random offset of up to ±0.05; the outer ring stays flat.
 		float[][] wh = new float[cx + 1][cy + 1];
@@ -412,9 +412,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 	public void onCameraMove(AppRenderer r) {
 		// Viewport - check what chunks are within viewport.
 		// Get the top z tile where the given x-y values are.
-		long worldcamx = (long) (-r.save.camera.x / 0.2f) + 16 / 2,
-				worldcamy = (long) (-r.save.camera.y / 0.2f) + 16 / 2,
-				worldcamz = (long) (-r.save.camera.z / 0.1f) + 16 / 2;
+		long worldcamx = (long) (-r.save.camera.x / 0.2f) + Chunk.CHUNK_SIZE / 2,
+				worldcamy = (long) (-r.save.camera.y / 0.2f) + Chunk.CHUNK_SIZE / 2,
+				worldcamz = (long) (-r.save.camera.z / 0.1f) + Chunk.CHUNK_SIZE / 2;
 		// Tiles are 0.2 units wide in x and y and 0.1 high in z. The +8 (half a chunk) matches the
 		// -1.6/-0.8 shift in hit testing. A camera x near -3.2 lands on about tile 16 + 8 = 24.
 		this.worldCamX = worldcamx;
@@ -422,22 +422,22 @@ public class ChunkManager implements SaveSystem.Saveable {
 		this.worldCamZ = worldcamz;
 		// Tile 24 is chunk 1, local tile 8. Negative tiles leave a negative remainder, which abs
 		// folds back into 0..15.
-		int cx = (int) worldcamx / 16, cy = (int) worldcamy / 16;
-		worldcamx = worldcamx % 16;
-		worldcamy = worldcamy % 16;
+		int cx = (int) worldcamx / Chunk.CHUNK_SIZE, cy = (int) worldcamy / Chunk.CHUNK_SIZE;
+		worldcamx = worldcamx % Chunk.CHUNK_SIZE;
+		worldcamy = worldcamy % Chunk.CHUNK_SIZE;
 		worldcamx = Math.abs(worldcamx);
 		worldcamy = Math.abs(worldcamy);
 		long maxZ = this.getMaxZ(cx, cy, (int) worldcamx, (int) worldcamy);
 		// Converts the top tile back to camera units and keeps the camera from going below it. A
 		// top tile of 12 gives -0.4, and the limit is never above 0.
-		float max = -((maxZ - 16 / 2) * 0.1f);
+		float max = -((maxZ - Chunk.CHUNK_SIZE / 2) * 0.1f);
 		if (max > 0)
 			max= 0;
 		r.save.camera.minZ = max;
 		if (max<r.save.camera.z) {
 			r.save.camera.z= max;
 			// Camera z changed, so the tile z is recomputed from it.
-			worldcamz = (long) (-r.save.camera.z / 0.1f) + 16 / 2;
+			worldcamz = (long) (-r.save.camera.z / 0.1f) + Chunk.CHUNK_SIZE / 2;
 			this.worldCamZ = worldcamz;
 		}
 		// Get disposable chunks.
@@ -512,8 +512,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 			return -1;
 		}
 		// Get tile to get.
-		int cx = (int) x1 / 16, cy = (int) y1 / 16, cz = (int) z1
-				/ 16;
+		int cx = (int) x1 / Chunk.CHUNK_SIZE, cy = (int) y1 / Chunk.CHUNK_SIZE, cz = (int) z1
+				/ Chunk.CHUNK_SIZE;
 		// Get chunk from current.
 		Chunk c = this.getChunk(cx, cy, cz);
 		if (c == null) {
@@ -522,9 +522,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 			return -1;
 		}
 		// Get the tile of relative position.
-		x1 = x1 % 16;
-		y1 = y1 % 16;
-		z1 = z1 % 16;
+		x1 = x1 % Chunk.CHUNK_SIZE;
+		y1 = y1 % Chunk.CHUNK_SIZE;
+		z1 = z1 % Chunk.CHUNK_SIZE;
 		return c.grid((int) x1, (int) y1, (int) z1);
 	}
 
@@ -535,17 +535,17 @@ public class ChunkManager implements SaveSystem.Saveable {
 			return -1;
 		}
 		// Get tile to get.
-		int cx = (int) x1 / 16, cy = (int) y1 / 16, cz = (int) z1
-				/ 16;
+		int cx = (int) x1 / Chunk.CHUNK_SIZE, cy = (int) y1 / Chunk.CHUNK_SIZE, cz = (int) z1
+				/ Chunk.CHUNK_SIZE;
 		// Get chunk from current.
 		Chunk c = this.getChunk(cx, cy, cz);
 		if (c == null) {
 			return -1;
 		} else {
 			// Get the tile of relative position.
-			x1 = x1 % 16;
-			y1 = y1 % 16;
-			z1 = z1 % 16;
+			x1 = x1 % Chunk.CHUNK_SIZE;
+			y1 = y1 % Chunk.CHUNK_SIZE;
+			z1 = z1 % Chunk.CHUNK_SIZE;
 			return c.gridc((int) x1, (int) y1, (int) z1);
 		}
 	}
@@ -574,7 +574,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 	public ArrayList<ChunkObject> globalGetObjects(long x, long y, long z, int radius, ObjectFilter filter) {
 		// Check if the radius is too big:
 		ArrayList<ChunkObject> output = null;
-		int rd = 16;
+		int rd = Chunk.CHUNK_SIZE;
 		// Probing ±radius from the centre reaches only adjacent chunks, which covers the radius
 		// only up to one chunk width. Larger radii return null.
 		if (radius>rd) {
@@ -645,16 +645,16 @@ public class ChunkManager implements SaveSystem.Saveable {
 		// A list created here is never seen by the caller; only the count is returned.
 		if (output==null)
 			output = new ArrayList<ChunkObject>();
-		int cx = (int) x / 16, cy = (int) y / 16, cz = (int) z
-				/ 16;
+		int cx = (int) x / Chunk.CHUNK_SIZE, cy = (int) y / Chunk.CHUNK_SIZE, cz = (int) z
+				/ Chunk.CHUNK_SIZE;
 		// Get chunk.
 		Chunk c = this.getChunk(cx, cy, cz);
 		if (c == null) {
 			out = -1;
 		} else {
 			// Local coordinates.
-			long lx = x % 16, ly = y % 16, lz = z
-					% 16;
+			long lx = x % Chunk.CHUNK_SIZE, ly = y % Chunk.CHUNK_SIZE, lz = z
+					% Chunk.CHUNK_SIZE;
 			// Iterate a chunk for the one we need.
 			for (ChunkObject obj : c.objects) {
 				if (obj.checkOccupies(caller, (int) lx, (int) ly, (int) lz)) {
@@ -677,8 +677,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 			return false;
 		}
 		// Get tile to set on.
-		int cx = (int) x1 / 16, cy = (int) y1 / 16, cz = (int) z1
-				/ 16;
+		int cx = (int) x1 / Chunk.CHUNK_SIZE, cy = (int) y1 / Chunk.CHUNK_SIZE, cz = (int) z1
+				/ Chunk.CHUNK_SIZE;
 		// Get chunk from current.
 		Chunk c = this.getChunk(cx, cy, cz);
 		if (c == null) {
@@ -687,9 +687,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 			// Keep the world position for the checks above this tile.
 			long gx = x1, gy = y1, gz = z1;
 			// Get the tile of relative position.
-			x1 = x1 % 16;
-			y1 = y1 % 16;
-			z1 = z1 % 16;
+			x1 = x1 % Chunk.CHUNK_SIZE;
+			y1 = y1 % Chunk.CHUNK_SIZE;
+			z1 = z1 % Chunk.CHUNK_SIZE;
 			// Has the tile actually changed from the original?
 			byte oldtile = c.grid((int) x1, (int) y1, (int) z1);
 			// Old material.
@@ -699,8 +699,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 			if (type == oldtile&&color==oldm)
 				return false;
 			// Same flat layout as grid(x,y,z), using the chunk-local values computed above.
-			c.grid[(int) ((x1 << 8) + (y1 << 4) + z1)] = type;
-			c.gridc[(int) ((x1 << 8) + (y1 << 4) + z1)] = color;
+			c.grid[(int) ((x1 << Chunk.BIT_X) + (y1 << Chunk.BIT_Y) + z1)] = type;
+			c.gridc[(int) ((x1 << Chunk.BIT_X) + (y1 << Chunk.BIT_Y) + z1)] = color;
 			// Change this chunk, if this is on the edge we will mark some other chunks as well.
 			c.changed = true;
 			// A tile on a chunk face borders the next chunk, so that chunk is marked changed too.
@@ -849,17 +849,17 @@ public class ChunkManager implements SaveSystem.Saveable {
 			return output;
 		}
 		// Get tile to set on.
-		int cx = (int) x1 / 16, cy = (int) y1 / 16, cz = (int) z1
-				/ 16;
+		int cx = (int) x1 / Chunk.CHUNK_SIZE, cy = (int) y1 / Chunk.CHUNK_SIZE, cz = (int) z1
+				/ Chunk.CHUNK_SIZE;
 		// Get chunk from current.
 		Chunk c = this.getChunk(cx, cy, cz);
 		if (c == null) {
 		} else {
 			// Get the tile of relative position.
 			output = new ArrayList<ChunkObject>();
-			int lx = (int) x1 % 16;
-			int ly = (int) y1 % 16;
-			int lz = (int) z1 % 16;
+			int lx = (int) x1 % Chunk.CHUNK_SIZE;
+			int ly = (int) y1 % Chunk.CHUNK_SIZE;
+			int lz = (int) z1 % Chunk.CHUNK_SIZE;
 			for (ChunkObject o : c.objects) {
 				if (Math.round(o.x) == lx && Math.round(o.y) == ly && Math.round(o.z) == lz) {
 					output.add(o);
@@ -887,8 +887,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 			z1 = this.getMaxZ(Math.round(x),Math.round(y))+1;
 		}
 		// Get tile to set on.
-		int cx = (int) ((Math.round(x)) / 16), cy = (int) ((Math.round(y)) / 16), cz = (int) z1
-				/ 16;
+		int cx = (int) ((Math.round(x)) / Chunk.CHUNK_SIZE), cy = (int) ((Math.round(y)) / Chunk.CHUNK_SIZE), cz = (int) z1
+				/ Chunk.CHUNK_SIZE;
 		// Get chunk from current.
 		Chunk c;
 		// Try to find possible related to save a call.
@@ -910,9 +910,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 			// The chunk is chosen from rounded x,y but the stored offset is not rounded, so local
 			// values run from -0.5 to under 15.5. x 31.7 rounds to 32, giving chunk 2 and local
 			// -0.3.
-			o.x = (float) x - cx * 16;
-			o.y = (float) y - cy * 16;
-			o.z = (float) z1 - cz * 16;
+			o.x = (float) x - cx * Chunk.CHUNK_SIZE;
+			o.y = (float) y - cy * Chunk.CHUNK_SIZE;
+			o.z = (float) z1 - cz * Chunk.CHUNK_SIZE;
 			if (o.relatedParent&&o.related!=null) {
 				for (ChunkObject child :o.related) {
 					// Children follow at their stored offsets from the new position.
@@ -1136,13 +1136,13 @@ public class ChunkManager implements SaveSystem.Saveable {
 		byte rb = this.globalGet(Math.round(gx), Math.round(gy), Math.round(gz));
 		if (Chunk.isVortexDraweable(rb)) {
 			// Did we get a surounded chunk?
-			int cx = (int) gx / 16, cy = (int) gy / 16, cz = (int) gz
-					/ 16;
+			int cx = (int) gx / Chunk.CHUNK_SIZE, cy = (int) gy / Chunk.CHUNK_SIZE, cz = (int) gz
+					/ Chunk.CHUNK_SIZE;
 			Chunk c = this.getChunk(cx, cy, cz);
 			// Tiles enclosed on every side are not tested.
-			if (c!=null&&!c.isVortexSurounded((int) (gx-c.chunkX*16),
-					(int) (gy-c.chunkY*16),
-					(int) (gz-c.chunkZ*16))) {
+			if (c!=null&&!c.isVortexSurounded((int) (gx-c.chunkX*Chunk.CHUNK_SIZE),
+					(int) (gy-c.chunkY*Chunk.CHUNK_SIZE),
+					(int) (gz-c.chunkZ*Chunk.CHUNK_SIZE))) {
 				// Calculate translation of this tile against player.
 				float difx = 0, dify =0, difz =0;
 				difx = Math.round(gx)-worldCamX;
@@ -1261,17 +1261,17 @@ public class ChunkManager implements SaveSystem.Saveable {
 	public boolean isWalkeable(AppRenderer r,float x,float y,float z) {
 		if (x<0||y<0||z<0) return false;
 		// Get tile to set on.
-		int cx = Math.round(x) / 16, cy = Math.round(y) / 16, cz = (int) z
-				/ 16;
+		int cx = Math.round(x) / Chunk.CHUNK_SIZE, cy = Math.round(y) / Chunk.CHUNK_SIZE, cz = (int) z
+				/ Chunk.CHUNK_SIZE;
 		// Get chunk from current.
 		Chunk c = this.getChunk(cx, cy, cz);
 		if (c == null) {
 			return false;
 		} else {
 			// Get the tile of relative position.
-			int x1 = Math.round(x)%16;
-			int y1 = Math.round(y)%16;
-			int z1 = (int)z%16;
+			int x1 = Math.round(x)%Chunk.CHUNK_SIZE;
+			int y1 = Math.round(y)%Chunk.CHUNK_SIZE;
+			int z1 = (int)z%Chunk.CHUNK_SIZE;
 			byte surface =c.grid(x1, y1, z1);
 			Log.e("walkeable","surface:"+surface+"["+x1+","+y1+","+z1+"]");
 			// The tile itself must be air or water.
@@ -1302,8 +1302,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 	public GL2Vector[] getWalkeableRoute(AppRenderer r,ChunkObject source, float x, float y, float z) {
 		if (x<0||y<0||z<0||source==null||source.parent==null) return null;
 		// Get tile to set on.
-		int cx = (int) x / 16, cy = (int) y / 16, cz = (int) z
-				/ 16;
+		int cx = (int) x / Chunk.CHUNK_SIZE, cy = (int) y / Chunk.CHUNK_SIZE, cz = (int) z
+				/ Chunk.CHUNK_SIZE;
 			// Get chunk from current.
 			Chunk c = this.getChunk(cx, cy, cz);
 			if (c == null) {
@@ -1312,9 +1312,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 				// Get the bounds of the area to search in, used as an offset into the search grid.
 				float source_x = 0,source_y = 0,source_z = 0,destination_x = 0,destination_y=0,destination_z=0;
 				
-				source_x = Math.round(source.parent.chunkX*16+source.x);
-				source_y =Math.round(source.parent.chunkY*16+source.y);
-				source_z = (int)(source.parent.chunkZ*16+source.z);
+				source_x = Math.round(source.parent.chunkX*Chunk.CHUNK_SIZE+source.x);
+				source_y =Math.round(source.parent.chunkY*Chunk.CHUNK_SIZE+source.y);
+				source_z = (int)(source.parent.chunkZ*Chunk.CHUNK_SIZE+source.z);
 				destination_x = x;
 				destination_y = y;
 				destination_z = z;
@@ -1367,8 +1367,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 				og_z+=toleranceOut;
 				if (od_z<0)
 					od_z=0;
-				if (og_z>=16*this.maxZ-1)
-					og_z = 16*this.maxZ-1;
+				if (og_z>=Chunk.CHUNK_SIZE*this.maxZ-1)
+					og_z = Chunk.CHUNK_SIZE*this.maxZ-1;
 				// Reuse the search grid, unlinking the entries of the previous search.
 				AStarData[][] data = this.data;
 				// Stale entries can still be reached through the grid, so their links are cleared
@@ -1833,9 +1833,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 	
 	/** Does someone own this tile? */
 	public boolean getOwner(long x, long y) {
-		int cx = (int) x / 16, cy = (int) y / 16;
-		int xpos = (int) (x - cx * 16);
-		int ypos = (int) (y - cy * 16);
+		int cx = (int) x / Chunk.CHUNK_SIZE, cy = (int) y / Chunk.CHUNK_SIZE;
+		int xpos = (int) (x - cx * Chunk.CHUNK_SIZE);
+		int ypos = (int) (y - cy * Chunk.CHUNK_SIZE);
 		// Ownership lives only on the bottom chunk layer.
 		Chunk c = getChunk(cx, cy, 0);
 		if (c != null) {
@@ -1846,9 +1846,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 	}
 
 	public void setOwner(long x, long y, boolean v) {
-		int cx = (int) x / 16, cy = (int) y / 16;
-		int xpos = (int) (x - cx * 16);
-		int ypos = (int) (y - cy * 16);
+		int cx = (int) x / Chunk.CHUNK_SIZE, cy = (int) y / Chunk.CHUNK_SIZE;
+		int xpos = (int) (x - cx * Chunk.CHUNK_SIZE);
+		int ypos = (int) (y - cy * Chunk.CHUNK_SIZE);
 		Chunk c = getChunk(cx, cy, 0);
 		if (c != null)
 			c.setOwner(xpos, ypos, v);
@@ -1857,14 +1857,14 @@ public class ChunkManager implements SaveSystem.Saveable {
 	public boolean containsInstance(long x, long y, long z, Class instance) {
 		if (x < 0 || y < 0 || z < 0)
 			return false;
-		int cx = (int) x / 16, cy = (int) y / 16, cz = (int) z
-				/ 16;
+		int cx = (int) x / Chunk.CHUNK_SIZE, cy = (int) y / Chunk.CHUNK_SIZE, cz = (int) z
+				/ Chunk.CHUNK_SIZE;
 		// get chunk.
 		Chunk c = this.getChunk(cx, cy, cz);
 		if (c != null) {
-			int zpos = (int) (z - cz * 16);
-			int ypos = (int) (y - cy * 16);
-			int xpos = (int) (x - cx * 16);
+			int zpos = (int) (z - cz * Chunk.CHUNK_SIZE);
+			int ypos = (int) (y - cy * Chunk.CHUNK_SIZE);
+			int xpos = (int) (x - cx * Chunk.CHUNK_SIZE);
 			for (ChunkObject o : c.objects) {
 				// Exact class match; subclasses do not count.
 				if (!o.getClass().equals(instance))
@@ -1881,9 +1881,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 	 * returns -1 if no z found.
 	 */
 	public long getMaxZ(long x, long y) {
-		int cx = (int) x / 16, cy = (int) y / 16;
-		int xpos = (int) (x - cx * 16);
-		int ypos = (int) (y - cy * 16);
+		int cx = (int) x / Chunk.CHUNK_SIZE, cy = (int) y / Chunk.CHUNK_SIZE;
+		int xpos = (int) (x - cx * Chunk.CHUNK_SIZE);
+		int ypos = (int) (y - cy * Chunk.CHUNK_SIZE);
 		return getMaxZ(cx,cy,xpos,ypos);
 	}
 	private long getMaxZ(int cx, int cy, int camX,int camY) {
@@ -1898,7 +1898,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 			for (int z1 = 15;z1 >=  0;z1--) {
 				byte grid = c.grid(camX, camY, z1);
 				if (Chunk.isVortexDraweable(grid)) {
-					return cz*16+z1;
+					return cz*Chunk.CHUNK_SIZE+z1;
 				}
 			}
 		}

@@ -140,9 +140,9 @@ public class ChunkObject implements SaveSystem.Saveable{
 		if( parent == null) return null;
 		if( tmpGlobalVector == null ) tmpGlobalVector = new GL2Vector();
 		tmpGlobalVector.set(
-			x + (parent.chunkX * 16),
-			y + (parent.chunkY * 16),
-			z + (parent.chunkZ * 16));
+			x + (parent.chunkX * Chunk.CHUNK_SIZE),
+			y + (parent.chunkY * Chunk.CHUNK_SIZE),
+			z + (parent.chunkZ * Chunk.CHUNK_SIZE));
 		return tmpGlobalVector;
 	}
 
@@ -393,9 +393,9 @@ public class ChunkObject implements SaveSystem.Saveable{
 
 	public float groundDist(){
 		int xc = Math.round(x);
-		if( xc >= 16 ) xc = 15;
+		if( xc >= Chunk.CHUNK_SIZE ) xc = 15;
 		int yc = Math.round(y);
-		if( yc >= 16 ) yc = 15;
+		if( yc >= Chunk.CHUNK_SIZE ) yc = 15;
 		int zc = (int)z;
 		for( int c = 15; c > 0 ; c--){
 			if( parent.grid(xc, yc, c)!=0){
