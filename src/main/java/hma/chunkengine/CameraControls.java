@@ -390,16 +390,16 @@ public class CameraControls implements SaveSystem.Saveable {
      * Truncates to whole cells. For example, x=18 gives -(10*0.2) = -2.
      */
     public void goTo(int x, int y, int z) {
-        this.x = -((int)(x-8f) * 0.2f);
-        this.y = -((int)(y-8f) * 0.2f);
-        this.z = -((int)(z-8f) * 0.1f);
+        this.x = -((int)(x-8f) * Chunk.VOXEL_SIZE);
+        this.y = -((int)(y-8f) * Chunk.VOXEL_SIZE);
+        this.z = -((int)(z-8f) * Chunk.VOXEL_HEIGHT);
     }
     
     public void lookAt(AppRenderer appRenderer, ChunkObject chunkObject) {
         GL2Vector pos = chunkObject.getGlobalVector();
         // For example, pos.x=20 gives -(20-9.5)*0.2 = -2.1.
-        x = -(pos.x - 8 - 1.5f) * 0.2f;
-        y = -(pos.y - 8 - 1.5f) * 0.2f;
+        x = -(pos.x - 8 - 1.5f) * Chunk.VOXEL_SIZE;
+        y = -(pos.y - 8 - 1.5f) * Chunk.VOXEL_SIZE;
         offsetZ = 0.5f;
         rotateZ = 45;
         rotatePan = -60;

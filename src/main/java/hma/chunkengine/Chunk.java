@@ -1107,7 +1107,7 @@ public class Chunk implements SaveSystem.Saveable {
         if (drawBack) {//back
             // Skipped when both back corners sit more than 0.1 below z1; one level of VOXEL_HEIGHT
             // is 0.1.
-            if (z4 < z1 - 0.1f && z3 < z1 - 0.1f) {
+            if (z4 < z1 - VOXEL_HEIGHT && z3 < z1 - VOXEL_HEIGHT) {
 
             } else {
                 v[from * 3] = -gw + tx;
@@ -1144,7 +1144,7 @@ public class Chunk implements SaveSystem.Saveable {
             }
         }
         if (drawRight) {//right
-            if (z2 < z1 - 0.1f && z4 < z1 - 0.1f) {
+            if (z2 < z1 - VOXEL_HEIGHT && z4 < z1 - VOXEL_HEIGHT) {
 
             } else {
                 v[from * 3] = gw + tx;
@@ -1182,7 +1182,7 @@ public class Chunk implements SaveSystem.Saveable {
         }
         if (drawLeft) {//left
             // Unlike the back and right faces, only corner 3 is tested here.
-            if (z3 < z1 - 0.1f) {
+            if (z3 < z1 - VOXEL_HEIGHT) {
 
             } else {
                 v[from * 3] = -gw + tx;

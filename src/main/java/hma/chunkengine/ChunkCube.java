@@ -31,7 +31,7 @@ public class ChunkCube extends ChunkObject
     {
         ren.matrixPush();
         // The z offset uses half the factor of x and y.
-        Matrix.translateM(ren.activeMatrix, 0, x*.2f, y*.2f, z*.1f);
+        Matrix.translateM(ren.activeMatrix, 0, x*Chunk.VOXEL_SIZE, y*Chunk.VOXEL_SIZE, z*Chunk.VOXEL_HEIGHT);
         if(ren.tex.setTexture(ren,"terrain.png", false))
         {
             if(scale != null)

@@ -329,7 +329,7 @@ public class ChunkManager implements SaveSystem.Saveable {
 		// cell the arrays hold 18 floats of position, 12 of texture and 24 of colour.
 		for (int x = 0; x < cx; x++) {
 			for (int y = 0; y < cy; y++) {
-				float s = 0.1f, x1 = (x) * 0.2f, y1 = (y) * 0.2f, z1 = 0f;
+				float s = 0.1f, x1 = (x) * Chunk.VOXEL_SIZE, y1 = (y) * Chunk.VOXEL_SIZE, z1 = 0f;
 				int k = wCount * 3;
 				float h1 = wh[x][y], h2 = wh[x + 1][y], h3 = wh[x][y + 1], h4 = wh[x + 1][y + 1];
 				wPrepV[k++] = s + x1;
@@ -412,9 +412,9 @@ public class ChunkManager implements SaveSystem.Saveable {
 	public void onCameraMove(AppRenderer r) {
 		// Viewport - check what chunks are within viewport.
 		// Get the top z tile where the given x-y values are.
-		long worldcamx = (long) (-r.save.camera.x / 0.2f) + Chunk.CHUNK_SIZE / 2,
-				worldcamy = (long) (-r.save.camera.y / 0.2f) + Chunk.CHUNK_SIZE / 2,
-				worldcamz = (long) (-r.save.camera.z / 0.1f) + Chunk.CHUNK_SIZE / 2;
+		long worldcamx = (long) (-r.save.camera.x / Chunk.VOXEL_SIZE) + Chunk.CHUNK_SIZE / 2,
+				worldcamy = (long) (-r.save.camera.y / Chunk.VOXEL_SIZE) + Chunk.CHUNK_SIZE / 2,
+				worldcamz = (long) (-r.save.camera.z / Chunk.VOXEL_HEIGHT) + Chunk.CHUNK_SIZE / 2;
 		// Tiles are 0.2 units wide in x and y and 0.1 high in z. The +8 (half a chunk) matches the
 		// -1.6/-0.8 shift in hit testing. A camera x near -3.2 lands on about tile 16 + 8 = 24.
 		this.worldCamX = worldcamx;
@@ -430,14 +430,14 @@ public class ChunkManager implements SaveSystem.Saveable {
 		long maxZ = this.getMaxZ(cx, cy, (int) worldcamx, (int) worldcamy);
 		// Converts the top tile back to camera units and keeps the camera from going below it. A
 		// top tile of 12 gives -0.4, and the limit is never above 0.
-		float max = -((maxZ - Chunk.CHUNK_SIZE / 2) * 0.1f);
+		float max = -((maxZ - Chunk.CHUNK_SIZE / 2) * Chunk.VOXEL_HEIGHT);
 		if (max > 0)
 			max= 0;
 		r.save.camera.minZ = max;
 		if (max<r.save.camera.z) {
 			r.save.camera.z= max;
 			// Camera z changed, so the tile z is recomputed from it.
-			worldcamz = (long) (-r.save.camera.z / 0.1f) + Chunk.CHUNK_SIZE / 2;
+			worldcamz = (long) (-r.save.camera.z / Chunk.VOXEL_HEIGHT) + Chunk.CHUNK_SIZE / 2;
 			this.worldCamZ = worldcamz;
 		}
 		// Get disposable chunks.
@@ -1039,8 +1039,8 @@ public class ChunkManager implements SaveSystem.Saveable {
 						// Get approximate tile hit info.
 						r.matrixPush();
 						{
-							Matrix.translateM(r.activeMatrix, 0, this.worldCamX*0.2f,
-									this.worldCamY*0.2f,this.worldCamZ*0.1f);
+							Matrix.translateM(r.activeMatrix, 0, this.worldCamX*Chunk.VOXEL_SIZE,
+									this.worldCamY*Chunk.VOXEL_SIZE,this.worldCamZ*Chunk.VOXEL_HEIGHT);
 							// Shifts back half a chunk (8 tiles of 0.2 and of 0.1), undoing the +8
 							// offset in worldCam.
 							Matrix.translateM(r.activeMatrix, 0, -1.6f,
@@ -1055,16 +1055,16 @@ public class ChunkManager implements SaveSystem.Saveable {
 							ray[1].normalize();
 							// Each step advances 0.1 units, so 200 steps reach 20 units.
 							ray[1].multiply(0.1f);
-							float px = this.worldCamX*0.2f+ray[0].x,
-									py = this.worldCamY*0.2f+ray[0].y,
-									pz = this.worldCamZ*0.1f+ray[0].z,
+							float px = this.worldCamX*Chunk.VOXEL_SIZE+ray[0].x,
+									py = this.worldCamY*Chunk.VOXEL_SIZE+ray[0].y,
+									pz = this.worldCamZ*Chunk.VOXEL_HEIGHT+ray[0].z,
 									dx = ray[1].x,
 									dy = ray[1].y,
 									dz = ray[1].z;
 							boolean found = false;
 							// Step along the ray checking the tile and its neighbours.
 							for (int loop = 0;loop<200&&!found;loop++) {
-								long gx = Math.round(px/0.2f), gy = Math.round(py/0.2f), gz = Math.round(pz/0.1f);
+								long gx = Math.round(px/Chunk.VOXEL_SIZE), gy = Math.round(py/Chunk.VOXEL_SIZE), gz = Math.round(pz/Chunk.VOXEL_HEIGHT);
 								if (checkHit(r, ray, gx,gy,gz)) {
 									found = true;
 								}
@@ -1151,11 +1151,11 @@ public class ChunkManager implements SaveSystem.Saveable {
 				// The ray is rebuilt in this tile's frame and the matrix shifted back at once,
 				// because the caller keeps using the same matrix for the next tiles.
 				Matrix.translateM(r.activeMatrix, 0,
-						difx*0.2f, dify*0.2f, difz*0.1f);
+						difx*Chunk.VOXEL_SIZE, dify*Chunk.VOXEL_SIZE, difz*Chunk.VOXEL_HEIGHT);
 				r.updateRay(r.input.activeMotion.x1, r.input.activeMotion.y1, r.activeMatrix,
 						r.matProjection);
 				Matrix.translateM(r.activeMatrix, 0,
-						-difx*0.2f, -dify*0.2f, -difz*0.1f);
+						-difx*Chunk.VOXEL_SIZE, -dify*Chunk.VOXEL_SIZE, -difz*Chunk.VOXEL_HEIGHT);
 				// Overwriting ray does not alter the march: the caller copied the step into dx,
 				// dy, dz before the loop.
 				ray[0].set(r.rayClose[0], r.rayClose[1], r.rayClose[2]);

@@ -117,7 +117,7 @@ public class ChunkObject implements SaveSystem.Saveable{
 
 		Rer.matrixPush();
     	// Grid units are scaled to world units. For x=3, y=2, z=1 the shift is 0.6, 0.4, 0.055.
-    	Matrix.translateM(Rer.activeMatrix, 0,  x * 0.2f, y * 0.2f, (z - 0.45f) * 0.1f );
+    	Matrix.translateM(Rer.activeMatrix, 0,  x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z - 0.45f) * Chunk.VOXEL_HEIGHT );
     	if( rotate != null ){
     		// The object's rotation is only overwritten when this has its own. Otherwise it keeps
     		// whatever it had.
@@ -409,7 +409,7 @@ public class ChunkObject implements SaveSystem.Saveable{
 		if( !visible ) return;
 		if( object == null ) return;
 		Rer.matrixPush();
-    	Matrix.translateM(Rer.activeMatrix, 0,  x * 0.2f, y * 0.2f, (z - 0.45f) * 0.1f );
+    	Matrix.translateM(Rer.activeMatrix, 0,  x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z - 0.45f) * Chunk.VOXEL_HEIGHT );
     	if( rotate != null ){
     		object.rotate = rotate;
     	}

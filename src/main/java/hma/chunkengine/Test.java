@@ -52,7 +52,7 @@ public class Test extends ChunkObject {
 
 			renderer.tex.setTexture(renderer, "white.png", false);
 			// z is offset by 0.45 and scaled by 0.1, while x and y are scaled by 0.2.
-			Matrix.translateM(renderer.activeMatrix, 0, this.x * 0.2f, this.y * 0.2f, (this.z - 0.45f) * 0.1f);
+			Matrix.translateM(renderer.activeMatrix, 0, this.x * Chunk.VOXEL_SIZE, this.y * Chunk.VOXEL_SIZE, (this.z - 0.45f) * Chunk.VOXEL_HEIGHT);
 			renderer.publishMatrix();
 
 			if (type == _POINT_RED)
