@@ -17,41 +17,41 @@ public class GL2HitTesting {
 			GL2Vector[] ray, GL2Vector[] p) {
 
 		//Get 2 vectors v from a point to another.
-		float v1q = p[1].x - p[0].x;
+		float v1x = p[1].x - p[0].x;
 		float v1y = p[1].y - p[0].y;
 		float v1z = p[1].z - p[0].z;
-		float v2q = p[3].x - p[0].x;
+		float v2x = p[3].x - p[0].x;
 		float v2y = p[3].y - p[0].y;
 		float v2z = p[3].z - p[0].z;
 
 		//Cross product of 2 vectors forms a vector perpendicular to the first two
 		//a = (b - a) X (c - a)
-		float cpq = (v1y * v2z) - (v1z * v2y);
-		float cpy = (v1z * v2q) - (v1q * v2z);
-		float cpz = (v1q * v2y) - (v1y * v2q);
+		float cpx = (v1y * v2z) - (v1z * v2y);
+		float cpy = (v1z * v2x) - (v1x * v2z);
+		float cpz = (v1x * v2y) - (v1y * v2x);
 
 		//Parametric equation of plane:
-		////A * (q - q0) + B * (y - y0) + C * (z - z0) = 0
-		//A * q + B * y + C * z + (-A * q0 - B * y0 - C * z0) = 0
-		//A * q + B * y + C * z + D = 0
-		//D = (-A * q0 - B * y0 - C * z0)
-		//Take an normal vector of the plane and a point on a plane q - q0, y - y0, z - z0
+		////A * (x - x0) + B * (y - y0) + C * (z - z0) = 0
+		//A * x + B * y + C * z + (-A * x0 - B * y0 - C * z0) = 0
+		//A * x + B * y + C * z + D = 0
+		//D = (-A * x0 - B * y0 - C * z0)
+		//Take an normal vector of the plane and a point on a plane x - x0, y - y0, z - z0
 		//Dot product of these is zero
-		//A * (q - q0) + B * (y - y0) + C * (z - z0) = 0
+		//A * (x - x0) + B * (y - y0) + C * (z - z0) = 0
 
 		//Build plane equation
-		float pA = cpq;
+		float pA = cpx;
 		float pB = cpy;
 		float pC = cpz;
 		float pD;
 
 		//Insert a known point on the plane into formula
-		//D = (-A * q0 - B * y0 - C * z0)
-		float q0 = p[3].x;
+		//D = (-A * x0 - B * y0 - C * z0)
+		float x0 = p[3].x;
 		float y0 = p[3].y;
 		float z0 = p[3].z;
 		// Any point on the plane gives the same D.
-		pD = -pA * q0 - pB * y0 - pC * z0;
+		pD = -pA * x0 - pB * y0 - pC * z0;
 
 		//Get the ray to check.
 		float xs = ray[0].x;
@@ -72,10 +72,10 @@ public class GL2HitTesting {
 			float t = (-pD - pA * xs - pB * ys - pC * zs) / (id);
 			// Only forward hits count. With a ray from getRay, t = 1 is the far unprojected point.
 			if (t >= 0) {
-				float q = xs + t * xd;
+				float x = xs + t * xd;
 				float y = ys + t * yd;
 				float z = zs + t * zd;
-				return new GL2Vector(q, y, z);
+				return new GL2Vector(x, y, z);
 			}
 		}
 		return null;
