@@ -272,11 +272,11 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer, GL2Input.GL
 		return programId;
 	}
 
-	public void updateRay(float xy, float xy2, float[] matModelView,
+	public void updateRay(float x, float y, float[] matModelView,
 			float[] matProjection) {
 		// The y value is flipped because window coordinates start bottom-left while touch
 		// coordinates start top-left. Window depths 0.9 and 0.1 give a far point and a near point.
-		GLU.gluUnProject(xy, SCREEN_HEIGHT - xy2, 0.9f, matModelView, 0,
+		GLU.gluUnProject(x, SCREEN_HEIGHT - y, 0.9f, matModelView, 0,
 				matProjection, 0, this.viewPort, 0, this.rayFar, 0);
 		// This divides by w to get a point in 3D space. When w is 0 the point is left undivided.
 		if (this.rayFar[3] != 0) {
@@ -285,7 +285,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer, GL2Input.GL
 			this.rayFar[2] /= this.rayFar[3];
 		}
 
-		GLU.gluUnProject(xy, SCREEN_HEIGHT - xy2, 0.1f, matModelView, 0,
+		GLU.gluUnProject(x, SCREEN_HEIGHT - y, 0.1f, matModelView, 0,
 				matProjection, 0, this.viewPort, 0, this.rayClose, 0);
 		if (this.rayClose[3] != 0) {
 			this.rayClose[0] /= this.rayClose[3];
