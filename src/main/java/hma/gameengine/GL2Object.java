@@ -1203,7 +1203,7 @@ public class GL2Object
 	 * the same objects in the same order.
 	 */
 	@SuppressWarnings("resource")
-	private void fromInputStream(String root, InputStream fin, GL2Renderer GL2Renderer, int frameid)
+	private void fromInputStream(String root, InputStream fin, GL2Renderer renderer, int frameid)
 	{
 		// Normals are shared by all objects in the file, because OBJ normal indices count across
 		// the whole file.
@@ -1281,7 +1281,7 @@ public class GL2Object
 						}
 						// The material library is resolved relative to the model's directory and
 						// only read for frame 1.
-						this.materials.loadMtlStream(root, this.openStream(GL2Renderer, root + filename), true);
+						this.materials.loadMtlStream(root, this.openStream(renderer, root + filename), true);
 					}
 					else if(currentobj != null)
 					{
