@@ -31,21 +31,21 @@ public class GLApp extends Activity {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        int mem1 = activityManager.getMemoryClass();
+        int memoryClass = activityManager.getMemoryClass();
 
 
 		// availMem is in bytes; 1048576 converts it to megabytes.
-		long mem2 = mi.availMem / 1048576L;
-		long mem3 = -1;
+		long availMb = mi.availMem / 1048576L;
+		long freePercent = -1;
 		// totalMem is read only from API 16 on; below that the percentage stays -1.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
-			mem3 = (int) ((float)mi.availMem/(float)mi.totalMem * 100);
+			freePercent = (int) ((float)mi.availMem/(float)mi.totalMem * 100);
 
 		Log.i("App.onCreate","--------------------------------------");
 		Log.i("App.onCreate","GameEngine. By: Jordan Doe");
 		Log.i("App.onCreate","System state:");
-		Log.i("App.onCreate","System Memory: "+mem2+"mb, "+mem3+"% free.");
-		Log.i("App.onCreate","Memory reserved for CastleCraft: "+mem1+"mb.");
+		Log.i("App.onCreate","System Memory: "+availMb+"mb, "+freePercent+"% free.");
+		Log.i("App.onCreate","Memory reserved for CastleCraft: "+memoryClass+"mb.");
 		Log.i("App.onCreate","--------------------------------------");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
