@@ -365,7 +365,7 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 				float volF,offset;
 				float angleCam = GL2Vector.getAngleNorm(-rd.save.camera.rotateZ);
 				float angleNormal = -90;
-				float distLimitLimit = 6;//distance when sound is totally gone;
+				float distLimit = 6;//distance when sound is totally gone;
 				float cameraDist = -1.6f;
 				GL2Vector objPos = parentObject.getGlobalVector();
 				float cameraToObjDist = GL2Vector.lengthSquared(objPos.x *0.2f, objPos.y * 0.2f, 0,
@@ -374,10 +374,10 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 				if ((deltaAngle < -90) || (deltaAngle > 90)) return false; // not visible
 				cameraToObjDist = (float) Math.sqrt(cameraToObjDist);
 				Log.e("distance",""+cameraToObjDist);
-				if (cameraToObjDist>distLimitLimit) return false; // too far away to hear
+				if (cameraToObjDist>distLimit) return false; // too far away to hear
 				// Volume falls linearly with distance. Example: volume 70 at distance 3 gives 35;
 				// a deltaAngle of 45 gives offset 0.75, so left 0.0875 and right 0.2625.
-				volF = volume / distLimitLimit * (distLimitLimit - cameraToObjDist); // near = max, far = min
+				volF = volume / distLimit * (distLimit - cameraToObjDist); // near = max, far = min
 				Log.e("volumne",""+volF);
 				offset = (0.5f + (deltaAngle / 180)); // 0=left ,1=right, 0.5f=equal
 				Log.e("offset",""+offset);
