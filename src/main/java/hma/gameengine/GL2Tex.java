@@ -117,7 +117,7 @@ public class GL2Tex{
     	if(bitmapLoader.bitmapReady){    		
     		TexDef tex=preloaded;
     		// A texture removed while queued no longer owns its slot and is dropped.
-    		if(inuse[tex.textureid]==tex && (tex.b!=null || tex.cb!=null)){
+    		if(inuse[tex.textureid]==tex && (tex.b!=null || tex.stream!=null)){
     			tex.expires=GL2Renderer.TIME+EXPIRE_TIME;
     			if(tex.b!=null){
     				loadGLTexture(tex.b,tex.textureid,tex.mode);
@@ -197,7 +197,7 @@ public class GL2Tex{
 			    	tex.resource=resource;
 					tex.expires=System.currentTimeMillis()+EXPIRE_TIME;
 					tex.loaded=false;
-					tex.cb=in;					
+					tex.stream=in;					
 					inuse[tex.textureid]=tex;
 					resourceMap.put(resource, tex.textureid);
 					Log.e("GLTex.setTexture","pushing to stack");
@@ -220,7 +220,7 @@ public class GL2Tex{
     	public boolean loaded=false;
     	public int textureid=-1;
     	public Bitmap b=null;
-    	public InputStream cb=null;
+    	public InputStream stream=null;
     	public int mode=GL2Tex._MIPMAP;
     }
     
@@ -302,7 +302,7 @@ public class GL2Tex{
     		bitmapLoader.running=false;
     		// Streams still queued are closed here, as the loader no longer takes them.
     		for(TexDef t:bitmapLoader.stack.toArray(new TexDef[0])){
-    			try{ t.cb.close(); }catch(IOException e){}
+    			try{ t.stream.close(); }catch(IOException e){}
     		}
     		bitmapLoader=null;
     	}
@@ -340,11 +340,11 @@ public class GL2Tex{
     			try{
 	    			if(!bitmapReady && !stack.isEmpty()){    				
 	    				TexDef tex=stack.pop();
-				        tex.b=BitmapFactory.decodeStream(tex.cb);
+				        tex.b=BitmapFactory.decodeStream(tex.stream);
 				        // A stream that is no image gives no bitmap; it is still closed and handed
 				        // on, and the GL thread marks its slot loaded with no image, so it can expire.
 				        Log.i("GL2Tex","Loaded bitmap: "+(tex.b==null ? "none" : tex.b.getWidth()));
-				        tex.cb.close();
+				        tex.stream.close();
 					    // preloaded is set before the flag so the GL thread finds the texture once
 					    // it sees bitmapReady.
 					    preloaded=tex;
