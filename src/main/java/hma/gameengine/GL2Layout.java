@@ -75,7 +75,7 @@ public class GL2Layout{
         for(int i=0;i < count;i++){
             // Null items are skipped before matrixPush, so every push in the loop is paired with
             // the matrixPop at its end.
-            if((Item)items.get(i)== null){
+            if(items.get(i)== null){
                 continue;
             }else{
                 renderer.matrixPush();
@@ -85,17 +85,17 @@ public class GL2Layout{
             tmp_y = 0;
 
             // Item Align
-            if(((Item)items.get(i)).align != 0 && ((Item)items.get(i)).halfWidth != -1){
-                if((Gravity.isHorizontal(((Item)items.get(i)).align))){
-                    tmp = ((Item)items.get(i)).align &Gravity.HORIZONTAL_GRAVITY_MASK;
-                    if(tmp == Gravity.LEFT) tmp_x = (((Item)items.get(i)).object instanceof String?((Item)items.get(i)).halfWidth: ((Item)items.get(i)).halfWidth) + padding;
-                    if(tmp == Gravity.RIGHT) tmp_x = -(((Item)items.get(i)).object instanceof String?((Item)items.get(i)).halfWidth: ((Item)items.get(i)).halfWidth) - padding;
+            if(items.get(i).align != 0 && items.get(i).halfWidth != -1){
+                if((Gravity.isHorizontal(items.get(i).align))){
+                    tmp = items.get(i).align &Gravity.HORIZONTAL_GRAVITY_MASK;
+                    if(tmp == Gravity.LEFT) tmp_x = (items.get(i).object instanceof String?items.get(i).halfWidth: items.get(i).halfWidth) + padding;
+                    if(tmp == Gravity.RIGHT) tmp_x = -(items.get(i).object instanceof String?items.get(i).halfWidth: items.get(i).halfWidth) - padding;
                 }
 
-                if((Gravity.isVertical(((Item)items.get(i)).align))){
-                    tmp = ((Item)items.get(i)).align &Gravity.VERTICAL_GRAVITY_MASK;
-                    if(tmp == Gravity.TOP) tmp_y = -(((Item)items.get(i)).object instanceof String?((Item)items.get(i)).halfHeight: ((Item)items.get(i)).halfHeight) - padding;
-                    if(tmp == Gravity.BOTTOM) tmp_y = (((Item)items.get(i)).object instanceof String?((Item)items.get(i)).halfHeight: ((Item)items.get(i)).halfHeight) + padding;
+                if((Gravity.isVertical(items.get(i).align))){
+                    tmp = items.get(i).align &Gravity.VERTICAL_GRAVITY_MASK;
+                    if(tmp == Gravity.TOP) tmp_y = -(items.get(i).object instanceof String?items.get(i).halfHeight: items.get(i).halfHeight) - padding;
+                    if(tmp == Gravity.BOTTOM) tmp_y = (items.get(i).object instanceof String?items.get(i).halfHeight: items.get(i).halfHeight) + padding;
                 }
 
                 if(tmp_x != 0 || tmp_y != 0 ) {
@@ -108,16 +108,16 @@ public class GL2Layout{
 
             // Item Position
             if(layout != _LAYOUTHORIZONTAL){
-                if((Gravity.isHorizontal(((Item)items.get(i)).position))){
-                    tmp = ((Item)items.get(i)).position &Gravity.HORIZONTAL_GRAVITY_MASK;
+                if((Gravity.isHorizontal(items.get(i).position))){
+                    tmp = items.get(i).position &Gravity.HORIZONTAL_GRAVITY_MASK;
                     if(tmp == Gravity.LEFT) tmp_x = halfWidth;
                     if(tmp == Gravity.RIGHT) tmp_x = -halfWidth;
                 }
             }
 
             if(layout != _LAYOUTVERTICAL){
-                if((Gravity.isVertical(((Item)items.get(i)).position))){
-                    tmp = ((Item)items.get(i)).position &Gravity.VERTICAL_GRAVITY_MASK;
+                if((Gravity.isVertical(items.get(i).position))){
+                    tmp = items.get(i).position &Gravity.VERTICAL_GRAVITY_MASK;
                     if(tmp == Gravity.TOP) tmp_y = -halfHeight;
                     if(tmp == Gravity.BOTTOM) tmp_y = halfHeight;
                 }
@@ -129,12 +129,12 @@ public class GL2Layout{
 
             // Draw Step X,Y
             if(layout == _LAYOUTHORIZONTAL){
-                if(((Item)items.get(i)).halfWidth != -1){
-                    c_x += ((Item)items.get(i)).halfWidth + padding;
+                if(items.get(i).halfWidth != -1){
+                    c_x += items.get(i).halfWidth + padding;
                 }
             }else if(layout == _LAYOUTVERTICAL){
-                if(((Item)items.get(i)).halfWidth != -1){
-                    c_y -= ((Item)items.get(i)).halfHeight + padding;
+                if(items.get(i).halfWidth != -1){
+                    c_y -= items.get(i).halfHeight + padding;
                 }
             }
 
@@ -147,41 +147,41 @@ public class GL2Layout{
             renderer.publishMatrix();
             // A nested layout's grown size is copied back into the item, so later frames step and
             // align by it.
-            if(((Item)items.get(i)).object instanceof GL2Layout){
-                ((GL2Layout)((Item)items.get(i)).object).draw(renderer);
-                ((Item)items.get(i)).halfWidth = ((GL2Layout)((Item)items.get(i)).object).halfWidth;
-                ((Item)items.get(i)).halfHeight = ((GL2Layout)((Item)items.get(i)).object).halfHeight;
-            }else if(((Item)items.get(i)).object instanceof GL2Sprite){
-                if(((Item)items.get(i)).name != null) {
-                    ((GL2Sprite)((Item)items.get(i)).object).name = ((Item)items.get(i)).name;
+            if(items.get(i).object instanceof GL2Layout){
+                ((GL2Layout)items.get(i).object).draw(renderer);
+                items.get(i).halfWidth = ((GL2Layout)items.get(i).object).halfWidth;
+                items.get(i).halfHeight = ((GL2Layout)items.get(i).object).halfHeight;
+            }else if(items.get(i).object instanceof GL2Sprite){
+                if(items.get(i).name != null) {
+                    ((GL2Sprite)items.get(i).object).name = items.get(i).name;
                 }
-                ((GL2Sprite)((Item)items.get(i)).object).draw(renderer);
-            }else if(((Item)items.get(i)).object instanceof String){
-                ((Item)items.get(i)).halfWidth = renderer.font.drawLabel(renderer, (String)((Item)items.get(i)).object, 0) / 2.0f;
-                ((Item)items.get(i)).halfHeight=6 *renderer.GL_PER_DP2;
+                ((GL2Sprite)items.get(i).object).draw(renderer);
+            }else if(items.get(i).object instanceof String){
+                items.get(i).halfWidth = renderer.font.drawLabel(renderer, (String)items.get(i).object, 0) / 2.0f;
+                items.get(i).halfHeight=6 *renderer.GL_PER_DP2;
             }
 
             // Grows the layout to half the advanced length, so c_x 44 gives halfWidth 22. The
             // start offset then centres the content. Size never shrinks, and the background is
             // rebuilt only on growth.
             if(layout == _LAYOUTHORIZONTAL){
-                if(((Item)items.get(i)).halfWidth != -1){
-                    c_x += ((Item)items.get(i)).halfWidth;
+                if(items.get(i).halfWidth != -1){
+                    c_x += items.get(i).halfWidth;
                     if(halfWidth < c_x/2 ||
-                        halfHeight < ((Item)items.get(i)).halfHeight){
+                        halfHeight < items.get(i).halfHeight){
                         if(halfWidth < c_x/2) halfWidth = c_x/2;
-                        if(halfHeight < ((Item)items.get(i)).halfHeight) halfHeight = ((Item)items.get(i)).halfHeight;
+                        if(halfHeight < items.get(i).halfHeight) halfHeight = items.get(i).halfHeight;
                         if(back != null) {
                             back = GL2Sprite.CreateSprite("back", back.texture, GL2Sprite.getPlaneFanXY(-halfWidth, halfWidth, -halfHeight, halfHeight), GL2Sprite.getTextureFan());
                         }
                     }
                 }
             }else if(layout == _LAYOUTVERTICAL){
-                if(((Item)items.get(i)).halfWidth != -1){
-                    c_y -= ((Item)items.get(i)).halfHeight;
-                    if(halfWidth < ((Item)items.get(i)).halfWidth ||
+                if(items.get(i).halfWidth != -1){
+                    c_y -= items.get(i).halfHeight;
+                    if(halfWidth < items.get(i).halfWidth ||
                         halfHeight < -c_y/2){
-                        if(halfWidth < ((Item)items.get(i)).halfWidth) halfWidth = ((Item)items.get(i)).halfWidth;
+                        if(halfWidth < items.get(i).halfWidth) halfWidth = items.get(i).halfWidth;
                         if(halfHeight < -c_y/2) halfHeight = -c_y/2;
                         if(back != null) {
                             back = GL2Sprite.CreateSprite("back", back.texture, GL2Sprite.getPlaneFanXY(-halfWidth, halfWidth, -halfHeight, halfHeight), GL2Sprite.getTextureFan());
