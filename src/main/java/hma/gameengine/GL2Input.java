@@ -74,10 +74,10 @@ public class GL2Input {
 		activeMotion = null;
 
 		if (!motionEvents.isEmpty()) {
-			activeMotion = (Motion) motionEvents.poll();
+			activeMotion = motionEvents.poll();
 			while (activeMotion != null && activeMotion.action == 2
 					&& !motionEvents.isEmpty()) {
-				activeMotion = (Motion) motionEvents.poll();
+				activeMotion = motionEvents.poll();
 			}
 		}
 
@@ -107,7 +107,7 @@ public class GL2Input {
 		int priority = Integer.MIN_VALUE;
 		float distance = Float.MAX_VALUE;
 		while (e.hasMoreElements()) {
-			GestureEvent event = (GestureEvent) e.nextElement();
+			GestureEvent event = e.nextElement();
 			if (event.priority >= priority) {
 				if (event.priority > priority) {
 					output = event;
