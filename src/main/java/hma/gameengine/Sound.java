@@ -410,7 +410,7 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 		if (soundPool != null) {
 			Clip clip = clips.get(resourceId);
 			if ((clip != null) && (clip.loaded)) {
-			   soundPool.play(clip.soundPoolId, (float) (volume / 100), (float) (volume / 100), 1, 0, 1.0f);
+			   soundPool.play(clip.soundPoolId, volume / 100, volume / 100, 1, 0, 1.0f);
 			   return (true);
 			}
 		}
