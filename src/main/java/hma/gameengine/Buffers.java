@@ -190,8 +190,8 @@ Texturespace coords for cell in a 1 off square or whole mesh
 		float tolx = 0.0f;
 		float toly = 0.0f;
 		// Cells are 1-based. xCel 2 of 4 gives w 0.25 and an x range of 0.25 to 0.5.
-		float w = 1.0f/(float)numHorzCells;
-		float h = 1.0f/(float)numVertCells;
+		float w = 1.0f/numHorzCells;
+		float h = 1.0f/numVertCells;
 		float x1 = (xCel-1)*w;
 		float y1 = (yCel-1)*h;
 		float x2 = (x1 + w)-tolx;
@@ -217,8 +217,8 @@ Texturespace coords for cell in a 1 off square or whole mesh
 		float tolx = 0.001f;
 		// Insets the cell edges so sampling stays inside it. xCel 2 of 4 gives 0.251 to 0.499.
 		float toly = 0.0025f;
-		float w = 1.0f/(float)numHorzCells;
-		float h = 1.0f/(float)numVertCells;
+		float w = 1.0f/numHorzCells;
+		float h = 1.0f/numVertCells;
 		float x1 = (xCel-1)*w;
 		float y1 = (yCel-1)*h;
 		float x2 = (x1 + w)-tolx;

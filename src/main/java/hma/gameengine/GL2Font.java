@@ -119,7 +119,7 @@ public class GL2Font {
 			float rowheight = bounds.bottom - bounds.top;
 			// The first baseline is one row down, so the first row's glyphs lie inside the bitmap.
 			y = (int) rowheight;
-			float rowheightf = (rowheight / (float) TEX_WIDTH);
+			float rowheightf = (rowheight / TEX_WIDTH);
 			float padding = rowheight / 3;
 			for (int c = 0; c < 128; c++) {
 				String text = "" + (char) c;
@@ -135,7 +135,7 @@ public class GL2Font {
 				// from ty - rowheightf up to ty. rowheightf divides by TEX_WIDTH, which only
 				// matches because the atlas is square.
 				chars[c] = new GLChar((char) c, (x / (float) TEX_WIDTH),
-						((y + 3) / (float) TEX_HEIGHT), letterwidth / (float) TEX_WIDTH,
+						((y + 3) / (float) TEX_HEIGHT), letterwidth / TEX_WIDTH,
 						rowheightf);
 				x += (int) (letterwidth + padding);
 			}

@@ -161,7 +161,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer, GL2Input.GL
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
 		// 160 dpi is the 1.0 baseline, so a 320 dpi display gives 2.0.
-		LOGICAL_DENSITY = (float) dm.densityDpi / 160.0f;
+		LOGICAL_DENSITY = dm.densityDpi / 160.0f;
 
 		// screen size class scales 2D layout
 		int screenSize = context.getResources().getConfiguration().screenLayout;
@@ -220,7 +220,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer, GL2Input.GL
 		// This must match the field of view in setupMatProjection, or the GL_HALF_* values will
 		// not fit the projection. Landscape uses 60 degrees and portrait 100.
 		float renderFOV = (this.SCREEN_WIDTH > this.SCREEN_HEIGHT ? 60.0f : 100.0f);
-		this.GL_ASPECT = (float) this.SCREEN_WIDTH / (float) this.SCREEN_HEIGHT;
+		this.GL_ASPECT = (float) this.SCREEN_WIDTH / this.SCREEN_HEIGHT;
 		// These are the half extents of the view plane at distance 1, which is where screens are
 		// drawn. Example: landscape 1920x1080 gives tan(30°) ≈ 0.577 for height and 0.577 × 1.778
 		// ≈ 1.026 for width.
@@ -229,7 +229,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer, GL2Input.GL
 		this.GL_HALF_WIDTH = this.GL_HALF_HEIGHT * this.GL_ASPECT;
 		// GL units per dp. Example: 2 × 1.026 / 1920 px × 2.0 density ≈ 0.00214 GL units per dp.
 		this.GL_PER_DP = this.LOGICAL_DENSITY
-				* ((2 * GL_HALF_WIDTH) / (float) this.SCREEN_WIDTH);
+				* ((2 * GL_HALF_WIDTH) / this.SCREEN_WIDTH);
 		this.GL_PER_DP2 = this.GL_PER_DP * this.SCREEN_SIZE;
 		setupMatProjection();
 		return;

@@ -39,7 +39,7 @@ public class GLApp extends Activity {
 		long freePercent = -1;
 		// totalMem is read only from API 16 on; below that the percentage stays -1.
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
-			freePercent = (int) ((float)mi.availMem/(float)mi.totalMem * 100);
+			freePercent = (int) ((float)mi.availMem/mi.totalMem * 100);
 
 		Log.i("App.onCreate","--------------------------------------");
 		Log.i("App.onCreate","GameEngine. By: Jordan Doe");
