@@ -75,7 +75,7 @@ public class GL2Input {
 
 		if (!motionEvents.isEmpty()) {
 			activeMotion = motionEvents.poll();
-			while (activeMotion != null && activeMotion.action == 2
+			while (activeMotion != null && activeMotion.action == MotionEvent.ACTION_MOVE
 					&& !motionEvents.isEmpty()) {
 				activeMotion = motionEvents.poll();
 			}

@@ -532,7 +532,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer, GL2Input.GL
 		int pointerIndex = 0;
 		// getActionIndex only exists from API 8, so older devices map the second-pointer constants
 		// by hand.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			// API 7
 			if (action == MotionEvent.ACTION_POINTER_UP)
 				action = MotionEvent.ACTION_UP;

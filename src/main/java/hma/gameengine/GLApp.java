@@ -87,7 +87,7 @@ public class GLApp extends Activity {
 		if (volumeControlMusic)
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Immersive sticky flags exist only from API 19, which matches the TargetApi.
-		if (immersiveMode && Build.VERSION.SDK_INT >= 19) {
+		if (immersiveMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (!delay)
 				mGLView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -34,7 +34,7 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 
 	private Hashtable<Integer, Clip> clips = new Hashtable<Integer, Clip>();
 
-	private int backgroundSoundType = 0;
+	private int backgroundSoundType = _BACKGROUND_NOTHING;
 	private boolean backgroundSoundChanged = false;
 
 	public MusicService music;
@@ -275,9 +275,9 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 					rd.sound.setBackgroundSoundType(Sound._BACKGROUND_MOUNTAINS);
 				else {
 					// Chunks are 16 units per axis, e.g. x=37 gives chunk 2.
-					int chunkX = (int) camPos.x / 16;
-					int chunkY = (int) camPos.y / 16;
-					int chunkZ = (int) camPos.z / 16;
+					int chunkX = (int) camPos.x / Chunk.CHUNK_SIZE;
+					int chunkY = (int) camPos.y / Chunk.CHUNK_SIZE;
+					int chunkZ = (int) camPos.z / Chunk.CHUNK_SIZE;
 					Chunk chunk = rd.save.chunks.getChunk(chunkX, chunkY, chunkZ);
 					int treeCount = 0;
 					if (chunk != null)
