@@ -245,7 +245,7 @@ public class GL2ObjData {
 		} else {
 			v = new RawDataVertex();
 			int dash1 = ind.indexOf('/');
-			int index1, index2, index3;  int dash2 = -1;
+			int dash2 = -1;
 						
 			int vertexIndex = -1;
 			int texCoordIndex = -1;
@@ -255,23 +255,18 @@ public class GL2ObjData {
 				// Face indices are 1-based and count across the whole file, so subtract 1 and this
 				// object's offset, then scale by the stride. For example, "5" with offsetV 3 gives
 				// (5-1-3)*3 = 3, which is this object's second vertex.
-				index1 = ((Short.parseShort(ind) - 1) - offsetV) * 3;
-				vertexIndex = index1;
+				vertexIndex = ((Short.parseShort(ind) - 1) - offsetV) * 3;
 			} else {
 				dash2 = ind.indexOf('/', dash1+1);
 				
-				index1 = ((Short.parseShort(ind.substring(0, dash1)) - 1) - offsetV)* 3;
-				vertexIndex = index1;
+				vertexIndex = ((Short.parseShort(ind.substring(0, dash1)) - 1) - offsetV)* 3;
 				if(dash2 == -1) {	// texture and vertex
-					index2 = ((Short.parseShort(ind.substring(dash1+1)) - 1) - offsetVT) * 2;
-					texCoordIndex = index2;
+					texCoordIndex = ((Short.parseShort(ind.substring(dash1+1)) - 1) - offsetVT) * 2;
 				} else if(dash2 > dash1 + 1) {	// a texture index; "v//vn" has none
-					index2 = ((Short.parseShort(ind.substring(dash1+1, dash2)) - 1) - offsetVT) * 2;
-					texCoordIndex = index2;
+					texCoordIndex = ((Short.parseShort(ind.substring(dash1+1, dash2)) - 1) - offsetVT) * 2;
 				}
 				if(dash2 != -1) {	// normal, texture and vertex
-					index3 = ((Short.parseShort(ind.substring(dash2+1)) - 1) - offsetN) * 3;
-					normalIndex = index3;
+					normalIndex = ((Short.parseShort(ind.substring(dash2+1)) - 1) - offsetN) * 3;
 				}
 			}
 
