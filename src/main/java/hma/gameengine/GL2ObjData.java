@@ -30,7 +30,7 @@ public class GL2ObjData {
 	public static class RawDataVertex {
 		float x = 0, y = 0, z = 0;	// vertex
 		float nx = 0, ny = 0, nz = 0;	// normal
-		float tx = 0, tz = 0;	// texture coordinate
+		float tx = 0, ty = 0;	// texture coordinate
 		short id = 0;			// index
 	}
 	
@@ -275,7 +275,7 @@ public class GL2ObjData {
 			v.z = this.v.get(vertexIndex + 2);
 			if(texCoordIndex != -1) {
 				v.tx = vt.get(texCoordIndex);
-				v.tz = vt.get(texCoordIndex + 1);
+				v.ty = vt.get(texCoordIndex + 1);
 			}
 			if(hasNormals && normalIndex != -1) {
 				// An out-of-range normal index only logs, and the vertex keeps a zero normal.
@@ -339,7 +339,7 @@ public class GL2ObjData {
 			}
 			
 			tb[i * 2 + 0] = v.tx;
-			tb[i * 2 + 1] = v.tz;
+			tb[i * 2 + 1] = v.ty;
 		}
 		center = GL2Vector.Divide(GL2Vector.Add(min, max), 2.0F);
 		
