@@ -36,7 +36,7 @@ import java.util.Set;
 					if ((n!=null) && (buildNodeValue.length()>0)) {
 						n.value=buildNodeValue.toString();
 					}
-				n=new Node(n);;
+				n=new Node(n);
 				if (root==null) root=n;
 				first=true;
 					invertedComma ='#';
