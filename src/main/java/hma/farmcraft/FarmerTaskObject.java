@@ -4,5 +4,5 @@ package hma.farmcraft;
  * Implemented by objects that handle a farmer task at target coordinates.
  */
 public interface FarmerTaskObject {
-    boolean onFarmerTask(AppRenderer renderer,ObjFarmer worker,FarmerTaskObject elem,int nTargetX,int nTargetY,String sTask,double dValue);
+    boolean onFarmerTask(AppRenderer renderer,ObjFarmer worker,FarmerTaskObject taskObject,int event,int taskType,String aniKey,double distanceSquared);
 }

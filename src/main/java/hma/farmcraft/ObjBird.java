@@ -372,7 +372,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
     }
     
     @Override
-    public boolean onFarmerTask(final AppRenderer r, final ObjFarmer farmer, final FarmerTaskObject object, final int event, final int task, final String text, final double number ) {
+    public boolean onFarmerTask(final AppRenderer r, final ObjFarmer farmer, final FarmerTaskObject requester, final int event, final int task, final String text, final double number ) {
         switch( event ) {
             case 1:
                 final GL2Vector v = getGlobalVector();

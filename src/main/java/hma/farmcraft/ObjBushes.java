@@ -249,7 +249,7 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
     }
         
     @Override
-    public boolean onFarmerTask(final AppRenderer r, final ObjFarmer farmer, final FarmerTaskObject object, final int event, final int task, final String text, final double number ) {
+    public boolean onFarmerTask(final AppRenderer r, final ObjFarmer farmer, final FarmerTaskObject requester, final int event, final int task, final String text, final double number ) {
         switch( event ) {
             case 1:
                 final GL2Vector p = getGlobalVector();

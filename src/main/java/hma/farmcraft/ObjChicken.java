@@ -430,7 +430,7 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
     }
 
     @Override
-    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject object, int event, int task, String valueString, double value) {
+    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject requester, int event, int task, String valueString, double value) {
         boolean jobComplete = false;
 
         switch (event) {

@@ -346,8 +346,8 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
     }
 
     @Override
-    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject item, int action, int task, String code, double progress) {
-        switch (action) {
+    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject requester, int event, int task, String code, double distanceSquared) {
+        switch (event) {
             case 1: {
                 GL2Vector p = getGlobalVector();
                 farmer.walkTo(renderer, Math.round(p.x), Math.round(p.y), (long)p.z, true);

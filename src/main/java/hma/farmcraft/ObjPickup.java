@@ -64,8 +64,8 @@ public class ObjPickup extends ChunkObject implements SaveSystem.Saveable, GL2In
     }
 
     @Override
-    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject item, int action, int task, String code, double progress) {
-        switch (action) {
+    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject requester, int event, int task, String code, double distanceSquared) {
+        switch (event) {
             case 1:
                 GL2Vector p = getGlobalVector();
                 farmer.faceTo(renderer, p);

@@ -374,8 +374,8 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 	private int hits = 0;
 	
 	@Override
-	public boolean onFarmerTask(AppRenderer r, ObjFarmer f, FarmerTaskObject object,
-			int state, int type, String callback, double customMethodLength) {
+	public boolean onFarmerTask(AppRenderer r, ObjFarmer f, FarmerTaskObject requester,
+			int state, int type, String callback, double distanceSquared) {
 		// State 1 walks to the plant and resets hits, state 3 handles animation callbacks, and
 		// state 4 plays the animation for the job type on arrival.
 		switch(state) {

@@ -320,9 +320,9 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 	}
 	
 	@Override
-	public boolean onFarmerTask(AppRenderer r,ObjFarmer farmer,FarmerTaskObject p,int type,int task,String animation,double positionId)
+	public boolean onFarmerTask(AppRenderer r,ObjFarmer farmer,FarmerTaskObject p,int event,int task,String animation,double distanceSquared)
 	{
-		switch(type)
+		switch(event)
 		{
 			// let obj give farmer waypoint to walk to
 			case 1:

@@ -350,9 +350,9 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
     }
 
     @Override
-    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject parent, int type, int uniqueID, String textData, double duration) {
+    public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject requester, int event, int task, String textData, double distanceSquared) {
         boolean taskDone = false;
-        switch (type) {
+        switch (event) {
             case 1:
                 GL2Vector vector = getGlobalVector();
                 farmer.walkTo(renderer, Math.round(vector.x), Math.round(vector.y), (long) vector.z, true);
@@ -376,7 +376,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
                     taskDone = true;
                     break;
                 } else if ("pickup30".equals(textData)) {
-                    if (uniqueID == 5) {
+                    if (task == 5) {
                         // Planting uses up a sapling. If none is available, the tree is removed
                         // instead of shown.
                         visible = renderer.inventory.useItem(renderer, treeType + " Sapling");
@@ -417,19 +417,19 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
                 break;
             case 4:
                 if (farmer.route == null) {
-                    if (uniqueID == 1) {
+                    if (task == 1) {
                         farmer.animationPlayLocal(renderer, "water", 0.5f);
                     }
-                    if (uniqueID == 2) {
+                    if (task == 2) {
                         farmer.animationPlayLocal(renderer, "sheer", 0.5f);
                     }
-                    if (uniqueID == 5) {
+                    if (task == 5) {
                         farmer.animationPlayLocal(renderer, "pickup", 0.5f);
                     }
-                    if (uniqueID == 9) {
+                    if (task == 9) {
                         farmer.animationPlayLocal(renderer, "axe", 0.3f);
                     }
-                    if (uniqueID == 10) {
+                    if (task == 10) {
                         farmer.animationPlayLocal(renderer, "emptybag", 0.8f);
                     }
                     farmer.faceTo(renderer, getGlobalVector());
