@@ -374,7 +374,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
     @Override
     public boolean onFarmerTask(final AppRenderer r, final ObjFarmer farmer, final FarmerTaskObject requester, final int event, final int task, final String text, final double number ) {
         switch( event ) {
-            case 1:
+            case ObjFarmer._EVENT_ON_INIT:
                 final GL2Vector v = getGlobalVector();
                 farmer.faceTo(r, v );
                 final float distance = (float)Math.sqrt(GL2Vector.lengthSquared(v, farmer.getGlobalVector()));
@@ -386,7 +386,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                     farmer.animationPlayLocal(r, "throw", 0.3f );
                 }
                 return true;
-            case 3:
+            case ObjFarmer._EVENT_ON_ANIMATE:
                 if( "throw10".equals(text) == true ) {
                     final GL2Vector v1 = farmer.getGlobalVector();
                     final Voxel vox = new Voxel(r);

@@ -251,12 +251,12 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
     @Override
     public boolean onFarmerTask(final AppRenderer r, final ObjFarmer farmer, final FarmerTaskObject requester, final int event, final int task, final String text, final double number ) {
         switch( event ) {
-            case 1:
+            case ObjFarmer._EVENT_ON_INIT:
                 final GL2Vector p = getGlobalVector();
                 farmer.walkTo(r, p.x, p.y, p.z, true );
                 farmer.faceTo(r, p );
                 break;
-            case 3:
+            case ObjFarmer._EVENT_ON_ANIMATE:
                 // It takes three "pickaxe30" hits to clear the bush. The position is read before
                 // remove so that crops on the cell can then be told to recheck for weeds.
                 if( "pickaxe30".equals(text) == true ) {
@@ -295,7 +295,7 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
                     }
                 }
                 return false;
-            case 4:
+            case ObjFarmer._EVENT_ON_WALK:
                 // Event 4 restarts the swing only while the farmer is not walking a route.
                 if( farmer.route == null ) {
                     farmer.faceTo(r, getGlobalVector() );

@@ -434,7 +434,7 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
         boolean jobComplete = false;
 
         switch (event) {
-            case 3:
+            case ObjFarmer._EVENT_ON_ANIMATE:
                 Log.e("beta", "anim:" + valueString + ", food:" + food);
                 if ("seed20".equals(valueString)) {
                     // Feed lands one unit from the farmer, toward the chicken.
@@ -456,7 +456,7 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
                     }
                 }
                 break;
-            case 1:
+            case ObjFarmer._EVENT_ON_INIT:
                 // Task 5 starts the feeding animation. Any other task turns the chicken into 5
                 // inventory feathers.
                 if (task == 5) {

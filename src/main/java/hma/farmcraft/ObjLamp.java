@@ -61,12 +61,12 @@ public class ObjLamp extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 		boolean handled = true;
 		switch (event)
 		{
-		case 1: // setup job
+		case ObjFarmer._EVENT_ON_INIT: // setup job
 			GL2Vector v = getGlobalVector();
 			f.walkTo(renderer, Math.round(v.x), Math.round(v.y), (long)v.z, true);
 			f.faceTo(renderer, v);
 			break;
-		case 4: // handle while processing a task
+		case ObjFarmer._EVENT_ON_WALK: // handle while processing a task
 			if (f.route == null)
 			{
 				f.faceTo(renderer, getGlobalVector());
@@ -75,7 +75,7 @@ public class ObjLamp extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 			// The event is reported unhandled even after the animation starts.
 			handled = false;
 			break;
-		case 3: // sound cue from the animation
+		case ObjFarmer._EVENT_ON_ANIMATE: // sound cue from the animation
 			if ("pickaxe30".equals(id))
 			{
 				renderer.sound.playSound(renderer, this, R.raw.hit, 70f);

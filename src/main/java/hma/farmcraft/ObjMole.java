@@ -201,18 +201,18 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 		GL2Vector v = getGlobalVector();
 		switch (event)
 		{
-		case 1: // setup job
+		case ObjFarmer._EVENT_ON_INIT: // setup job
 			f.walkTo(renderer, v.x, v.y, v.z, true);
 			f.faceTo(renderer, getGlobalVector());
 			break;
-		case 4: // handle while processing a task
+		case ObjFarmer._EVENT_ON_WALK: // handle while processing a task
 			if (f.route == null)
 			{
 				f.faceTo(renderer, getGlobalVector());
 				f.animationPlayLocal(renderer, "spadehit", 0.5f);
 			}
 			break;
-		case 3: // sound cue from the animation
+		case ObjFarmer._EVENT_ON_ANIMATE: // sound cue from the animation
 			if ("spadehit20".equals(id))
 			{
 				renderer.sound.playSound(renderer, this, R.raw.spadehitmole, 80f);

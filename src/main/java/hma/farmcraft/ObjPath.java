@@ -348,14 +348,14 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
     @Override
     public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject requester, int event, int task, String code, double distanceSquared) {
         switch (event) {
-            case 1: {
+            case ObjFarmer._EVENT_ON_INIT: {
                 GL2Vector p = getGlobalVector();
                 farmer.walkTo(renderer, Math.round(p.x), Math.round(p.y), (long)p.z, true);
                 farmer.faceTo(renderer, p);
                 return true;
             }
 
-            case 4:
+            case ObjFarmer._EVENT_ON_WALK:
                 if (farmer.route == null) {
                     farmer.faceTo(renderer, getGlobalVector());
                     if (task == 7) {
@@ -365,7 +365,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
                 }
                 break;
 
-            case 3:
+            case ObjFarmer._EVENT_ON_ANIMATE:
                 // Each "pickaxe30" event costs one hit. hits starts at 3 and is not saved, so a
                 // loaded path needs three hits again.
                 if ("pickaxe30".equals(code)) {

@@ -66,21 +66,21 @@ public class ObjPickup extends ChunkObject implements SaveSystem.Saveable, GL2In
     @Override
     public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject requester, int event, int task, String code, double distanceSquared) {
         switch (event) {
-            case 1:
+            case ObjFarmer._EVENT_ON_INIT:
                 GL2Vector p = getGlobalVector();
                 farmer.faceTo(renderer, p);
                 // Walks to the exact position rather than a rounded cell.
                 farmer.walkTo(renderer, p.x, p.y, p.z, true);
                 return true;
 
-            case 4:
+            case ObjFarmer._EVENT_ON_WALK:
                 if (farmer.route == null) {
                     farmer.animationPlayLocal(renderer, "pickup", 0.5f);
                 }
                 farmer.faceTo(renderer, getGlobalVector());
                 break;
 
-            case 3:
+            case ObjFarmer._EVENT_ON_ANIMATE:
                 // Only the "pickup30" event collects the item. The whole quantity is added before
                 // the object is removed.
                 if ("pickup30".equals(code)) {

@@ -379,14 +379,14 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		// State 1 walks to the plant and resets hits, state 3 handles animation callbacks, and
 		// state 4 plays the animation for the job type on arrival.
 		switch(state) {
-		case 1:
+		case ObjFarmer._EVENT_ON_INIT:
 			hits = 0;
 			GL2Vector v = getGlobalVector();
 			f.walkTo(r, Math.round(v.x), Math.round(v.y), (long) v.z, true);
 			f.faceTo(r, v);
 			return true;
 		
-		case 3:
+		case ObjFarmer._EVENT_ON_ANIMATE:
 			if("sheer20".equals(callback)) {
 				if(sheer(r)) {
 					f.clearJob(r);
@@ -439,7 +439,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 			}
 			
 			break;
-		case 4:
+		case ObjFarmer._EVENT_ON_WALK:
 			if(f.route == null) {
 				if(type == ObjPin._TYPE_WATER)
 					f.animationPlayLocal(r, "water", 0.5f);

@@ -325,13 +325,13 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 		switch(event)
 		{
 			// let obj give farmer waypoint to walk to
-			case 1:
+			case ObjFarmer._EVENT_ON_INIT:
 				GL2Vector pos=getGlobalVector();
 				farmer.walkTo(r,Math.round(pos.x),Math.round(pos.y),(long)pos.z,true);
 				farmer.faceTo(r,pos);
 				return true;
 			// animation complete, job waypoint was reached
-			case 3:
+			case ObjFarmer._EVENT_ON_ANIMATE:
 				// at this point farmer is stood at water obj and is doing watering animation
 				// now we set the obj to be wet
 				if("water30".equals(animation))
@@ -393,7 +393,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 				}
 			break;
 			// task waypoint reached (robot is stood in front of obj)
-			case 4:
+			case ObjFarmer._EVENT_ON_WALK:
 				// Acts only once the farmer has no route left to walk.
 				if(farmer.route==null)
 				{

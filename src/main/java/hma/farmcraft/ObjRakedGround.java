@@ -211,7 +211,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 		// Phase 1 walks there, phase 3 handles animation events, and phase 4 starts the animation.
 		switch (phase) {
 		// caller
-		case 1: {
+		case ObjFarmer._EVENT_ON_INIT: {
 			GL2Vector v = getGlobalVector();
 			if (type == 3) {
 				// A type 3 request becomes task 5, so phase 4 plays the seed animation.
@@ -224,7 +224,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 			return true;
 
 		// caller
-		case 3: {
+		case ObjFarmer._EVENT_ON_ANIMATE: {
 			if ("rake30".equals(taskInfo)) {
 				if (rake(r, farmer)) {
 					farmer.clearJob(r);
@@ -267,7 +267,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 		}
 
 		// worker
-		case 4: {
+		case ObjFarmer._EVENT_ON_WALK: {
 			// The animation starts only when the farmer has no route left.
 			if (farmer.route == null) {
 				farmer.faceTo(r, getGlobalVector());

@@ -79,7 +79,7 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 
 		switch (phase) {
 		// caller
-		case 1: {
+		case ObjFarmer._EVENT_ON_INIT: {
 			GL2Vector v = getGlobalVector();
 			boolean autoAdjust = true;
 			if (type == 6) {
@@ -97,13 +97,13 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 			}
 		}
 
-		case 2: {
+		case ObjFarmer._EVENT_ON_DESTROY: {
 			remove(r);
 			break;
 		}
 
 		// caller
-		case 3: {
+		case ObjFarmer._EVENT_ON_ANIMATE: {
 			if ("pickaxe30".equals(taskInfo)) {
 				r.sound.playSound(r, r.farmer, R.raw.hit, 70);
 				r.inventory.incXp(r, this, 5);
@@ -240,7 +240,7 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 			break;
 
 		// worker
-		case 4: {
+		case ObjFarmer._EVENT_ON_WALK: {
 			Log.e("alphawalk","init.d");
 			if (farmer.route == null) {
 				if (type == 7) {

@@ -353,12 +353,12 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
     public boolean onFarmerTask(AppRenderer renderer, ObjFarmer farmer, FarmerTaskObject requester, int event, int task, String textData, double distanceSquared) {
         boolean taskDone = false;
         switch (event) {
-            case 1:
+            case ObjFarmer._EVENT_ON_INIT:
                 GL2Vector vector = getGlobalVector();
                 farmer.walkTo(renderer, Math.round(vector.x), Math.round(vector.y), (long) vector.z, true);
                 taskDone = true;
                 break;
-            case 3:
+            case ObjFarmer._EVENT_ON_ANIMATE:
                 if ("water30".equals(textData)) {
                     if (water(renderer, farmer)) {
                         farmer.clearJob(renderer);
@@ -415,7 +415,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
                     break;
                 }
                 break;
-            case 4:
+            case ObjFarmer._EVENT_ON_WALK:
                 if (farmer.route == null) {
                     if (task == 1) {
                         farmer.animationPlayLocal(renderer, "water", 0.5f);
