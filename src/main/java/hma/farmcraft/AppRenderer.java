@@ -719,7 +719,7 @@ public class AppRenderer extends GL2Renderer {
 							ObjTarget co = new ObjTarget(this);
 							this.save.chunks.globalSetObject(Math.round(hit.x), Math.round(hit.y), ((long) hit.z) + 1, co);
 							
-							this.farmer.setupJob(this, co, 6);
+							this.farmer.setupJob(this, co, ObjFarmer._TASK_WALK);
 							break;
 						case "rake":
 							Log.e("beta",groundType + ","+this.save.chunks.globalGet(cx, cy, cz));
@@ -732,7 +732,7 @@ public class AppRenderer extends GL2Renderer {
 							object.visible = false;
 							this.save.chunks.globalSetObject(cx, cy, cz + 1, object);
 							
-							this.farmer.setupJob(this, object, 4);
+							this.farmer.setupJob(this, object, ObjFarmer._TASK_RAKE);
 							this.inventory.quickAccess.setSelected(this, null);
 							break;
 						case "pick axe":
@@ -749,7 +749,7 @@ public class AppRenderer extends GL2Renderer {
 							ObjTarget co1 = new ObjTarget(this);
 							this.save.chunks.globalSetObject(Math.round(hit.x), Math.round(hit.y), ((long) hit.z) + 1, co1);
 							
-							this.farmer.setupJob(this, co1, 7);
+							this.farmer.setupJob(this, co1, ObjFarmer._TASK_PICKAXE);
 							this.inventory.quickAccess.setSelected(this, null);
 							
 							break;
@@ -764,7 +764,7 @@ public class AppRenderer extends GL2Renderer {
 							co2.itemName = s.name.toLowerCase(Locale.ENGLISH);
 							this.save.chunks.globalSetObject(Math.round(hit.x), Math.round(hit.y), ((long) hit.z) + 1, co2);
 							
-							this.farmer.setupJob(this, co2, 10);
+							this.farmer.setupJob(this, co2, ObjFarmer._TASK_BAG);
 							this.inventory.quickAccess.setSelected(this, null);
 							this.inventory.quickAccess.setSelected(this, null);
 							
@@ -784,7 +784,7 @@ public class AppRenderer extends GL2Renderer {
 							
 							this.save.chunks.globalSetObject(cx, cy, -1.0, pot);
 							
-							this.farmer.setupJob(this, pot, 5);
+							this.farmer.setupJob(this, pot, ObjFarmer._TASK_SEED);
 							this.inventory.quickAccess.setSelected(this, null);
 							
 							this.save.missions.onAction(this, "place", "Plant Pot");
@@ -810,7 +810,7 @@ public class AppRenderer extends GL2Renderer {
 								ObjTarget weedTarget = new ObjTarget(this);
 								this.save.chunks.globalSetObject(Math.round(hit.x), Math.round(hit.y), ((long) hit.z) + 1, weedTarget);
 								
-								this.farmer.setupJob(this, weedTarget, 11);
+								this.farmer.setupJob(this, weedTarget, ObjFarmer._TASK_PICKUP);
 							} else if (s.name.equals("Chicken")) {
 								if (this.inventory.useItem(this, s.name)) {
 									ObjChicken chicken = new ObjChicken(this);
@@ -836,7 +836,7 @@ public class AppRenderer extends GL2Renderer {
 								this.save.chunks.globalSetObject(cx, cy, -1.0, tree);
 								
 								tree.treeScale = 0.5f;
-								this.farmer.setupJob(this, tree, 5);
+								this.farmer.setupJob(this, tree, ObjFarmer._TASK_SEED);
 								
 								this.inventory.quickAccess.setSelected(this, null);
 								
@@ -893,7 +893,7 @@ public class AppRenderer extends GL2Renderer {
 				ObjTarget co = new ObjTarget(this);
 				this.save.chunks.globalSetObject(Math.round(hit.x), Math.round(hit.y), ((long) hit.z) + 1, co);
 				
-				this.farmer.setupJob(this, co, 6);
+				this.farmer.setupJob(this, co, ObjFarmer._TASK_WALK);
 			}
 		}
 

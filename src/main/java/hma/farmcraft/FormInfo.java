@@ -345,23 +345,23 @@ public class FormInfo extends GL2Form {
                 // Each action hands the object to the farmer as a job and then closes the form.
                 // The cast assumes the object is a FarmerTaskObject. Unmatched names leave the
                 // form open.
-                r.farmer.setupJob(r,(FarmerTaskObject) object, 1);
+                r.farmer.setupJob(r,(FarmerTaskObject) object, ObjFarmer._TASK_WATER);
                 r.form = null;
                 break;
             case "pick":
-                r.farmer.setupJob(r,(FarmerTaskObject) object, object instanceof ObjPlantPot ? 3 : 2);
+                r.farmer.setupJob(r,(FarmerTaskObject) object, object instanceof ObjPlantPot ? ObjFarmer._TASK_GRAB : ObjFarmer._TASK_SHEER);
                 r.form = null;
                 break;
             case "remove":
-                r.farmer.setupJob(r,(FarmerTaskObject) object, 7);
+                r.farmer.setupJob(r,(FarmerTaskObject) object, ObjFarmer._TASK_PICKAXE);
                 r.form = null;
                 break;
             case "pickup":
-                r.farmer.setupJob(r,(FarmerTaskObject) object, 11);
+                r.farmer.setupJob(r,(FarmerTaskObject) object, ObjFarmer._TASK_PICKUP);
                 r.form = null;
                 break;
             case "chop":
-                r.farmer.setupJob(r,(FarmerTaskObject) object, 9);
+                r.farmer.setupJob(r,(FarmerTaskObject) object, ObjFarmer._TASK_AXE);
                 r.form = null;
                 break;
         }

@@ -367,7 +367,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
     @Override
     public boolean onTouch3d(final GL2Renderer renderer, final GL2Input.GestureEvent event) {        
         final AppRenderer r = (AppRenderer)renderer;
-        r.farmer.setupJob(r, this, 5);
+        r.farmer.setupJob(r, this, ObjFarmer._TASK_SEED);
         return true;
     }
     

@@ -229,7 +229,7 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
         }
         
         // The touch alone starts job 7 and flags crops on this cell as weeded.
-        r.farmer.setupJob(r, this, 7);
+        r.farmer.setupJob(r, this, ObjFarmer._TASK_PICKAXE);
         // cheat on plants
         r.inventory.quickAccess.setSelected(r, null);
         final GL2Vector v = getGlobalVector();

@@ -459,7 +459,7 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
             case ObjFarmer._EVENT_ON_INIT:
                 // Task 5 starts the feeding animation. Any other task turns the chicken into 5
                 // inventory feathers.
-                if (task == 5) {
+                if (task == ObjFarmer._TASK_SEED) {
                     //animate feed
                     farmer.faceTo(renderer, getGlobalVector());
                     farmer.animationPlayLocal(renderer, "seed", 0.5f);

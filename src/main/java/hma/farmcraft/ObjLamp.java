@@ -70,7 +70,7 @@ public class ObjLamp extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 			if (f.route == null)
 			{
 				f.faceTo(renderer, getGlobalVector());
-				if (task == 7) f.animationPlayLocal(renderer, "pickaxe", 0.5f);
+				if (task == ObjFarmer._TASK_PICKAXE) f.animationPlayLocal(renderer, "pickaxe", 0.5f);
 			}
 			// The event is reported unhandled even after the animation starts.
 			handled = false;
@@ -102,7 +102,7 @@ public class ObjLamp extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 		AppRenderer r = (AppRenderer) renderer;
 		if ("Pick Axe".equals(r.inventory.quickAccess.getSelName()))
 		{
-			r.farmer.setupJob(r, this, 7);
+			r.farmer.setupJob(r, this, ObjFarmer._TASK_PICKAXE);
 		}
 		// The touch is consumed even when no Pick Axe is selected.
 		return true;

@@ -190,7 +190,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 	public boolean onTouch3d(GL2Renderer renderer, GL2Input.GestureEvent event)
 	{
 		AppRenderer r = (AppRenderer) renderer;
-		r.farmer.setupJob(r, this, 8);
+		r.farmer.setupJob(r, this, ObjFarmer._TASK_SHOVEL);
 		return true;
 	}
 

@@ -97,7 +97,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
         // The touch is consumed even when no Pick Axe is selected, so nothing behind the path
         // receives it.
         if ("Pick Axe".equals(r.inventory.quickAccess.getSelName())) {
-            r.farmer.setupJob(r, this, 7);
+            r.farmer.setupJob(r, this, ObjFarmer._TASK_PICKAXE);
         }
         return true;
     }
@@ -358,7 +358,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
             case ObjFarmer._EVENT_ON_WALK:
                 if (farmer.route == null) {
                     farmer.faceTo(renderer, getGlobalVector());
-                    if (task == 7) {
+                    if (task == ObjFarmer._TASK_PICKAXE) {
                         farmer.animationPlayLocal(renderer, "pickaxe", 0.5f);
                         break;
                     }

@@ -98,7 +98,7 @@ public class ObjPickup extends ChunkObject implements SaveSystem.Saveable, GL2In
     public boolean onTouch3d(GL2Renderer renderer, GL2Input.GestureEvent event) {
         AppRenderer r = (AppRenderer)renderer;
         // Any touch starts job 11, whatever tool is selected.
-        r.farmer.setupJob(r, this, 11);
+        r.farmer.setupJob(r, this, ObjFarmer._TASK_PICKUP);
         return true;
     }
 

@@ -449,7 +449,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 					f.animationPlayLocal(r, "pickaxe", 0.5f);
 					
 				// Type 10 is the fertilizer job set up in onTouch3d.
-				if(type == 10)
+				if(type == ObjFarmer._TASK_BAG)
 					f.animationPlayLocal(r, "emptybag", 0.8f);
 					
 				f.faceTo(r, getGlobalVector());
@@ -515,7 +515,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		if(r1.inventory.quickAccess.getSelected() != null && 
 		r1.inventory.quickAccess.getSelName().contains("Fertilizer")) {
 			taskItem = r1.inventory.quickAccess.getSelected();
-			r1.farmer.setupJob(r1, this, 10);
+			r1.farmer.setupJob(r1, this, ObjFarmer._TASK_BAG);
 			return true;
 		}
 		

@@ -363,14 +363,14 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 				}else if("pickup30".equals(animation))
 				{
 					// this value used to pickup pot
-					if(task==11)
+					if(task==ObjFarmer._TASK_PICKUP)
 					{
 						remove(r);
 						// add to inventory
 						r.inventory.add(r,"Plant Pot",1);
 						r.farmer.clearJob(r);
 						return true;
-					}else if(task==5)
+					}else if(task==ObjFarmer._TASK_SEED)
 					{
 						// Placing keeps the pot only if a Plant Pot could be taken from the
 						// inventory.
@@ -397,19 +397,19 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 				// Acts only once the farmer has no route left to walk.
 				if(farmer.route==null)
 				{
-					if(task==5)
+					if(task==ObjFarmer._TASK_SEED)
 					{
 						farmer.animationPlayLocal(r,"pickup",0.5f);
 					}
-					if(task==1)
+					if(task==ObjFarmer._TASK_WATER)
 					{
 						farmer.animationPlayLocal(r,"water", 0.5f);
 					}
-					if(task==11)
+					if(task==ObjFarmer._TASK_PICKUP)
 						farmer.animationPlayLocal(r,"pickup",0.5f);
-					if(task==3)
+					if(task==ObjFarmer._TASK_GRAB)
 						farmer.animationPlayLocal(r,"pickup",0.5f);					
-					if(task==10)
+					if(task==ObjFarmer._TASK_BAG)
 					{
 						farmer.animationPlayLocal(r,"emptybag",0.8f);	
 					}
@@ -504,13 +504,13 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 				// no seed already so plant if available	
 				selSeed=r.inventory.quickAccess.getSelected();
 				r.inventory.quickAccess.setSelected(r,null);								
-				r.farmer.setupJob(r,this,3);
+				r.farmer.setupJob(r,this,ObjFarmer._TASK_GRAB);
 				return true;
 			}else
 			if("Pick Axe".equals(r.inventory.quickAccess.getSelName()))
 			{
 				// dont remove seed if picking up plant pot
-				r.farmer.setupJob(r,this,11);
+				r.farmer.setupJob(r,this,ObjFarmer._TASK_PICKUP);
 				r.inventory.quickAccess.setSelected(r,null);
 				return true;
 			}else if("Walk".equals(r.inventory.quickAccess.getSelName()))
@@ -520,7 +520,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 			}else if(r.inventory.quickAccess.getSelected()!=null&&r.inventory.quickAccess.getSelName().contains("Fertilizer"))
 			{
 				taskItem=r.inventory.quickAccess.getSelected();
-				r.farmer.setupJob(r,this,10);
+				r.farmer.setupJob(r,this,ObjFarmer._TASK_BAG);
 				return true;
 			}
 		}

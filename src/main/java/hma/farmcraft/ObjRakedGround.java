@@ -213,9 +213,9 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 		// caller
 		case ObjFarmer._EVENT_ON_INIT: {
 			GL2Vector v = getGlobalVector();
-			if (type == 3) {
+			if (type == ObjFarmer._TASK_GRAB) {
 				// A type 3 request becomes task 5, so phase 4 plays the seed animation.
-				farmer.taskType = 5;
+				farmer.taskType = ObjFarmer._TASK_SEED;
 			}
 			farmer.walkTo(r, Math.round(v.x), Math.round(v.y), (long) v.z,
 					true);
@@ -271,11 +271,11 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 			// The animation starts only when the farmer has no route left.
 			if (farmer.route == null) {
 				farmer.faceTo(r, getGlobalVector());
-				if (type == 5) {
+				if (type == ObjFarmer._TASK_SEED) {
 					farmer.animationPlayLocal(r, "seed", .5f);
-				} else if (type == 4) {
+				} else if (type == ObjFarmer._TASK_RAKE) {
 					farmer.animationPlayLocal(r, "rake", .5f);
-				} else if (type == 7) {
+				} else if (type == ObjFarmer._TASK_PICKAXE) {
 					farmer.animationPlayLocal(r, "pickaxe", .5f);
 				}
 			}
@@ -324,7 +324,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 					|| r.inventory.quickAccess.getSelected().type == 4) {
 				// Kept for seed(). Job type 5 runs the seeding on this tile.
 				selSeed = r.inventory.quickAccess.getSelected();
-				r.farmer.setupJob(r, this, 5);
+				r.farmer.setupJob(r, this, ObjFarmer._TASK_SEED);
 				r.inventory.quickAccess.setSelected(r, null);
 				return true;
 			} else if ("Walk".equals(r.inventory.quickAccess.getSelName())) {

@@ -82,7 +82,7 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 		case ObjFarmer._EVENT_ON_INIT: {
 			GL2Vector v = getGlobalVector();
 			boolean autoAdjust = true;
-			if (type == 6) {
+			if (type == ObjFarmer._TASK_WALK) {
 				autoAdjust = false;
 			}
 			farmer.faceTo(r, getGlobalVector());
@@ -243,15 +243,15 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 		case ObjFarmer._EVENT_ON_WALK: {
 			Log.e("alphawalk","init.d");
 			if (farmer.route == null) {
-				if (type == 7) {
+				if (type == ObjFarmer._TASK_PICKAXE) {
 					// Resets the count so each dig takes three hits.
 					hits = 3;
 					farmer.faceTo(r, getGlobalVector());
 					farmer.animationPlayLocal(r, "pickaxe", .5f);
-				} else if (type == 10) {
+				} else if (type == ObjFarmer._TASK_BAG) {
 					farmer.faceTo(r, getGlobalVector());
 					farmer.animationPlayLocal(r, "emptybag", .8f);
-				} else if (type == 11) {
+				} else if (type == ObjFarmer._TASK_PICKUP) {
 					farmer.faceTo(r, getGlobalVector());
 					farmer.animationPlayLocal(r, "pickup", .5f);
 				} else {

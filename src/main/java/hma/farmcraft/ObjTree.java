@@ -376,7 +376,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
                     taskDone = true;
                     break;
                 } else if ("pickup30".equals(textData)) {
-                    if (task == 5) {
+                    if (task == ObjFarmer._TASK_SEED) {
                         // Planting uses up a sapling. If none is available, the tree is removed
                         // instead of shown.
                         visible = renderer.inventory.useItem(renderer, treeType + " Sapling");
@@ -417,19 +417,19 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
                 break;
             case ObjFarmer._EVENT_ON_WALK:
                 if (farmer.route == null) {
-                    if (task == 1) {
+                    if (task == ObjFarmer._TASK_WATER) {
                         farmer.animationPlayLocal(renderer, "water", 0.5f);
                     }
-                    if (task == 2) {
+                    if (task == ObjFarmer._TASK_SHEER) {
                         farmer.animationPlayLocal(renderer, "sheer", 0.5f);
                     }
-                    if (task == 5) {
+                    if (task == ObjFarmer._TASK_SEED) {
                         farmer.animationPlayLocal(renderer, "pickup", 0.5f);
                     }
-                    if (task == 9) {
+                    if (task == ObjFarmer._TASK_AXE) {
                         farmer.animationPlayLocal(renderer, "axe", 0.3f);
                     }
-                    if (task == 10) {
+                    if (task == ObjFarmer._TASK_BAG) {
                         farmer.animationPlayLocal(renderer, "emptybag", 0.8f);
                     }
                     farmer.faceTo(renderer, getGlobalVector());
@@ -487,14 +487,14 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
     public boolean onTouch3d(GL2Renderer glRenderer, GL2Input.GestureEvent event) {
         AppRenderer renderer = (AppRenderer) glRenderer;
         if ("Axe".equals(renderer.inventory.quickAccess.getSelName())) {
-            renderer.farmer.setupJob(renderer, this, 9);
+            renderer.farmer.setupJob(renderer, this, ObjFarmer._TASK_AXE);
             renderer.inventory.quickAccess.setSelected(renderer, null);
         } else if ("Walk".equals(renderer.inventory.quickAccess.getSelName())) {
             renderer.form = new FormInfo(renderer, this);
         } else {
             if ((renderer.inventory.quickAccess.getSelected() != null) && (renderer.inventory.quickAccess.getSelName().contains("Fertilizer"))) {
                 taskItem = renderer.inventory.quickAccess.getSelected();
-                renderer.farmer.setupJob(renderer, this, 10);
+                renderer.farmer.setupJob(renderer, this, ObjFarmer._TASK_BAG);
                 return true;
             }
             return false;
