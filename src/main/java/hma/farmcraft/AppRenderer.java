@@ -816,7 +816,7 @@ public class AppRenderer extends GL2Renderer {
 									ObjChicken chicken = new ObjChicken(this);
 									this.save.chunks.globalSetObject(cx,cy, -1.0, chicken);
 								}
-							} else 	if ((s.type == 3) && s.name.contains("Sapling")) { // Tree
+							} else 	if ((s.type == Item._TYPE_GROUND_OBJECT) && s.name.contains("Sapling")) { // Tree
 								if ((! result.isEmpty())) {
 									app.makeToast("Ground not clear", Toast.LENGTH_SHORT);
 									break;
@@ -841,7 +841,7 @@ public class AppRenderer extends GL2Renderer {
 								this.inventory.quickAccess.setSelected(this, null);
 								
 								this.shadows.reCheckLights(this);
-							} else if (s.type == 5) { // Decor or path
+							} else if (s.type == Item._TYPE_GROUND_DECOR) { // Decor or path
 								if ((! result.isEmpty())) {
 									for (ChunkObject o : result) {
 										Log.e("beta", o.getClass().getName() + (o.object != null ? o.object.objname : "null") + o.getGlobalVector().toString());
@@ -875,13 +875,13 @@ public class AppRenderer extends GL2Renderer {
 								}
 							} else {
 								String msg = "Cannot do this here, got the right thing selected?";
-								if (s.type == 2)
+								if (s.type == Item._TYPE_FIELD_SEED)
 									msg = "Use seed on raked ground.";
 								
-								if (s.type == 4)
+								if (s.type == Item._TYPE_VINE_SEED)
 									msg = "Use seed on raked ground, with wood.";
 								
-								if (s.type == 1)
+								if (s.type == Item._TYPE_POT_SEED)
 									msg = "Use this seed in a plant pot.";
 								
 								app.makeToast(msg, Toast.LENGTH_SHORT);

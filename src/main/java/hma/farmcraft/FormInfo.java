@@ -77,7 +77,7 @@ public class FormInfo extends GL2Form {
             item = obj.item;
 
             layout2.add(new GL2Label(r,obj.item.name + " grows on "+
-                    (item.type==4?"raked ground with vines ":"raked ground ")+
+                    (item.type==Item._TYPE_VINE_SEED?"raked ground with vines ":"raked ground ")+
                         "\nUsual grow time "+getTimeString(item.totalGrowTimeSeconds)+" with "+((int)(item.waterNeeded/3))+" waters"+
                         "\nHarvest quantity: "+item.spawnCount+" seeds, sale value: "+item.value+"\n \n"));
 

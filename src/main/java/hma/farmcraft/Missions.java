@@ -429,7 +429,7 @@ public class Missions implements SaveSystem.Saveable {
             while (db.hasMoreElements()) {
                 item = db.nextElement();
                 // Candidates are seeds the player's level allows, of type 2 or 4.
-                if (item.minXp <= renderer.inventory.level && item.name.contains("Seed") && (item.type == 2 || item.type == 4)) {
+                if (item.minXp <= renderer.inventory.level && item.name.contains("Seed") && (item.type == Item._TYPE_FIELD_SEED || item.type == Item._TYPE_VINE_SEED)) {
                     items.add(item);
                 }
             }

@@ -58,7 +58,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		object = r.getObject(r, plantType + ".obj", "ground");
 		plant = object.getObject("plant");
 		plant.pos = new GL2Vector();
-		if(item.type == 4)
+		if(item.type == Item._TYPE_VINE_SEED)
 			plant.centre = new GL2Vector(0, 0, plant.data[0].max.z * 0.85f);
 		
 		// boostItem is set only after load or after a fertilizer is used, so init runs again at
@@ -209,7 +209,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 		
 		// The share already grown: with a total of 100 and 25 remaining, z is 0.75.
 		plantScale.z = 1 - (float) item.growTimeSeconds / (float) item.totalGrowTimeSeconds;
-		plantScale.y = item.type == 4 ? 1 - (float) item.growTimeSeconds / (float) item.totalGrowTimeSeconds : 1f;
+		plantScale.y = item.type == Item._TYPE_VINE_SEED ? 1 - (float) item.growTimeSeconds / (float) item.totalGrowTimeSeconds : 1f;
 		plant.scale = plantScale;
 		
 		// Pin priority: pickaxe for weeds, then water when not fully grown and dry, then sheer
@@ -320,7 +320,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 			
 			// replace the plant with used raked ground
 			ObjRakedGround g = new ObjRakedGround(r);
-			g.initUsed(r, item.type == 4);
+			g.initUsed(r, item.type == Item._TYPE_VINE_SEED);
 			r.save.chunks.globalSetObject(v.x, v.y, v.z, g);
 			
 			// achievment
@@ -425,7 +425,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 				hits++;
 				if(hits >= 3) {
 					// set object to grass and remove our self
-					if(item != null && item.type == 4)
+					if(item != null && item.type == Item._TYPE_VINE_SEED)
 						r.inventory.add(r, "wood", 1);
 					GL2Vector v1 = getGlobalVector();
 					if(v1 != null)

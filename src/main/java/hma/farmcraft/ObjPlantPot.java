@@ -171,7 +171,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 		if(r.inventory.quickAccess.getSelected()!=null)
 		{
 			// either has no seed already ... or using pick axe
-			if((seedling==null&&r.inventory.quickAccess.getSelected().type==1)||"Pick Axe".equals(r.inventory.quickAccess.getSelName()))
+			if((seedling==null&&r.inventory.quickAccess.getSelected().type==Item._TYPE_POT_SEED)||"Pick Axe".equals(r.inventory.quickAccess.getSelName()))
 			{
 				object.colour=r.highLight;
 				object.parentClass=this;
@@ -499,7 +499,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 		
 		if(r.inventory.quickAccess.getSelected()!=null)
 		{
-			if(r.inventory.quickAccess.getSelected().type==1)
+			if(r.inventory.quickAccess.getSelected().type==Item._TYPE_POT_SEED)
 			{
 				// no seed already so plant if available	
 				selSeed=r.inventory.quickAccess.getSelected();

@@ -105,8 +105,8 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 						"Fertilizer")) {
 					// Type 2 items fit plain ground, type 4 items need vines, and Wood is accepted
 					// only while there are no vines.
-					if ((!bVines && r.inventory.quickAccess.getSelected().type == 2)
-							|| (bVines && r.inventory.quickAccess.getSelected().type == 4)
+					if ((!bVines && r.inventory.quickAccess.getSelected().type == Item._TYPE_FIELD_SEED)
+							|| (bVines && r.inventory.quickAccess.getSelected().type == Item._TYPE_VINE_SEED)
 							|| (!bVines && "Wood".equals(r.inventory.quickAccess
 									.getSelName()))) {
 						object.parentClass = this;
@@ -320,8 +320,8 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 					r.save.missions.onAction(r, "place", "Wood");
 				}
 				return true;
-			} else if (r.inventory.quickAccess.getSelected().type == 2
-					|| r.inventory.quickAccess.getSelected().type == 4) {
+			} else if (r.inventory.quickAccess.getSelected().type == Item._TYPE_FIELD_SEED
+					|| r.inventory.quickAccess.getSelected().type == Item._TYPE_VINE_SEED) {
 				// Kept for seed(). Job type 5 runs the seeding on this tile.
 				selSeed = r.inventory.quickAccess.getSelected();
 				r.farmer.setupJob(r, this, ObjFarmer._TASK_SEED);

@@ -96,11 +96,11 @@ public class FormShop extends GL2Form {
             if (hideLocked && locked) visible = false;
 
             // Trees match on type 1 or on "Sapling" or "Tree" in the name.
-            if (hideTrees && (i.type == 1 || i.name.contains("Sapling") || i.name.contains("Tree")))
+            if (hideTrees && (i.type == Item._TYPE_POT_SEED || i.name.contains("Sapling") || i.name.contains("Tree")))
                 visible = false;
-            if (hideFieldSeed && i.type == 2) visible = false;
-            if (hideVineSeed && i.type == 4) visible = false;
-            if (hideMisc && (i.type == 0 || i.type == 5)) visible = false;
+            if (hideFieldSeed && i.type == Item._TYPE_FIELD_SEED) visible = false;
+            if (hideVineSeed && i.type == Item._TYPE_VINE_SEED) visible = false;
+            if (hideMisc && (i.type == Item._TYPE_OTHER || i.type == Item._TYPE_GROUND_DECOR)) visible = false;
 
             // Items with purchaseValue -1 never appear, whatever the filters say.
             if (i.purchaseValue != -1 && visible) items.add(i);
