@@ -328,7 +328,7 @@ public class Achievements {
 		if (a.value>=a.max) a.value=Integer.MAX_VALUE;
 		
 		switch (state){
-		case 0:
+		case _LOCAL_PLAY:
 			// In local mode only completions trigger a popup and a save. Partial progress reaches
 			// the file only on a later save.
 			if (a.value==Integer.MAX_VALUE){
@@ -337,7 +337,7 @@ public class Achievements {
 				save(renderer);
 			}
 			break;
-		case 1:
+		case _GOOGLE_PLAY:
 			//queue the achievement and send it to the google play api
 			if (!playCache.contains(a)) playCache.push(a);
 			
@@ -491,12 +491,12 @@ public class Achievements {
 	
 	//call on update, call more often if achievement is awaited to be displayed
 	public void sendCache(AppRenderer renderer){
-		if (state==0) return; //no play services
+		if (state==_LOCAL_PLAY) return; //no play services
 		// Sends at most once per 10000 TIME units. The timestamp moves only when something was
 		// sent.
 		if (lastUpdated+10000>AppRenderer.TIME) return; //wait till later
 		switch(state){
-			case 1: if (playSendCache(renderer)) lastUpdated = AppRenderer.TIME;
+			case _GOOGLE_PLAY: if (playSendCache(renderer)) lastUpdated = AppRenderer.TIME;
 		}
 	}
 	private boolean playSendCache(AppRenderer renderer){

@@ -183,7 +183,7 @@ public class App extends GLApp implements GoogleApiClient.ConnectionCallbacks,Go
                 ((AppRenderer) renderer).achievments.playGetAchievements((AppRenderer)App.this.renderer);
             }
         }.start();
-        ((AppRenderer) renderer).achievments.state =1;
+        ((AppRenderer) renderer).achievments.state =Achievements._GOOGLE_PLAY;
         Log.e("beta", "connected:" + displayName);
     }
 

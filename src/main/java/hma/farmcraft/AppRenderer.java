@@ -868,7 +868,7 @@ public class AppRenderer extends GL2Renderer {
 									Log.e("beta", s.name);
 									if (this.inventory.useItem(this, s.name)) {
 										this.save.chunks.globalSetObject(cx, cy, -1.0, new ObjDecor(this, s));
-										this.achievments.onAction(this, 4, "decor");
+										this.achievments.onAction(this, Achievements._ACTION_OTHER, "decor");
 										
 										this.inventory.quickAccess.setSelected(this, null);
 									}

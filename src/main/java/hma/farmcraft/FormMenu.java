@@ -189,7 +189,7 @@ public class FormMenu extends GL2Form implements GL2Input.GL2InputEventHandler
 						SharedPreferences.Editor e = sharedPref.edit();
 						e.putString( "achievementmode", "local" );
 						e.apply();
-						ar.achievments.state = 0;
+						ar.achievments.state = Achievements._LOCAL_PLAY;
 
 						Plus.AccountApi.clearDefaultAccount( ar.app.mGoogleApiClient );
 						ar.app.mGoogleApiClient.disconnect();

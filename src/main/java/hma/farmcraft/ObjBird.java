@@ -356,7 +356,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
     private boolean onAniComplete( final AppRenderer r, final String key ) {
         boolean z = false;
         if( "eat20".equals(key) == true && food_source.eat(r)) {
-            r.achievments.onAction(r, 4, "bird_brain");
+            r.achievments.onAction(r, Achievements._ACTION_OTHER, "bird_brain");
             food_source = null;
             lastRested = -1l;
             z = true;
@@ -421,7 +421,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                     dropping = false;
                     food_source = null;
                     lastScared = r.TIME;
-                    r.achievments.onAction(r, 4, "bird_scare");
+                    r.achievments.onAction(r, Achievements._ACTION_OTHER, "bird_scare");
                     
                     // A gift is left only where the bird was on owned land.
                     if( r.save.chunks.getOwner(Math.round(v1.x), Math.round(v1.y)) == true ) {

@@ -166,7 +166,7 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
                 }
             }
             r.save.chunks.globalSetObject( x, y, z, new ObjBushes( r, this ));
-            r.achievments.onAction(r, 1, "Weed" );
+            r.achievments.onAction(r, Achievements._ACTION_PLANT, "Weed" );
 
             final GL2Vector v1 = new GL2Vector(x, y, z);
 

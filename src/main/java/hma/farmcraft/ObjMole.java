@@ -226,7 +226,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 					isAlive = false; 
 					// create a gift for farmer after
 					renderer.save.chunks.globalSetObject(v.x, v.y, v.z, ObjGift.CreateGift(renderer, 2));
-					renderer.achievments.onAction(renderer, 4, "Mole");
+					renderer.achievments.onAction(renderer, Achievements._ACTION_OTHER, "Mole");
 					renderer.inventory.incXp(renderer, this, 5);
 				} // kill me
 				return true;

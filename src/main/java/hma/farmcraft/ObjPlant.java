@@ -169,7 +169,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 				
 				if(item.growTimeSeconds <= 0) {
 					item.growTimeSeconds = 0;
-					r.achievments.onAction(r, 2, seedType);
+					r.achievments.onAction(r, Achievements._ACTION_GROWN, seedType);
 					// show notification to pick item
 					r.notify.showNotification(r, item.tb, item.name + " can be harvested.", 5 * 1000, this);
 					lastWarning = AppRenderer.TIME;
@@ -324,7 +324,7 @@ GL2Input.GL2InputEventHandler, AppRenderer.BackgroundHandler, ShadowEngine.Proce
 			r.save.chunks.globalSetObject(v.x, v.y, v.z, g);
 			
 			// achievment
-			r.achievments.onAction(r, 3, seedType);
+			r.achievments.onAction(r, Achievements._ACTION_HARVESTED, seedType);
 			
 			return true;
 		}

@@ -143,7 +143,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 			ObjPlant plant = new ObjPlant(r, selSeed.name);
 			r.save.chunks.globalSetObject(p.x, p.y, p.z, plant);
 			r.save.missions.onAction(r, "plant", selSeed.name);
-			r.achievments.onAction(r, 1, selSeed.name);
+			r.achievments.onAction(r, Achievements._ACTION_PLANT, selSeed.name);
 			plant.hasWeed = hasWeed;
 
 			// One seed is used only when the plant is made. The item leaves the inventory at zero.

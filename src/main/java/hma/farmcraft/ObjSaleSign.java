@@ -71,7 +71,7 @@ public class ObjSaleSign extends ChunkObject implements
 		AppRenderer r = (AppRenderer) rr;
 		// Needs and consumes one deed. The touch counts as handled even without one.
 		if (r.inventory.useItem(r, "deed")) {
-			r.achievments.onAction(r, 4,
+			r.achievments.onAction(r, Achievements._ACTION_OTHER,
 					"Deed");
 			GL2Vector v = getGlobalVector();
 			// Marks the column as owned, then removes the sign and refreshes the fence.

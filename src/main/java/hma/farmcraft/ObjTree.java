@@ -137,7 +137,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
                 item.growTimeSeconds = item.totalGrowTimeSeconds;
             } else if (item.growTimeSeconds <= 0) {
                 item.growTimeSeconds = 0;
-                renderer.achievments.onAction(renderer, 2, item.name);
+                renderer.achievments.onAction(renderer, Achievements._ACTION_GROWN, item.name);
                 // is ready for harvest
                 renderer.notify.showNotification(renderer, item.tb,
                         item.name + " can be harvested.", 5000, this);
@@ -306,7 +306,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
         if (chops++ >= 3) {
             renderer.inventory.add(renderer, "wood", 3);
             remove(renderer);
-            renderer.achievments.onAction(renderer, 4, "choptree");
+            renderer.achievments.onAction(renderer, Achievements._ACTION_OTHER, "choptree");
             renderer.save.missions.onAction(renderer, "chop", "tree");
             return true;
         }

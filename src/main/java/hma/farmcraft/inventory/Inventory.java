@@ -4,6 +4,7 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import hma.chunkengine.ChunkObject;
+import hma.farmcraft.Achievements;
 import hma.farmcraft.AppRenderer;
 import hma.farmcraft.ObjCoin;
 import hma.farmcraft.R;
@@ -311,7 +312,7 @@ public class Inventory implements SaveSystem.Saveable {
 		} else {
 			cash += val;
 			if (val > 0) {
-				app.achievments.onAction(app, 4, "Cash");
+				app.achievments.onAction(app, Achievements._ACTION_OTHER, "Cash");
 			}
 			if (givenBy != null) {
 				GL2Vector p = givenBy.getGlobalVector();
@@ -485,7 +486,7 @@ public class Inventory implements SaveSystem.Saveable {
 		}
 		quickAccess.add(aItem);
 
-		app.achievments.onAction(app, 7, name);
+		app.achievments.onAction(app, Achievements._ACTION_INVONTORY, name);
 		return aItem;
 	}
 
