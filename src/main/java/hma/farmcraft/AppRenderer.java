@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import hma.chunkengine.AniSequencer;
@@ -401,7 +402,7 @@ public class AppRenderer extends GL2Renderer {
 				this.matrixIdentity();
 				Matrix.translateM(this.activeMatrix, 0, -GL_HALF_WIDTH * 0.8f, 0, -1.0f);
 				this.publishMatrix();
-				this.font.drawLabel(this, "Sorry unexpected error.\n\n" + this.error + "\n\nHit back to close app.\n",3);
+				this.font.drawLabel(this, "Sorry unexpected error.\n\n" + this.error + "\n\nHit back to close app.\n",Gravity.LEFT);
 			} else {
 				GLES20.glUniform4f(this.aDayLight, this.dayLight.x, this.dayLight.y, this.dayLight.z, 1.0f);
 				

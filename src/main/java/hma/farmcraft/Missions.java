@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import hma.chunkengine.ChunkManager;
 import hma.chunkengine.ChunkObject;
@@ -356,7 +357,7 @@ public class Missions implements SaveSystem.Saveable {
                     // This relies on an incomplete mission having subTask set and activeTask in
                     // range. Completion sets activeTask to -1 together with complete, so the
                     // filter above keeps completed missions out.
-                    renderer.font.drawLabel(renderer, m.name + "\n" + (m.activeTask + 1) + "/" + m.subTask.length + " " + m.subTask[m.activeTask].name + "\n" + m.reward + " gold.", 3);
+                    renderer.font.drawLabel(renderer, m.name + "\n" + (m.activeTask + 1) + "/" + m.subTask.length + " " + m.subTask[m.activeTask].name + "\n" + m.reward + " gold.", Gravity.LEFT);
                     // This restores the half scale used for the label. The two factors must stay
                     // reciprocal or later rows drift.
                     Matrix.scaleM(renderer.activeMatrix, 0, 2, 2, 1);
@@ -407,7 +408,7 @@ public class Missions implements SaveSystem.Saveable {
                 seconds -= minutes * 60;
             }
             String time = hours + ":" + (minutes < 10 ? "0" : "") + minutes + " " + (seconds < 10 ? "0" : "") + seconds;
-            renderer.font.drawLabel(renderer, "Harvest " + challenge.quantityLeft + " " + challenge.item + "\nReward:" + challenge.reward + "\nTime remaining: " + time, 3);
+            renderer.font.drawLabel(renderer, "Harvest " + challenge.quantityLeft + " " + challenge.item + "\nReward:" + challenge.reward + "\nTime remaining: " + time, Gravity.LEFT);
 
             Matrix.scaleM(renderer.activeMatrix, 0, 2, 2, 1);
             Matrix.translateM(renderer.activeMatrix, 0, -size - size, -size, 0);

@@ -3,6 +3,7 @@ package hma.farmcraft.inventory;
 import android.graphics.RectF;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import hma.farmcraft.AppRenderer;
 import hma.farmcraft.R;
@@ -189,7 +190,7 @@ public class FormInventory extends GL2Form implements GL2Input.GL2InputEventHand
                 qa.add(lbl);
                 lbl.scale = new GL2Vector(0.6f,0.5f,1);
                 lbl.setWidth(0);
-                lbl.gravity = 5;
+                lbl.gravity = Gravity.RIGHT;
 
             }
 
@@ -319,7 +320,7 @@ public class FormInventory extends GL2Form implements GL2Input.GL2InputEventHand
                     iRows.add(lbl);
                     lbl.scale = new GL2Vector(0.6f,0.5f,1);
                     lbl.setWidth(0);
-                    lbl.gravity = 5;
+                    lbl.gravity = Gravity.RIGHT;
                 }
 
                 // Starting a new row once cc-1 columns are used keeps every row as wide as the

@@ -2,6 +2,7 @@ package hma.farmcraft.inventory;
 
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import hma.chunkengine.ChunkObject;
 import hma.farmcraft.Achievements;
@@ -390,7 +391,7 @@ public class Inventory implements SaveSystem.Saveable {
 			Matrix.translateM(app.activeMatrix, 0, img + off, 0, 0);
 			app.publishMatrix();
 
-			app.font.drawLabel(app, "" + c, 3);
+			app.font.drawLabel(app, "" + c, Gravity.LEFT);
 
 			
 			app.matrixPop();

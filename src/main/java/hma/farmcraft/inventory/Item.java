@@ -3,6 +3,7 @@ package hma.farmcraft.inventory;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import hma.farmcraft.AppRenderer;
 import hma.farmcraft.SaveSystem;
@@ -120,7 +121,7 @@ public class Item implements SaveSystem.Saveable
 			Matrix.translateM(m.activeMatrix, 0, w*0.8f, w*0.6f,0f);
 			Matrix.scaleM(m.activeMatrix, 0, .6f, .6f, 1);
 			m.publishMatrix();
-			m.font.drawLabel(m, "*"+this.quantity, 5);
+			m.font.drawLabel(m, "*"+this.quantity, Gravity.RIGHT);
 			m.matrixPop();
 			// Drawing the label changes the bound texture, so the inventory atlas is bound again.
 			m.tex.setTexture(m, "inventory.png",false);

@@ -1,6 +1,7 @@
 package hma.farmcraft.inventory;
 
 import android.opengl.Matrix;
+import android.view.Gravity;
 
 import hma.farmcraft.Achievements;
 import hma.farmcraft.AppRenderer;
@@ -66,7 +67,7 @@ public class NewAchievement {
 		
 		Matrix.scaleM(r.activeMatrix,0,.6f,1, 1f);
 		r.publishMatrix();
-		r.font.drawLabel(r, "Achievement:\n"+achievement.name, 3);
+		r.font.drawLabel(r, "Achievement:\n"+achievement.name, Gravity.LEFT);
 		r.matrixPop();
 	}
 

@@ -2,6 +2,7 @@ package hma.farmcraft.inventory;
 
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.view.Gravity;
 
 import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkCube;
@@ -193,7 +194,7 @@ public class QuickAccess implements GL2Input.GL2InputEventHandler {
 				Matrix.translateM(r.activeMatrix, 0, pw, ph, 0);
 				Matrix.scaleM(r.activeMatrix, 0, .6f, .6f, 1);
 				r.publishMatrix();
-				r.font.drawLabel(r, ""+i.quantity, 5);
+				r.font.drawLabel(r, ""+i.quantity, Gravity.RIGHT);
 				r.matrixPop();
 				r.tex.setTexture(r, "inventory.png",false);
 				// The label drawing changes the position pointer, so the button quad is bound
