@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import hma.chunkengine.ChunkManager;
 import hma.chunkengine.ChunkObject;
@@ -420,7 +421,7 @@ public class Missions implements SaveSystem.Saveable {
             // This check runs after drawing, so an expired challenge is drawn once more before it
             // is dropped.
             if (challenge.expires < AppRenderer.TIME) {
-                renderer.app.makeToast("Challenged expired.", 1);
+                renderer.app.makeToast("Challenged expired.", Toast.LENGTH_LONG);
                 challenge = null;
             }
         } else if (controls < 2 && renderer.inventory.level >= 3 && renderer.shadows.sunAngle < 45 && renderer.shadows.day) {
@@ -462,7 +463,7 @@ public class Missions implements SaveSystem.Saveable {
             if (challenge.quantityLeft <= 0) {
                 renderer.inventory.incCash(renderer, renderer.farmer, challenge.reward);
                 renderer.inventory.incXp(renderer, renderer.farmer, 25);
-                renderer.app.makeToast("Challenge complete", 1);
+                renderer.app.makeToast("Challenge complete", Toast.LENGTH_LONG);
                 challenge = null;
             }
         }
@@ -548,16 +549,16 @@ public class Missions implements SaveSystem.Saveable {
                 e.putBoolean("map" + (mapId + 1), true);
                 e.apply();
                 if (mapId == 3) {
-                    renderer.app.makeToast("All missions completed", 1);
+                    renderer.app.makeToast("All missions completed", Toast.LENGTH_LONG);
                 } else {
-                    renderer.app.makeToast("All missions completed, new map unlocked", 1);
+                    renderer.app.makeToast("All missions completed, new map unlocked", Toast.LENGTH_LONG);
                 }
                 // The all-complete toast has already been shown, so the completion message goes to
                 // a notification instead of a second toast.
                 if (m.completeMessage != null)
                     renderer.notify.showNotification(renderer, Buffers.getTbFan(3, 3, 16, 16), m.completeMessage, 5000, null);
             } else if (m.completeMessage != null) {
-                renderer.app.makeToast(m.completeMessage, 1);
+                renderer.app.makeToast(m.completeMessage, Toast.LENGTH_LONG);
             }
         }
     }

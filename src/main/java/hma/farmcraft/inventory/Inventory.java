@@ -3,6 +3,7 @@ package hma.farmcraft.inventory;
 import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import hma.chunkengine.ChunkObject;
 import hma.farmcraft.Achievements;
@@ -467,7 +468,7 @@ public class Inventory implements SaveSystem.Saveable {
 			if (items.size() > INVENTORY_LIMIT) {
 				int totalValue = aItem.value * aItem.quantity;
 				incCash(app, null, totalValue);
-				app.app.makeToast("Inventory full item sold for: " + totalValue, 1);
+				app.app.makeToast("Inventory full item sold for: " + totalValue, Toast.LENGTH_LONG);
 				return null;
 			} else {
 				items.add(aItem);
