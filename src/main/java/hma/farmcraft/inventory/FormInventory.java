@@ -4,6 +4,7 @@ import android.graphics.RectF;
 import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 
 import hma.farmcraft.AppRenderer;
 import hma.farmcraft.R;
@@ -448,7 +449,7 @@ public class FormInventory extends GL2Form implements GL2Input.GL2InputEventHand
             }
             case "hitscreen": {
                 switch (event.eventAction) {
-                    case 2: {
+                    case MotionEvent.ACTION_MOVE: {
                         // drag scrolls the inventory
                         float dy = downY - event.hitPos.y;
                         // Moving the finger down the screen lowers the offset. A 0.1 move changes
@@ -460,7 +461,7 @@ public class FormInventory extends GL2Form implements GL2Input.GL2InputEventHand
                         downY = event.hitPos.y;
                         break;
                     }
-                    case 0: {
+                    case MotionEvent.ACTION_DOWN: {
                         downY = event.hitPos.y;
                         downTime = AppRenderer.TIME;
                         break;

@@ -3,6 +3,7 @@ package hma.farmcraft.inventory;
 import android.graphics.RectF;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import hma.farmcraft.AppRenderer;
 import hma.farmcraft.R;
@@ -349,10 +350,10 @@ public class FormShop extends GL2Form {
         switch (event.hitObjectName) {
             case "hitscreen":
                 // 0: touch down, 2: move
-                if (event.eventAction == 0) {
+                if (event.eventAction == MotionEvent.ACTION_DOWN) {
                     downY = event.hitPos.y;
                     downTime = AppRenderer.TIME;
-                } else if (event.eventAction == 2) {
+                } else if (event.eventAction == MotionEvent.ACTION_MOVE) {
                     float d = downY - event.hitPos.y;
                     // Drag distance is scaled by 1.5, so rows move faster than the finger.
                     this.offset += d * 1.5f;
