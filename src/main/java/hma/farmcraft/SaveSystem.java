@@ -72,7 +72,7 @@ public class SaveSystem {
 
 		public SaveThread(AppRenderer renderer) {
 			this.renderer = renderer;
-			setPriority(1);
+			setPriority(Thread.MIN_PRIORITY);
 		}
 
 		@Override
