@@ -373,7 +373,7 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
                 objPin = new ObjPin(renderer, this, -1);//hover above object
 
             }
-            objPin.setType(5);
+            objPin.setType(ObjPin._TYPE_FEED);
         } else if (objPin != null) {
             objPin.remove(renderer);
             objPin = null;

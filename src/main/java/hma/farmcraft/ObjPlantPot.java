@@ -198,13 +198,13 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 		if(seedling!=null&&scale>=0.5f)
 		{
 			if(pin==null)
-				pin=new ObjPin(r,this,3);
-			pin.setType(3);
+				pin=new ObjPin(r,this,ObjPin._TYPE_GRAB);
+			pin.setType(ObjPin._TYPE_GRAB);
 		}else if(seedling!=null&&water<=0)	
 		{
 			if(pin==null)
-				pin=new ObjPin(r,this,1);
-			pin.setType(1);
+				pin=new ObjPin(r,this,ObjPin._TYPE_WATER);
+			pin.setType(ObjPin._TYPE_WATER);
 		}else if(pin!=null)
 		{
 			pin.remove(r);

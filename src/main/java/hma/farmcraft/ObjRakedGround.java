@@ -75,7 +75,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 			if (objPin == null) {
 				objPin = new ObjPin(r, this, -1);
 			}
-			objPin.setType(7);
+			objPin.setType(ObjPin._TYPE_PICKAXE);
 		} else if (objPin != null) {
 			objPin.remove(r);
 			objPin = null;

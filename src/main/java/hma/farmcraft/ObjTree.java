@@ -223,12 +223,12 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
             if (objPin == null) {
                 objPin = new ObjPin(renderer, this, -1);
             }
-            objPin.setType(1);
+            objPin.setType(ObjPin._TYPE_WATER);
         } else if (fruitScale > 0.93f) {
             if (objPin == null) {
                 objPin = new ObjPin(renderer, this, -1);
             }
-            objPin.setType(2);
+            objPin.setType(ObjPin._TYPE_SHEER);
         } else {
             if (objPin != null) {
                 objPin.remove(renderer);
