@@ -262,7 +262,7 @@ public class Inventory implements SaveSystem.Saveable {
 			GL2Vector p = app.farmer.getGlobalVector();
 			app.sound.playSound(R.raw.chime, 100);
 			for (int n = 0; n < 20; n++) {
-				app.save.chunks.globalSetObject(p.x, p.y, p.z, new ObjCoin(app, 2));
+				app.save.chunks.globalSetObject(p.x, p.y, p.z, new ObjCoin(app, ObjCoin._TYPE_XP));
 			}
 
 			if (level > 5) {
@@ -298,7 +298,7 @@ public class Inventory implements SaveSystem.Saveable {
 			// One coin per started 3 xp: val 10 spawns coins at n = 0, 3, 6, 9, so 4 coins. Zero
 			// or negative val spawns none.
 			for (int n = 0; n < val; n += 3) {
-				ObjCoin part = new ObjCoin(app, 2);
+				ObjCoin part = new ObjCoin(app, ObjCoin._TYPE_XP);
 				app.save.chunks.globalSetObject(p.x, p.y, p.z, part);
 			}
 		}
@@ -320,7 +320,7 @@ public class Inventory implements SaveSystem.Saveable {
 				GL2Vector p = givenBy.getGlobalVector();
 				// One coin per started 5 cash: val 12 gives 3 coins. Spending never spawns coins.
 				for (int n = 0; n < val; n += 5) {
-					ObjCoin part = new ObjCoin(app, 1);
+					ObjCoin part = new ObjCoin(app, ObjCoin._TYPE_COIN);
 					app.save.chunks.globalSetObject(p.x, p.y, p.z, part);
 				}
 			}
