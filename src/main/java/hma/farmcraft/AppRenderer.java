@@ -496,7 +496,7 @@ public class AppRenderer extends GL2Renderer {
 						GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 						if (count == 0) {
 							this.rainExpire = -1;
-							this.sound.setBackgroundSoundType(0);
+							this.sound.setBackgroundSoundType(Sound._BACKGROUND_NOTHING);
 						}
 					}
 				} else {
@@ -507,7 +507,7 @@ public class AppRenderer extends GL2Renderer {
 						double r = Math.random();
 						if (r < 0.07f) {
 							this.makeItRain((int) (300.0*r)+2, 10000 + (long) (Math.random() * 20000.0));
-							this.sound.setBackgroundSoundType(6);
+							this.sound.setBackgroundSoundType(Sound._BACKGROUND_RAINSTORM);
 						}
 						this.rainCheck = TIME + 10000;
 					}
