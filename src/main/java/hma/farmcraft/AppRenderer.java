@@ -239,7 +239,7 @@ public class AppRenderer extends GL2Renderer {
 			if (tz > 2) {
 				byte groundType = this.save.chunks.globalGet(tx, ty, tz);
 				
-				if (groundType != 1)
+				if (groundType != Chunk._G_FLAT)
 					continue;
 				
 				result.clear();
@@ -724,7 +724,7 @@ public class AppRenderer extends GL2Renderer {
 							break;
 						case "rake":
 							Log.e("beta",groundType + ","+this.save.chunks.globalGet(cx, cy, cz));
-							if ((! result.isEmpty()) || ((groundType != 2) && (groundType != 3)) || (this.save.chunks.globalGet(cx, cy, cz) != 1)) {
+							if ((! result.isEmpty()) || ((groundType != 2) && (groundType != 3)) || (this.save.chunks.globalGet(cx, cy, cz) != Chunk._G_FLAT)) {
 								app.makeToast("Ground not clear", Toast.LENGTH_SHORT);
 								break;
 							}
@@ -776,7 +776,7 @@ public class AppRenderer extends GL2Renderer {
 								break;
 							}		
 							
-							if (this.save.chunks.globalGet(cx, cy, cz) != 1) {
+							if (this.save.chunks.globalGet(cx, cy, cz) != Chunk._G_FLAT) {
 								app.makeToast("Ground not clear", Toast.LENGTH_SHORT);
 								break;
 							}
@@ -793,7 +793,7 @@ public class AppRenderer extends GL2Renderer {
 							this.shadows.reCheckLights(this);
 							break;
 						case "oil lamp":
-							if (this.save.chunks.globalGet(cx, cy, cz) != 1) {
+							if (this.save.chunks.globalGet(cx, cy, cz) != Chunk._G_FLAT) {
 								app.makeToast("Ground not clear", Toast.LENGTH_SHORT);
 								break;
 							}
@@ -824,7 +824,7 @@ public class AppRenderer extends GL2Renderer {
 								}
 								// && binds tighter than ||, so this rejects the tap when the block
 								// is not 1, or when the type is neither 2 nor 3.
-								if ((this.save.chunks.globalGet(cx, cy, cz) != 1) || (groundType != 2) &&(groundType != 3)) {
+								if ((this.save.chunks.globalGet(cx, cy, cz) != Chunk._G_FLAT) || (groundType != 2) &&(groundType != 3)) {
 									app.makeToast("Ground not flat", Toast.LENGTH_SHORT);
 									break;
 								}
@@ -862,7 +862,7 @@ public class AppRenderer extends GL2Renderer {
 									}
 											
 								} else {
-									if (this.save.chunks.globalGet(cx, cy, cz) != 1) {
+									if (this.save.chunks.globalGet(cx, cy, cz) != Chunk._G_FLAT) {
 										app.makeToast("Ground not flat", Toast.LENGTH_SHORT);
 										break;
 									}

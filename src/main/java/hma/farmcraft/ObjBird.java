@@ -3,6 +3,7 @@ package hma.farmcraft;
 import android.widget.Toast;
 
 import hma.chunkengine.AniSequencer;
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkManager;
 import hma.chunkengine.ChunkObject;
 import hma.chunkengine.Voxel;
@@ -135,7 +136,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
             final byte b = r.save.chunks.globalGet( Math.round( p.x ), Math.round( p.y ), (long)p.z );
             // Any non-zero block counts as solid. The bird is nudged up 0.1 per frame until it is
             // clear.
-            if( b != 0 ) {
+            if( b != Chunk._G_NONE ) {
                 p.z += 0.1f;
             }
 
@@ -253,7 +254,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                                     final int y = Math.round(v.y) + (int)(Math.random() * 30) - 15;
 
                                     final int z = (int)r.save.chunks.getMaxZ(x, y); 
-                                    if( z > 2 && r.save.chunks.globalGet(x, y, z) == 1 ) {
+                                    if( z > 2 && r.save.chunks.globalGet(x, y, z) == Chunk._G_FLAT ) {
 
                                         final float farmer_distance = (float)Math.sqrt( GL2Vector.lengthSquared( x, y, z, v.x, v.y, v.z) );
                                         if( farmer_distance > 3.0f ) {

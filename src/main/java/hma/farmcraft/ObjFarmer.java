@@ -404,7 +404,7 @@ public class ObjFarmer extends ChunkObject implements AniSequencer.SequenceObjec
             long cz = (long) mypos.z - 1;
 
             // faster walking on chunk type 14
-            if (renderer.save.chunks.globalGet(cx, cy, cz + 1) == 14) {
+            if (renderer.save.chunks.globalGet(cx, cy, cz + 1) == Chunk._G_PATH) {
               // Overwriting STEP also speeds up turning later in this tick: rotateSpeed becomes
               // 7.5.
               STEP = 1.5f;

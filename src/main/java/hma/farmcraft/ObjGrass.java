@@ -1,5 +1,6 @@
 package hma.farmcraft;
 
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkObject;
 import hma.gameengine.GL2Vector;
 import hma.gameengine.XmlRapidParser;
@@ -32,7 +33,7 @@ public class ObjGrass extends ChunkObject implements SaveSystem.Saveable
 			// The ground value is 15 to 19, and it is set one cell below this object.
 			byte ground = (byte) (15 + Math.random()*5);
 			GL2Vector v = getGlobalVector();
-			renderer.save.chunks.globalSet(renderer, Math.round(v.x), Math.round(v.y), (long)v.z-1, (byte) 1, ground);
+			renderer.save.chunks.globalSet(renderer, Math.round(v.x), Math.round(v.y), (long)v.z-1, Chunk._G_FLAT, ground);
 			remove(renderer);
 		}
 		// update position

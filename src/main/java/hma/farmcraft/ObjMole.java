@@ -1,5 +1,6 @@
 package hma.farmcraft;
 
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkManager;
 import hma.chunkengine.ChunkObject;
 import hma.gameengine.GL2Input;
@@ -118,7 +119,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 					byte ground = renderer.save.chunks.globalGet(x, y, z);
 					// The search stops at the first tile with ground 1, even when that tile is
 					// blocked.
-					if (ground == 1)
+					if (ground == Chunk._G_FLAT)
 					{
 						ArrayList<ChunkObject> r = new ArrayList<ChunkObject>();
 						renderer.save.chunks.globalGetObjects(null, x, y, z+1, r, new ChunkManager.ObjectFilter()

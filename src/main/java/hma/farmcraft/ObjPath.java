@@ -68,7 +68,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
         // tell everyone around me i've changed, I might have been added so neighbours should be notified to redraw
 
         // tell the local chunk also
-        renderer.save.chunks.globalSet(renderer, x, y, z, (byte) 14, (byte) 0);
+        renderer.save.chunks.globalSet(renderer, x, y, z, Chunk._G_PATH, (byte) 0);
 
         // Neighbours are only looked up one level above the top of their column, so a path at any
         // other height does not count for tiling.
@@ -86,7 +86,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
     public void remove(AppRenderer renderer) {
         GL2Vector p = getGlobalVector();
         if (p != null) // be paranoid
-            renderer.save.chunks.globalSet(renderer, (long)Math.round(p.x), (long)Math.round(p.y), (long) z, (byte) 0, (byte) 0);
+            renderer.save.chunks.globalSet(renderer, (long)Math.round(p.x), (long)Math.round(p.y), (long) z, Chunk._G_NONE, (byte) 0);
 
         super.remove(renderer);
     }

@@ -1,5 +1,6 @@
 package hma.farmcraft;
 
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkObject;
 import hma.farmcraft.inventory.Item;
 import hma.gameengine.GL2Input;
@@ -184,7 +185,7 @@ public class ObjRakedGround extends ChunkObject implements FarmerTaskObject,
 				gr = (byte) (0 + ((Math.random() * 5) + 10));
 			}
 			r.save.chunks.globalSet(r, Math.round(p.x), Math.round(p.y), (int) p.z - 1,
-					(byte) 1, gr);
+					Chunk._G_FLAT, gr);
 		}
 
 		// With model height 1, each rake adds 0.25.

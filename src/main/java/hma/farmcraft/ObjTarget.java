@@ -2,6 +2,7 @@ package hma.farmcraft;
 
 import android.util.Log;
 
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkManager;
 import hma.chunkengine.ChunkObject;
 import hma.chunkengine.Voxel;
@@ -123,23 +124,23 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 					byte item = (byte) (val / 5);
 					if (item == (byte) 2) {
 						r.inventory.add(r, "Dirt", 1);
-						r.save.chunks.globalSet(r, wx, wy, wz, (byte) 0,
+						r.save.chunks.globalSet(r, wx, wy, wz, Chunk._G_NONE,
 								(byte) 0);
 					} else if (item == (byte) 3) {
 						r.inventory.add(r, "Dirt", 1);
-						r.save.chunks.globalSet(r, wx, wy, wz, (byte) 0,
+						r.save.chunks.globalSet(r, wx, wy, wz, Chunk._G_NONE,
 								(byte) 0);
 					}
 					// A group 3 block below the dug one turns into a grass shade 10..14 with grass
 					// on top.
 					if (wz > 0) {
 						val = r.save.chunks.globalGet(wx, wy, wz - 1);
-						if (val == 1) {
+						if (val == Chunk._G_FLAT) {
 							val = r.save.chunks.globalGetC(wx, wy, wz - 1);
 							item = (byte) (val / 5);
 							if (item == (byte) 3) {
 								val = (byte) (0 + ((Math.random() * 5) + 10));
-								r.save.chunks.globalSet(r, wx, wy, wz - 1, (byte) 1, val);
+								r.save.chunks.globalSet(r, wx, wy, wz - 1, Chunk._G_FLAT, val);
 								r.save.chunks.globalSetObject(wx, wy, wz,
 										new ObjGrass(r));
 							}
@@ -179,12 +180,12 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 					// Values above 1 are overwritten in place. Otherwise the block goes into the
 					// marker's own cell and the grass one above it.
 					if (val > 1) {
-						r.save.chunks.globalSet(r, wx, wy, wz, (byte) 1,
+						r.save.chunks.globalSet(r, wx, wy, wz, Chunk._G_FLAT,
 								sub);
 						r.save.chunks.globalSetObject(wx, wy, wz + 1,
 								objGrass);
 					} else {
-						r.save.chunks.globalSet(r, wx, wy, wz + 1, (byte) 1,
+						r.save.chunks.globalSet(r, wx, wy, wz + 1, Chunk._G_FLAT,
 								sub);
 						r.save.chunks.globalSetObject(wx, wy, wz + 2,
 								objGrass);

@@ -107,7 +107,7 @@ public class QuickAccess implements GL2Input.GL2InputEventHandler {
 		int z = (int) r.save.chunks.getMaxZ(x, y);
 		
 		// A flat tile has block 1 on top.
-		if (mustBeflat && 1!=r.save.chunks.globalGet(x, y, z)) return;
+		if (mustBeflat && Chunk._G_FLAT!=r.save.chunks.globalGet(x, y, z)) return;
 		if (mustBeWalkeable && !r.save.chunks.isWalkeable(r, x, y, z+1)) return;
 		if (mustBeFarmable) {
 			byte tileCode = r.save.chunks.globalGetC(x, y, z);
