@@ -87,7 +87,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 		}
 	}
 	
-	private void grow(AppRenderer r, boolean day,long padding)
+	private void grow(AppRenderer r, boolean day,long growthTimeMS)
 	{
 		// if raining and not full water take off some rain fall
 		if(r.rainExpire>AppRenderer.TIME&&water<5)
@@ -109,7 +109,7 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 			// Elapsed seconds scaled by rate, e.g. 0.75 in lamp light over 1200 ms takes 0.9 s off
 			// the grow time. A boost replaces this with a fixed step per tick, e.g. a total of 600
 			// s gives 10.
-			float grow=growRate*(padding/1000f);
+			float grow=growRate*(growthTimeMS/1000f);
 			// a boost sets a fixed grow step
 			if(boost!=null)
 				grow=(int)(boost.totalGrowTimeSeconds/60);
