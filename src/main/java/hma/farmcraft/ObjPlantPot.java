@@ -47,13 +47,13 @@ public class ObjPlantPot extends ChunkObject implements ShadowEngine.ProcessSlee
 		if(boost!=null)
 		{
 			manure=r.getObject(r, "manuretag.obj",null);
-			String rope="double";
+			String manureName="double";
 			if(boost.name.equals("Triple Speed Fertilizer"))
-				rope="triple";
+				manureName="triple";
 			if(boost.name.equals("5 * Speed Fertilizer"))
-				rope="fivespeed";
+				manureName="fivespeed";
 			// The tag sub-object is chosen by fertilizer name, defaulting to "double".
-			manure=manure.getObject(rope);
+			manure=manure.getObject(manureName);
 			manure.transparent=true;
 		}
 	}
