@@ -328,9 +328,9 @@ public class Inventory implements SaveSystem.Saveable {
 		return allow;
 	}
 
-	private void addToDb(String name, int max, int purchaseVal, int value, FloatBuffer tb, int levelAvailable, int onUseFunction, int growTimeMinutes, int growTimeIterations, float rakeTimes) {
-		// Grow time is stored in seconds and the rake count is tripled.
-		Item item = new Item(name, max, tb, value, purchaseVal, levelAvailable, onUseFunction, growTimeMinutes * 60, growTimeIterations, rakeTimes * 3);
+	private void addToDb(String name, int quantity, int purchaseVal, int value, FloatBuffer tb, int levelAvailable, int type, int growTimeMinutes, int spawnCount, float waterCans) {
+		// Grow time is stored in seconds and the water cans are tripled.
+		Item item = new Item(name, quantity, tb, value, purchaseVal, levelAvailable, type, growTimeMinutes * 60, spawnCount, waterCans * 3);
 		// Keys are lowercased with a fixed locale so they don't depend on the device language, and
 		// db.get needs lowercase names. A repeated name replaces the earlier entry, so only the
 		// later "Barrels" row is kept.
