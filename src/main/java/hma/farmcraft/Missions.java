@@ -490,12 +490,12 @@ public class Missions implements SaveSystem.Saveable {
                         });
                         Log.e("beta", "total plants:" + result.size());
                         if (count <= result.size()) {
-                            inkActiveTask(renderer, m);
+                            incActiveTask(renderer, m);
                         } else if (m.subTask[m.activeTask].name.contains("[")) {
                             m.subTask[m.activeTask].name = m.subTask[m.activeTask].name.substring(0, m.subTask[m.activeTask].name.indexOf('[')) + "[" + result.size() + "/" + count + "]";
                         }
                     } else if (extra == null || extra.equals(m.subTask[m.activeTask].extra)) {
-                        inkActiveTask(renderer, m);
+                        incActiveTask(renderer, m);
                     }
                 }
             }
@@ -507,7 +507,7 @@ public class Missions implements SaveSystem.Saveable {
      * depend on it. When every mission on a map above 0 is done, it stores the next map as
      * unlocked.
      */
-    private void inkActiveTask(AppRenderer renderer, Mission m) {
+    private void incActiveTask(AppRenderer renderer, Mission m) {
         m.activeTask++;
         m.highlight = 300;
         if (m.activeTask > m.subTask.length - 1) {
