@@ -443,8 +443,8 @@ public class AppRenderer extends GL2Renderer {
 				/*
 				 * Fix for no mole.
 				 */
-				if ((this.farmer != null) && (check20 < TIME)) {
-					check20 = TIME + 20000;
+				if ((this.farmer != null) && (nextMoleCheck < TIME)) {
+					nextMoleCheck = TIME + 20000;
 					ArrayList<ChunkObject> r = this.save.chunks.universalGetObjects(new ChunkManager.ObjectFilter() {
 						@Override
 						public boolean filter(ChunkObject object) {
@@ -629,7 +629,7 @@ public class AppRenderer extends GL2Renderer {
 	}
 	
 	
-	private long check20 = -1;
+	private long nextMoleCheck = -1;
 	
 	@Override 
 	public boolean onMultiTouch(int action, float x, float y) {
