@@ -25,8 +25,8 @@ public class ObjGrass extends ChunkObject implements SaveSystem.Saveable
 	public void draw(AppRenderer renderer)
 	{
 		// sink a little for every 20 time units since the last update; once fully down, remove it and set the ground block underneath
-		long tmp = (lastUpdate == -1 ? 0 : AppRenderer.TIME-lastUpdate)/20+1;
-		for (int i=0;i<tmp;i++) offsetZ -= 0.00005f;
+		long steps = (lastUpdate == -1 ? 0 : AppRenderer.TIME-lastUpdate)/20+1;
+		for (int i=0;i<steps;i++) offsetZ -= 0.00005f;
 		if (offsetZ < 0f)
 		{
 			offsetZ = 0f;
