@@ -216,7 +216,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                                 
                                 @Override
                                 public boolean filter(ChunkObject object) {
-                                    boolean z1 = false;
+                                    boolean isTarget = false;
 
                                     if( object instanceof ObjPlant ) {
                                         final ObjPlant plant = (ObjPlant)object;
@@ -233,12 +233,12 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                                                 // too close! Look somewhere else!
                                             } 
                                             else {                                            
-                                                z1 = true;
+                                                isTarget = true;
                                             }
                                         }
                                     }
 
-                                    return z1;
+                                    return isTarget;
                                 }
                             });
                             if( co.isEmpty() == true ) {
@@ -355,14 +355,14 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
      * the bird take off on the next frame.
      */
     private boolean onAniComplete( final AppRenderer r, final String key ) {
-        boolean z = false;
+        boolean ate = false;
         if( "eat20".equals(key) == true && food_source.eat(r)) {
             r.achievments.onAction(r, Achievements._ACTION_OTHER, "bird_brain");
             food_source = null;
             lastRested = -1l;
-            z = true;
+            ate = true;
         }
-        return z;
+        return ate;
     }
     
     @Override
