@@ -46,14 +46,14 @@ public class FormLoad extends GL2Form implements GL2Input.GL2InputEventHandler {
 
         hitScreen.action = -1;
 
-        ArrayList<File> tmpArray = new ArrayList<File>();
+        ArrayList<File> saveFileList = new ArrayList<File>();
         String[] fileNames = r.context.fileList();
         for (String item : fileNames) {
             if (item.endsWith(".farm")) {
-                tmpArray.add(new File(r.context.getFilesDir(), item));
+                saveFileList.add(new File(r.context.getFilesDir(), item));
             }
         }
-        File[] saveFiles = (File[])tmpArray.toArray(new File[tmpArray.size()]);
+        File[] saveFiles = (File[])saveFileList.toArray(new File[saveFileList.size()]);
         // newest saves first
         Arrays.sort(saveFiles, new Comparator<File>(){
             @Override
