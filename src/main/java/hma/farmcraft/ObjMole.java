@@ -17,7 +17,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 	private long nextCheck = -1;
 	private long nextHill = -1;
 	private GL2Vector p = new GL2Vector();
-	private GL2Vector r = new GL2Vector();
+	private GL2Vector rotation = new GL2Vector();
 	private boolean hiding = false;
 	private float rz = 0f;
 	/**
@@ -81,7 +81,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 			}
 			else
 			{
-				r.z += rz;
+				rotation.z += rz;
 				// Spin is applied on every call. A new spin and the 20% hide roll happen at most
 				// once per 1000 units.
 				if (nextCheck > AppRenderer.TIME) return;
@@ -175,7 +175,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 	public void draw(AppRenderer renderer)
 	{
 		object.parentClass = this;
-		object.rotate = r;
+		object.rotate = rotation;
 		object.pos = p;
 		super.draw(renderer);
 	}
@@ -248,7 +248,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 		else nextCheck = this.nextCheck-AppRenderer.TIME;
 		if (this.nextHill == -1) nextHill = -1;
 		else nextHill = this.nextHill-AppRenderer.TIME;
-		s.writeData("<objmole isalive='"+isAlive+"' hiding='"+hiding+"' rz='"+rz+"' nextcheck='"+nextCheck+"' nexthill='"+nextHill+"' p='"+p.toString()+"' r='"+r.toString()+"'>");
+		s.writeData("<objmole isalive='"+isAlive+"' hiding='"+hiding+"' rz='"+rz+"' nextcheck='"+nextCheck+"' nexthill='"+nextHill+"' p='"+p.toString()+"' r='"+rotation.toString()+"'>");
 		for (ChunkObject o : moleHill)
 		{
 			if (o == null) continue;
@@ -270,7 +270,7 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 		nextHill = Long.parseLong(n.getNamedAttribute("nexthill"));
 		if (nextHill != -1) nextHill += AppRenderer.TIME;
 		p = new GL2Vector(n.getNamedAttribute("p"));
-		r = new GL2Vector(n.getNamedAttribute("r"));
+		rotation = new GL2Vector(n.getNamedAttribute("r"));
 		// hills are placed on the next handle call
 		moleHill.clear();
 		for (XmlRapidParser.Node k : n.children)
