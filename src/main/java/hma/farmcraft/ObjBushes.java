@@ -29,10 +29,10 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
     public ObjBushes( final AppRenderer r ) {
         super( r );
         // Picks one of five meshes, bush1 to bush5, at a random scale from 0.4 to 1.0.
-        final int r1 = (int)(Math.random() * 5) + 1;
+        final int variant = (int)(Math.random() * 5) + 1;
         scale = 0.4f + ((float)Math.random() * 0.6f);
         maxscale = scale;
-        init( r, "bush" + r1, scale, maxscale );
+        init( r, "bush" + variant, scale, maxscale );
     }
     
     /**
