@@ -53,7 +53,7 @@ public class FormLoad extends GL2Form implements GL2Input.GL2InputEventHandler {
                 saveFileList.add(new File(r.context.getFilesDir(), item));
             }
         }
-        File[] saveFiles = (File[])saveFileList.toArray(new File[saveFileList.size()]);
+        File[] saveFiles = saveFileList.toArray(new File[saveFileList.size()]);
         // newest saves first
         Arrays.sort(saveFiles, new Comparator<File>(){
             @Override

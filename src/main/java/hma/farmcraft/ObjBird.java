@@ -96,7 +96,7 @@ public class ObjBird extends ChunkObject implements SaveSystem.Saveable, AniSequ
                 final float zdiff = target.z - p.z;
 
                 final float xydist = (float)Math.sqrt(GL2Vector.lengthSquared( p.x, p.y, 0.0f, target.x, target.y, 0.0f));
-                final float time = (float)(xydist / (speed * frame_speed));
+                final float time = xydist / (speed * frame_speed);
                 heading.z = zdiff / time;
             }
 

@@ -179,7 +179,6 @@ public class ObjBushes extends ChunkObject implements GL2Input.GL2InputEventHand
                     ((ObjPlant)o).hasWeed = true;
                 }
                 if( o instanceof ObjRakedGround ) {
-                    o = (ObjRakedGround)o;
                     ((ObjRakedGround)o).hasWeed = true;
                 }
             }

@@ -247,7 +247,7 @@ public class ObjFarmer extends ChunkObject implements AniSequencer.SequenceObjec
 
     // The tolerance is 0.9 when standing beside the target and 0.1 otherwise. If already there,
     // the farmer only turns, and the walk event fires at once.
-    if ((adjacent && (float) Math.sqrt((double) d) < 0.9f) || (!adjacent && (float) Math.sqrt((double) d) < 0.1f)) {
+    if ((adjacent && (float) Math.sqrt(d) < 0.9f) || (!adjacent && (float) Math.sqrt(d) < 0.1f)) {
       if (taskObject != null) {
         faceTo(r, new GL2Vector(ox, oy, oz));
         taskObject.onFarmerTask(r, this, taskObject, _EVENT_ON_WALK, taskType, null, d);
@@ -383,7 +383,7 @@ public class ObjFarmer extends ChunkObject implements AniSequencer.SequenceObjec
         if (targetAngle == rotateZ) {
           // The sqrt test is the binding one: the distance must be under 0.1, which means dsqr
           // under 0.01.
-          if (dsqr < 0.1f && (float) Math.sqrt((double) dsqr) < 0.1f) {
+          if (dsqr < 0.1f && (float) Math.sqrt(dsqr) < 0.1f) {
 
             this.routePointer = this.routePointer + 1;
 
@@ -411,7 +411,7 @@ public class ObjFarmer extends ChunkObject implements AniSequencer.SequenceObjec
             }
 
             // A step never passes the waypoint, however long the frame was.
-            float step = Math.min(STEP, (float) Math.sqrt((double) dsqr) * 50);
+            float step = Math.min(STEP, (float) Math.sqrt(dsqr) * 50);
             mypos.add(heading.x * step, heading.y * step, 0);
 
             cx = Math.round(mypos.x);

@@ -32,7 +32,7 @@ public class ObjLamp extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 		float offsetZ = -0.8f;
 		// This formula must stay identical to the one in remove(), or removeLight will not match
 		// this light. For example, cell (10,10,3) gives (0.4, 0.4, -0.3).
-		renderer.shadows.addLight(renderer, (float)v.x*0.2f + offsetXY, (float)v.y*0.2f + offsetXY, ((float)v.z+2)*0.1f + offsetZ);
+		renderer.shadows.addLight(renderer, v.x*0.2f + offsetXY, v.y*0.2f + offsetXY, (v.z+2)*0.1f + offsetZ);
 		inited = true;
 	}
 	
@@ -131,7 +131,7 @@ public class ObjLamp extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 		{
 			float offsetXY = -1.6f;
 			float offsetZ = -0.8f;
-			renderer.shadows.removeLight(renderer, (float)p.x*0.2f + offsetXY, (float)p.y*0.2f + offsetXY, ((float)p.z+2)*0.1f + offsetZ);
+			renderer.shadows.removeLight(renderer, p.x*0.2f + offsetXY, p.y*0.2f + offsetXY, (p.z+2)*0.1f + offsetZ);
 		}
 		super.remove(renderer);
 	}

@@ -113,8 +113,8 @@ public class ObjMole extends ChunkObject implements AppRenderer.BackgroundHandle
 				{
 					// The int cast truncates toward zero, so the offset is -3..3, with 0 twice as
 					// likely.
-					int x = Math.round((float) v.x) + ((int) ((Math.random()*8)-4));
-					int y = Math.round((float) v.y) + ((int) ((Math.random()*8)-4));
+					int x = Math.round(v.x) + ((int) ((Math.random()*8)-4));
+					int y = Math.round(v.y) + ((int) ((Math.random()*8)-4));
 					int z = (int) renderer.save.chunks.getMaxZ(x, y);
 					byte ground = renderer.save.chunks.globalGet(x, y, z);
 					// The search stops at the first tile with ground 1, even when that tile is

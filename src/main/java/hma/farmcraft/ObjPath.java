@@ -86,7 +86,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
     public void remove(AppRenderer renderer) {
         GL2Vector p = getGlobalVector();
         if (p != null) // be paranoid
-            renderer.save.chunks.globalSet(renderer, (long)Math.round(p.x), (long)Math.round(p.y), (long) z, Chunk._G_NONE, (byte) 0);
+            renderer.save.chunks.globalSet(renderer, Math.round(p.x), Math.round(p.y), (long) z, Chunk._G_NONE, (byte) 0);
 
         super.remove(renderer);
     }
@@ -117,7 +117,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
         // the path meshes need to take into account the terrain height (a real mess!)
         GL2Vector p = getGlobalVector();
         // The terrain type comes from the block one level below the path.
-        byte type = renderer.save.chunks.globalGet((long) Math.round(p.x), (long) Math.round(p.y), (long) p.z - 1L);
+        byte type = renderer.save.chunks.globalGet(Math.round(p.x), Math.round(p.y), (long) p.z - 1L);
 
         // Corners are sampled at 0.4999 rather than 0.5 so the sample points stay inside this
         // cell. The height is scaled by 0.1 to match the z scale used in draw().
@@ -255,7 +255,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
             if (renderer.tex.setTexture(renderer, "path.png", false)) {
                 // Cells are 0.2 apart in x and y and levels are 0.1 apart in z. The path sits 0.45
                 // of a level below z, so z=3 gives 0.255.
-                Matrix.translateM(renderer.activeMatrix, 0, (float) x * 0.2f, (float) y * 0.2f, ((float) z - 0.45f) * 0.1f);
+                Matrix.translateM(renderer.activeMatrix, 0, x * 0.2f, y * 0.2f, (z - 0.45f) * 0.1f);
                 renderer.publishMatrix();
                 GLES20.glEnable(GLES20.GL_BLEND);
                 // This blend function expects colours premultiplied by alpha.
@@ -294,7 +294,7 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
                 }
 
                 // Undoes the translate above. Both calls must use the same values.
-                Matrix.translateM(renderer.activeMatrix, 0, -(float) x * 0.2f, -(float) y * 0.2f, -((float) z - 0.45f) * 0.1f);
+                Matrix.translateM(renderer.activeMatrix, 0, -x * 0.2f, -y * 0.2f, -(z - 0.45f) * 0.1f);
             }
         }
     }
@@ -325,14 +325,14 @@ public class ObjPath extends ChunkObject implements SaveSystem.Saveable, GL2Inpu
 
     @Override
     public void load(AppRenderer renderer, SaveSystem saveSystem, XmlRapidParser.Node n) throws Exception {
-        ox = Float.parseFloat((String) n.getAttributes().get("ox"));
-        oy = Float.parseFloat((String) n.getAttributes().get("oy"));
+        ox = Float.parseFloat(n.getAttributes().get("ox"));
+        oy = Float.parseFloat(n.getAttributes().get("oy"));
 
-        String vbs = (String) n.getAttributes().get("vb");
+        String vbs = n.getAttributes().get("vb");
         vb = Buffers.createFloatBuffer(vbs);
         hitPlane = GL2Vector.floatToVectorArray(Buffers.extractBuffer(vb));
 
-        String tbs = (String) n.getAttributes().get("tb");
+        String tbs = n.getAttributes().get("tb");
         tb = Buffers.createFloatBuffer(tbs);
 
         itemName = n.getNamedAttribute("name");

@@ -47,7 +47,7 @@ public class ObjPickup extends ChunkObject implements SaveSystem.Saveable, GL2In
     public void draw(AppRenderer renderer) {
         if (visible) {
             renderer.matrixPush();
-            Matrix.translateM(renderer.activeMatrix, 0, (float) x * 0.2f, (float) y * 0.2f, ((float) z - 0.45f) * 0.1f);
+            Matrix.translateM(renderer.activeMatrix, 0, x * 0.2f, y * 0.2f, (z - 0.45f) * 0.1f);
             GL2Vector p = getGlobalVector();
             float handle = -1.6F;
             // Turns the sprite about z toward the camera position offset by handle, then

@@ -122,11 +122,11 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 					// The colour value divided by 5 gives the group, for example 13 / 5 = 2.
 					// Groups 2 and 3 both give Dirt and clear the block.
 					byte item = (byte) (val / 5);
-					if (item == (byte) 2) {
+					if (item == 2) {
 						r.inventory.add(r, "Dirt", 1);
 						r.save.chunks.globalSet(r, wx, wy, wz, Chunk._G_NONE,
 								(byte) 0);
-					} else if (item == (byte) 3) {
+					} else if (item == 3) {
 						r.inventory.add(r, "Dirt", 1);
 						r.save.chunks.globalSet(r, wx, wy, wz, Chunk._G_NONE,
 								(byte) 0);
@@ -138,7 +138,7 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 						if (val == Chunk._G_FLAT) {
 							val = r.save.chunks.globalGetC(wx, wy, wz - 1);
 							item = (byte) (val / 5);
-							if (item == (byte) 3) {
+							if (item == 3) {
 								val = (byte) (0 + ((Math.random() * 5) + 10));
 								r.save.chunks.globalSet(r, wx, wy, wz - 1, Chunk._G_FLAT, val);
 								r.save.chunks.globalSetObject(wx, wy, wz,
@@ -164,7 +164,7 @@ public class ObjTarget extends ChunkObject implements FarmerTaskObject {
 
 				// Group 3 by default and 2 for dirt. sub picks one of five shades, for example 2 *
 				// 5 + 3.7 = 13.7 becomes 13.
-				int item = (byte) 3;
+				int item = 3;
 				if (itemName.toLowerCase(Locale.ENGLISH).equals("dirt")) {
 					item = 2;
 				}

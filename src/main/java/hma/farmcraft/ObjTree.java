@@ -93,7 +93,7 @@ public class ObjTree extends ChunkObject implements FarmerTaskObject, ShadowEngi
             } else if (lastGrown == -1) {
                 lastGrown = AppRenderer.TIME;
             } else if (lastGrown + 1000 < AppRenderer.TIME) {
-                grow(renderer, renderer.shadows.day, (long) (AppRenderer.TIME - lastGrown));
+                grow(renderer, renderer.shadows.day, AppRenderer.TIME - lastGrown);
                 lastGrown = AppRenderer.TIME;
             }
         }
