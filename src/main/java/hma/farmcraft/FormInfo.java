@@ -264,7 +264,6 @@ public class FormInfo extends GL2Form {
                     addButton(r,topLayout, "pick", Buffers.getTbFan(5, 11, 16, 16));
             } else {
                 layout2.add(new GL2Label(r,"Needs tree seed."));
-                float spc = r.GL_PER_DP * 26f;
             }
             // Pickup is offered for every pot, whether it holds a seed or not.
             addButton(r,topLayout, "pickup", Buffers.getTbFan(8,11,16,16));

@@ -162,8 +162,7 @@ public class Notify implements GL2Input.GL2InputEventHandler
 	public boolean onTouch3d(GL2Renderer renderer, GL2Input.GestureEvent event)
 	{
 		// The hit name must be a row index set in draw.
-		Integer idx = Integer.parseInt( event.hitObjectName );
-		Notification n = notifications.get( idx );
+		Notification n = notifications.get( Integer.parseInt( event.hitObjectName ) );
 		if( n.handler != null )
 			n.handler.onNotificationClick( (AppRenderer)renderer, this, n );
 

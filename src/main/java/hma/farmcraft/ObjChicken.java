@@ -118,8 +118,7 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
         if (offlinePlaceEgg) {
             offlinePlaceEgg = false;
             GL2Vector v = getGlobalVector();
-            ObjPickup op = new ObjPickup(renderer, "egg");
-            renderer.save.chunks.globalSetObject(v.x, v.y, v.z + 1, op);
+            renderer.save.chunks.globalSetObject(v.x, v.y, v.z + 1, new ObjPickup(renderer, "egg"));
         }
 
 
@@ -343,8 +342,7 @@ public class ObjChicken extends ChunkObject implements SaveSystem.Saveable, AniS
 
                 //new egg
                 GL2Vector v = getGlobalVector();
-                ObjPickup p = new ObjPickup(renderer, "egg");
-                renderer.save.chunks.globalSetObject(v.x, v.y, v.z, p);
+                renderer.save.chunks.globalSetObject(v.x, v.y, v.z, new ObjPickup(renderer, "egg"));
 
                 layEgg = false;
 

@@ -87,9 +87,7 @@ public class ObjGift extends PhysicsObject implements GL2Input.GL2InputEventHand
       }
     }
 
-    ObjGift gift = new ObjGift(renderer, item, box);
-
-    return gift;
+    return new ObjGift(renderer, item, box);
   }
 
   @Override

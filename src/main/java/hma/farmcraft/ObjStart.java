@@ -69,9 +69,7 @@ public class ObjStart extends ChunkObject implements
 		r.checkFence(null, ox, oy);
 		r.save.lastSave = AppRenderer.TIME - 350000;
 
-		ChunkObject cobj;
-		cobj = new ObjBird(r);
-		r.save.chunks.globalSetObject(ox, oy, 15.0, cobj);
+		r.save.chunks.globalSetObject(ox, oy, 15.0, new ObjBird(r));
 		r.shadows.firstNight = true;
 		r.farmer = new ObjFarmer(r);
 		// Farmer placed at the middle of the plot.

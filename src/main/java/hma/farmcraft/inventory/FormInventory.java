@@ -186,8 +186,7 @@ public class FormInventory extends GL2Form implements GL2Input.GL2InputEventHand
                 sprite = GL2Sprite.CreateSprite(i.name, "inventory.png", vButton, tQuantityBack);
                 qa.add(new GL2PictureBox(r, sprite));
 
-                String s = ""+i.quantity;
-                lbl = new GL2Label(r, s);
+                lbl = new GL2Label(r, ""+i.quantity);
                 qa.add(lbl);
                 lbl.scale = new GL2Vector(0.6f,0.5f,1);
                 lbl.setWidth(0);
@@ -316,8 +315,7 @@ public class FormInventory extends GL2Form implements GL2Input.GL2InputEventHand
                     sprite = GL2Sprite.CreateSprite(i.name, "inventory.png", vButton, tQuantityBack);
                     iRows.add(new GL2PictureBox(r, sprite));
 
-                    String s = ""+i.quantity;
-                    lbl = new GL2Label(r, s);
+                    lbl = new GL2Label(r, ""+i.quantity);
                     iRows.add(lbl);
                     lbl.scale = new GL2Vector(0.6f,0.5f,1);
                     lbl.setWidth(0);

@@ -245,8 +245,7 @@ public class FormShop extends GL2Form {
                 // Fertilizer keeps the number but shows it with an "x".
                 if (item.name.contains("Fertilizer")) unit = "x";
 
-                float f = 5 * r.GL_PER_DP2;
-                row.add(new GL2Spacer(r, f, 0));
+                row.add(new GL2Spacer(r, 5 * r.GL_PER_DP2, 0));
 
                 // A leading space pads single digits so the columns line up.
                 l3 = new GL2Label(r, (t < 10 ? " " : "") + t + unit);
@@ -257,8 +256,7 @@ public class FormShop extends GL2Form {
                 // Android Gravity TOP | LEFT
                 l3.gravity = 51;
             } else {
-                float f = w + w + padding;
-                row.add(new GL2Spacer(r, f, w + w));
+                row.add(new GL2Spacer(r, w + w + padding, w + w));
             }
 
             GL2Layout la = new GL2Layout(r, true);

@@ -405,12 +405,10 @@ public class Inventory implements SaveSystem.Saveable {
 
 	public Item get(String name) {
 		name = name.toLowerCase(Locale.ENGLISH);
-		Item aItem;
 		// Slots can be null. They are searched before the full list.
 		for (Item item : quickAccess.items) {
 			if (item != null && name.equals(item.name.toLowerCase(Locale.ENGLISH))) {
-				aItem = item;
-				return aItem;
+				return item;
 			}
 		}
 		for (Item item : items) {
