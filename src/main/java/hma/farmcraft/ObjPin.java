@@ -2,6 +2,7 @@ package hma.farmcraft;
 
 import android.util.Log;
 
+import hma.chunkengine.Chunk;
 import hma.chunkengine.ChunkObject;
 import hma.gameengine.GL2Input;
 import hma.gameengine.GL2Object;
@@ -149,9 +150,9 @@ public class ObjPin extends ChunkObject implements GL2Input.GL2InputEventHandler
 			GL2Vector v = ((ChunkObject) owner).getGlobalVector();
 			if(v != null) {
 				ArrayList<ChunkObject> bushes = new ArrayList<ChunkObject>();
-				int lx = Math.round(v.x) % 16;
-				int ly = Math.round(v.y) % 16;
-				int lz = (int) v.z % 16;
+				int lx = Math.round(v.x) % Chunk.CHUNK_SIZE;
+				int ly = Math.round(v.y) % Chunk.CHUNK_SIZE;
+				int lz = (int) v.z % Chunk.CHUNK_SIZE;
 				Log.e("beta", "searching:" + lx + "," + ly + "," + lz);
 				// Pickaxe jobs target the bushes sharing the owner's cell, using the first
 				// ObjBushes found. If there is none, no job starts but the touch is still

@@ -118,7 +118,7 @@ public class QuickAccess implements GL2Input.GL2InputEventHandler {
 			if (tileCode != 2 && tileCode != 3) return;
 		}
 		// Chunks are 16 cubes wide: x = 37 is chunk 2, local 5.
-		int cx = x/16, cy=y/16, cz=z/16;
+		int cx = x/Chunk.CHUNK_SIZE, cy=y/Chunk.CHUNK_SIZE, cz=z/Chunk.CHUNK_SIZE;
 		Chunk chunk = r.save.chunks.getChunk(cx,cy,cz);
 		if (mustBeEmpty && chunk!=null && chunk.objects!=null) {
 			for (ChunkObject o: chunk.objects) {
@@ -133,7 +133,7 @@ public class QuickAccess implements GL2Input.GL2InputEventHandler {
 				
 			}
 		}
-		int x1 = x%16, y1 = y%16, z1=z%16;
+		int x1 = x%Chunk.CHUNK_SIZE, y1 = y%Chunk.CHUNK_SIZE, z1=z%Chunk.CHUNK_SIZE;
 		ChunkCube objHit = chunk.getCube(r, x1, y1, z1);
 		if (objHit!=null) {
 			objHit.colour = r.highLight;
