@@ -88,7 +88,7 @@ public class SaveLoadTest {
 			else if (o instanceof ObjDecor || o instanceof ObjGrass || o instanceof ObjPickup)
 				s += o instanceof ObjDecor ? f(o, "itemName") : o instanceof ObjGrass ? f(o, "offsetZ") : f(o, "item") + "*" + ((ObjPickup) o).quantity;
 			else if (o instanceof ObjMole)
-				s += "" + f(o, "isAlive") + f(o, "hiding") + f(o, "p") + f(o, "r");
+				s += "" + f(o, "isAlive") + f(o, "hiding") + f(o, "p") + f(o, "rotation");
 			else if (o instanceof ObjSaleSign)
 				s += f(o, "rotateSign");
 			out.add(s);
