@@ -134,25 +134,25 @@ public class FormShop extends GL2Form {
                 GL2Sprite.getPlaneFanXY(-padding, formWidth, topBarHeight, padding * 2f),
                 Buffers.getTbFan(2, 2, 64, 64));
 
-        GL2Label l3;
+        GL2Label lbl;
         topBar = new GL2Layout(r, false);
-        topBar.add(l3 = new GL2Label(r, "SHOP"));
-        l3.scale = new GL2Vector(0.6f, 1.0f, 1.0f);
-        l3.setWidth(l3.measure(r).right * l3.scale.x);
+        topBar.add(lbl = new GL2Label(r, "SHOP"));
+        lbl.scale = new GL2Vector(0.6f, 1.0f, 1.0f);
+        lbl.setWidth(lbl.measure(r).right * lbl.scale.x);
 
         {
             GL2Layout la = new GL2Layout(r, false);
             la.add(new GL2PictureBox(r, GL2Sprite.CreateSprite("cashicon", "inventory.png", vb_icon_s, tCost)));
-            l3 = new GL2Label(r, "" + r.inventory.cash);
-            la.add(l3);
-            l3.setWidth(box_label_width);
-            l3.scale = new GL2Vector(0.8f, 1.0f, 1.0f);
+            lbl = new GL2Label(r, "" + r.inventory.cash);
+            la.add(lbl);
+            lbl.setWidth(box_label_width);
+            lbl.scale = new GL2Vector(0.8f, 1.0f, 1.0f);
             la.add(new GL2PictureBox(r, GL2Sprite.CreateSprite("xpicon", "inventory.png", vb_icon_s, tXp)));
-            l3 = new GL2Label(r, "" + r.inventory.level);
-            la.add(l3);
-            l3.setWidth(box_label_width);
-            l3.scale = new GL2Vector(0.8f, 1.0f, 1.0f);
-            la.setWidth(formWidth - (w + w) * 5 - padding - l3.measure(r).right);
+            lbl = new GL2Label(r, "" + r.inventory.level);
+            la.add(lbl);
+            lbl.setWidth(box_label_width);
+            lbl.scale = new GL2Vector(0.8f, 1.0f, 1.0f);
+            la.setWidth(formWidth - (w + w) * 5 - padding - lbl.measure(r).right);
             topBar.add(la);
         }
 
@@ -223,12 +223,12 @@ public class FormShop extends GL2Form {
 
             row.add(new GL2PictureBox(r, GL2Sprite.CreateSprite("icon", "inventory.png", vb_icon, item.tb)));
 
-            l3 = new GL2Label(r, item.name);
-            l3.scale = new GL2Vector(0.6f, 1.0f, 1.0f);
+            lbl = new GL2Label(r, item.name);
+            lbl.scale = new GL2Vector(0.6f, 1.0f, 1.0f);
             // Name width is the form width minus the icon, clock, price and button columns and
             // padding.
-            l3.setWidth(formWidth - (w + w + padding) - (w + w) - (w + box_label_width) - (w + w + padding) - padding);
-            row.add(l3);
+            lbl.setWidth(formWidth - (w + w + padding) - (w + w) - (w + box_label_width) - (w + w + padding) - padding);
+            row.add(lbl);
 
             if (item.totalGrowTimeSeconds > 0) {
                 row.add(pic = new GL2PictureBox(r,
@@ -248,13 +248,13 @@ public class FormShop extends GL2Form {
                 row.add(new GL2Spacer(r, 5 * r.GL_PER_DP2, 0));
 
                 // A leading space pads single digits so the columns line up.
-                l3 = new GL2Label(r, (t < 10 ? " " : "") + t + unit);
-                row.add(l3);
-                l3.setWidth(w + w + padding - 5 * r.GL_PER_DP2);
-                l3.colour = new GL2Vector(0.2f, 0.2f, 0.8f);
-                l3.scale = new GL2Vector(0.4f, 0.7f, 1.0f);
+                lbl = new GL2Label(r, (t < 10 ? " " : "") + t + unit);
+                row.add(lbl);
+                lbl.setWidth(w + w + padding - 5 * r.GL_PER_DP2);
+                lbl.colour = new GL2Vector(0.2f, 0.2f, 0.8f);
+                lbl.scale = new GL2Vector(0.4f, 0.7f, 1.0f);
                 // Android Gravity TOP | LEFT
-                l3.gravity = 51;
+                lbl.gravity = 51;
             } else {
                 row.add(new GL2Spacer(r, w + w + padding, w + w));
             }
@@ -264,26 +264,26 @@ public class FormShop extends GL2Form {
                 GL2Layout lr = new GL2Layout(r, false);
                 la.add(lr);
                 lr.add(new GL2PictureBox(r, GL2Sprite.CreateSprite("cashicon", "inventory.png", vb_half_icon, tCost)));
-                l3 = new GL2Label(r, "" + item.purchaseValue);
-                lr.add(l3);
-                l3.setWidth(box_label_width);
-                l3.setHeight(w / 2f);
-                l3.scale = new GL2Vector(0.8f, 0.7f, 1.0f);
+                lbl = new GL2Label(r, "" + item.purchaseValue);
+                lr.add(lbl);
+                lbl.setWidth(box_label_width);
+                lbl.setHeight(w / 2f);
+                lbl.scale = new GL2Vector(0.8f, 0.7f, 1.0f);
                 if (item.purchaseValue > r.inventory.cash) {
-                    l3.colour = new GL2Vector(0.8f, 0.2f, 0.2f);
+                    lbl.colour = new GL2Vector(0.8f, 0.2f, 0.2f);
                 }
             }
             {
                 GL2Layout lr = new GL2Layout(r, false);
                 la.add(lr);
                 lr.add(new GL2PictureBox(r, GL2Sprite.CreateSprite("xpicon", "inventory.png", vb_half_icon, tXp)));
-                l3 = new GL2Label(r, "" + item.minXp);
-                lr.add(l3);
-                l3.setWidth(box_label_width);
-                l3.setHeight(w / 2f);
-                l3.scale = new GL2Vector(0.8f, 0.7f, 1.0f);
+                lbl = new GL2Label(r, "" + item.minXp);
+                lr.add(lbl);
+                lbl.setWidth(box_label_width);
+                lbl.setHeight(w / 2f);
+                lbl.scale = new GL2Vector(0.8f, 0.7f, 1.0f);
                 if (item.minXp > r.inventory.level) {
-                    l3.colour = new GL2Vector(0.8f, 0.2f, 0.2f);
+                    lbl.colour = new GL2Vector(0.8f, 0.2f, 0.2f);
                 }
             }
             row.add(la);
