@@ -88,14 +88,14 @@ public class GL2Layout{
             if(items.get(i).align != 0 && items.get(i).halfWidth != -1){
                 if((Gravity.isHorizontal(items.get(i).align))){
                     tmp = items.get(i).align &Gravity.HORIZONTAL_GRAVITY_MASK;
-                    if(tmp == Gravity.LEFT) tmp_x = (items.get(i).object instanceof String?items.get(i).halfWidth: items.get(i).halfWidth) + padding;
-                    if(tmp == Gravity.RIGHT) tmp_x = -(items.get(i).object instanceof String?items.get(i).halfWidth: items.get(i).halfWidth) - padding;
+                    if(tmp == Gravity.LEFT) tmp_x = items.get(i).halfWidth + padding;
+                    if(tmp == Gravity.RIGHT) tmp_x = -items.get(i).halfWidth - padding;
                 }
 
                 if((Gravity.isVertical(items.get(i).align))){
                     tmp = items.get(i).align &Gravity.VERTICAL_GRAVITY_MASK;
-                    if(tmp == Gravity.TOP) tmp_y = -(items.get(i).object instanceof String?items.get(i).halfHeight: items.get(i).halfHeight) - padding;
-                    if(tmp == Gravity.BOTTOM) tmp_y = (items.get(i).object instanceof String?items.get(i).halfHeight: items.get(i).halfHeight) + padding;
+                    if(tmp == Gravity.TOP) tmp_y = -items.get(i).halfHeight - padding;
+                    if(tmp == Gravity.BOTTOM) tmp_y = items.get(i).halfHeight + padding;
                 }
 
                 if(tmp_x != 0 || tmp_y != 0 ) {
