@@ -347,7 +347,6 @@ public class Sound implements SoundPool.OnLoadCompleteListener {
 		Clip c = getClipFromSoundPoolId(soundId);
 		if (c != null) {
 			c.loaded = true;
-			long loadtime=System.currentTimeMillis() - c.created;
 		}
 	}
 
