@@ -81,14 +81,14 @@ public class FormLoad extends GL2Form implements GL2Input.GL2InputEventHandler {
             Log.e("beta",filename);
 
             // Uses the saved screenshot if one exists, otherwise a placeholder image.
-            String manifest = (new File(r.context.getFilesDir(), "sav."+filename +".jpg").exists() ?
+            String picture = (new File(r.context.getFilesDir(), "sav."+filename +".jpg").exists() ?
                     "sav."+filename + ".jpg" : "mapmissing.png");
 
             GL2Layout layout = new GL2Layout(r, true);
 
             // The "#" prefix marks this sprite as a save, and onTouch3d uses it to tell saves from
             // other hits.
-            GL2Sprite sprite = GL2Sprite.CreateSprite("#"+filename, manifest,
+            GL2Sprite sprite = GL2Sprite.CreateSprite("#"+filename, picture,
                     GL2Sprite.getPlaneFanXY(-h, h, -h2, h2), GL2Sprite.getTextureFan(),
                     1, 150);
             layout.add(new GL2PictureBox(r, sprite));
