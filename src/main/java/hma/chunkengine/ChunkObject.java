@@ -269,17 +269,17 @@ public class ChunkObject implements SaveSystem.Saveable{
 		// is loaded.
 		if( !root.name.equals("chunkobject")){
 			// check if we have sub root
-			boolean fork = false;
+			boolean hasSubRoot = false;
 			ArrayList<XmlRapidParser.Node> nodes = root.children;
 			int nsize = nodes.size();
 			for(int i =0 ; i < nsize; i++){
 				if( nodes.get(i).name.equals("chunkobject")){
 					root = nodes.get(i);
-					fork = true;
+					hasSubRoot = true;
 					break;
 				}
 			}
-			if( !fork) return;
+			if( !hasSubRoot) return;
 		}
 		objectId = Long.parseLong(root.getAttributes().get("id") );
 		// give back the id taken by the constructor
