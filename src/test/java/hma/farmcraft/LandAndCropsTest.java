@@ -33,6 +33,13 @@ public class LandAndCropsTest {
 		d = Device.launch();
 		r = d.renderer;
 		r.rainCheck = Long.MAX_VALUE; // no random rain, which waters plants, from the first frame on
+		try { // no mole, which the game adds by the farmer every 20 s and which can take a tap meant for a crop
+			java.lang.reflect.Field moleCheck = AppRenderer.class.getDeclaredField("nextMoleCheck");
+			moleCheck.setAccessible(true);
+			moleCheck.setLong(r, Long.MAX_VALUE);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		d.frame();
 		r.form = null;
 		r.tutor = null;

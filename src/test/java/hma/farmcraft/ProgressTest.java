@@ -210,6 +210,10 @@ public class ProgressTest {
 	public void tutorialFollowsThePlayer() throws Exception {
 		Device d = Device.launch();
 		AppRenderer r = d.renderer;
+		// No mole, which the game adds by the farmer, comes to take a tap meant for the bar.
+		Field moleCheck = AppRenderer.class.getDeclaredField("nextMoleCheck");
+		moleCheck.setAccessible(true);
+		moleCheck.setLong(r, Long.MAX_VALUE);
 		r.form = null;
 		d.frames(2);
 		Tutor t = r.tutor;
